@@ -3,6 +3,7 @@ package dev.criticality.reactor;
 import dev.criticality.config.CriticalityConfig;
 import dev.criticality.core.MathUtil;
 import dev.criticality.core.Units;
+import dev.criticality.core.power.Stirling;
 import dev.criticality.core.reactor.ReactorCore;
 import dev.criticality.core.reactor.ReactorDesign;
 import dev.criticality.core.reactor.ReactorInputs;
@@ -28,7 +29,7 @@ public final class StirlingSink implements HeatSink {
   public static final double HEAT_PER_CONVERTER = 500.0e3;
 
   /** Kappa, the share of the Carnot limit the converters reach. */
-  public static final double CARNOT_SHARE = 0.55;
+  public static final double CARNOT_SHARE = Stirling.CARNOT_SHARE;
 
   /**
    * Lowest hot-end temperature assumed when sizing demand; also the inlet temperature this sink
@@ -120,9 +121,7 @@ public final class StirlingSink implements HeatSink {
    * Carnot at this hot end, scaled by the real-engine share. Zero below the cold end.
    */
   public double efficiency(double temperature) {
-    // The inner max keeps the ratio at or below one, so a hot end at or under the cold end yields
-    // exactly zero rather than a negative value.
-    return Math.max(0.0, CARNOT_SHARE * (1.0 - coldEnd() / Math.max(temperature, coldEnd())));
+    return Stirling.efficiency(temperature, coldEnd());
   }
 
   @Override

@@ -1,6 +1,7 @@
 package dev.criticality.content.power;
 
 import dev.criticality.client.ClientLevelAccess;
+import dev.criticality.core.power.Betavoltaic;
 import dev.criticality.platform.BaseItem;
 import dev.criticality.platform.ItemData;
 import dev.criticality.platform.Platform;
@@ -80,7 +81,7 @@ public class HeatSourceItem extends BaseItem implements RadioactiveItem {
         long age = Math.max(0, gameTime - ItemData.read(stack).getLong(MADE));
         // Example: a strontium source aged 28.8 days (691200 ticks) gives 0.5^1 = 0.5; after two
         // half-lives, 0.25.
-        return Math.pow(0.5, age / (isotope.halfLifeDays * 24000.0));
+        return Betavoltaic.decay(1.0, age, isotope.halfLifeDays);
     }
 
     @Override

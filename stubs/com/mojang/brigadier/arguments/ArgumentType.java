@@ -1,0 +1,10 @@
+// Stand-in for brigadier's ArgumentType (the library is not available here): how one argument is
+// read from the command line.
+package com.mojang.brigadier.arguments;
+
+import com.mojang.brigadier.StringReader;
+import com.mojang.brigadier.exceptions.CommandSyntaxException;
+
+public interface ArgumentType<T> {
+    T parse(StringReader reader) throws CommandSyntaxException;
+}

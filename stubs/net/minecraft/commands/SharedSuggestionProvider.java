@@ -1,0 +1,28 @@
+// Stand-in for Minecraft's SharedSuggestionProvider (the host is not available here): a command
+// source that can be asked for completions, and helpers that offer the candidates matching what was typed.
+package net.minecraft.commands;
+
+import com.mojang.brigadier.suggestion.Suggestions;
+import com.mojang.brigadier.suggestion.SuggestionsBuilder;
+
+import java.util.Locale;
+import java.util.concurrent.CompletableFuture;
+import java.util.stream.Stream;
+
+public interface SharedSuggestionProvider {
+    static CompletableFuture<Suggestions> suggest(Iterable<String> candidates, SuggestionsBuilder builder) {
+        String typed = builder.getRemaining().toLowerCase(Locale.ROOT);
+        for (String candidate : candidates) {
+            if (candidate.toLowerCase(Locale.ROOT).startsWith(typed)) builder.suggest(candidate);
+        }
+        return builder.buildFuture();
+    }
+
+    static CompletableFuture<Suggestions> suggest(Stream<String> candidates, SuggestionsBuilder builder) {
+        return suggest(candidates::iterator, builder);
+    }
+
+    static CompletableFuture<Suggestions> suggest(String[] candidates, SuggestionsBuilder builder) {
+        return suggest(java.util.Arrays.asList(candidates), builder);
+    }
+}

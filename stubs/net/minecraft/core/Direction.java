@@ -1,0 +1,212 @@
+// Stand-in for Minecraft's Direction (the host is not available here): the six block faces in the
+// host's order (DOWN, UP, NORTH, SOUTH, WEST, EAST) with its 2D data values (S=0, W=1, N=2, E=3).
+package net.minecraft.core;
+
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import javax.annotation.Nullable;
+
+import net.minecraft.util.StringRepresentable;
+
+public enum Direction implements StringRepresentable {
+    DOWN(0, -1, 0, -1),
+    UP(0, 1, 0, -1),
+    NORTH(0, 0, -1, 2),
+    SOUTH(0, 0, 1, 0),
+    WEST(-1, 0, 0, 1),
+    EAST(1, 0, 0, 3);
+
+    private static final Direction[] BY_2D = {SOUTH, WEST, NORTH, EAST};
+    private final int stepX;
+    private final int stepY;
+    private final int stepZ;
+    private final int data2d;
+
+    Direction(int stepX, int stepY, int stepZ, int data2d) {
+        this.stepX = stepX;
+        this.stepY = stepY;
+        this.stepZ = stepZ;
+        this.data2d = data2d;
+    }
+
+    public int getStepX() {
+        return stepX;
+    }
+
+    public int getStepY() {
+        return stepY;
+    }
+
+    public int getStepZ() {
+        return stepZ;
+    }
+
+    public Vec3i getNormal() {
+        return new Vec3i(stepX, stepY, stepZ);
+    }
+
+    public int get3DDataValue() {
+        return ordinal();
+    }
+
+    public int get2DDataValue() {
+        return data2d;
+    }
+
+    public static Direction from3DDataValue(int value) {
+        return values()[Math.abs(value % 6)];
+    }
+
+    public static Direction from2DDataValue(int value) {
+        return BY_2D[Math.abs(value % 4)];
+    }
+
+    /** The horizontal direction a yaw of yRot degrees looks along (0 = south, 90 = west). */
+    public static Direction fromYRot(double yRot) {
+        return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3);
+    }
+
+    public float toYRot() {
+        return (data2d & 3) * 90f;
+    }
+
+    public Axis getAxis() {
+        return stepX != 0 ? Axis.X : stepY != 0 ? Axis.Y : Axis.Z;
+    }
+
+    public AxisDirection getAxisDirection() {
+        return stepX + stepY + stepZ > 0 ? AxisDirection.POSITIVE : AxisDirection.NEGATIVE;
+    }
+
+    public Direction getOpposite() {
+        return switch (this) {
+            case DOWN -> UP;
+            case UP -> DOWN;
+            case NORTH -> SOUTH;
+            case SOUTH -> NORTH;
+            case WEST -> EAST;
+            case EAST -> WEST;
+        };
+    }
+
+    public Direction getClockWise() {
+        return switch (this) {
+            case NORTH -> EAST;
+            case EAST -> SOUTH;
+            case SOUTH -> WEST;
+            case WEST -> NORTH;
+            default -> throw new IllegalStateException("Unable to get clockwise facing of " + this);
+        };
+    }
+
+    public Direction getCounterClockWise() {
+        return getClockWise().getOpposite();
+    }
+
+    public static Direction get(AxisDirection sign, Axis axis) {
+        for (Direction d : values()) {
+            if (d.getAxis() == axis && d.getAxisDirection() == sign) return d;
+        }
+        throw new IllegalArgumentException(sign + " " + axis);
+    }
+
+    public static Direction fromAxisAndDirection(Axis axis, AxisDirection sign) {
+        return get(sign, axis);
+    }
+
+    public String getName() {
+        return name().toLowerCase(Locale.ROOT);
+    }
+
+    @Override
+    public String getSerializedName() {
+        return getName();
+    }
+
+    @Nullable
+    public static Direction byName(@Nullable String name) {
+        for (Direction d : values()) {
+            if (d.getName().equals(name)) return d;
+        }
+        return null;
+    }
+
+    @Override
+    public String toString() {
+        return getName();
+    }
+
+    public enum Axis implements StringRepresentable {
+        X, Y, Z;
+
+        public String getName() {
+            return name().toLowerCase(Locale.ROOT);
+        }
+
+        @Override
+        public String getSerializedName() {
+            return getName();
+        }
+
+        public boolean isHorizontal() {
+            return this != Y;
+        }
+
+        public boolean isVertical() {
+            return this == Y;
+        }
+
+        public int choose(int x, int y, int z) {
+            return this == X ? x : this == Y ? y : z;
+        }
+
+        public double choose(double x, double y, double z) {
+            return this == X ? x : this == Y ? y : z;
+        }
+
+        @Override
+        public String toString() {
+            return getName();
+        }
+    }
+
+    public enum AxisDirection {
+        POSITIVE(1), NEGATIVE(-1);
+
+        private final int step;
+
+        AxisDirection(int step) {
+            this.step = step;
+        }
+
+        public int getStep() {
+            return step;
+        }
+    }
+
+    public enum Plane implements Iterable<Direction> {
+        HORIZONTAL(NORTH, EAST, SOUTH, WEST),
+        VERTICAL(UP, DOWN);
+
+        private final List<Direction> faces;
+
+        Plane(Direction... faces) {
+            this.faces = List.of(faces);
+        }
+
+        @Override
+        public Iterator<Direction> iterator() {
+            return faces.iterator();
+        }
+
+        public java.util.stream.Stream<Direction> stream() {
+            return faces.stream();
+        }
+
+        public boolean test(@Nullable Direction d) {
+            return d != null && faces.contains(d);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+// Stand-in for Minecraft's RegistryAccess (the host is not available here): every registry by key,
+// served from BuiltInRegistries (data-driven ones are made there on first use).
+package net.minecraft.core;
+
+import java.util.Optional;
+
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceKey;
+
+public interface RegistryAccess extends HolderLookup.Provider {
+    /** The one registry set of this process. */
+    Frozen BUILTIN = new Frozen() {
+    };
+
+    default <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
+        return BuiltInRegistries.registry(key);
+    }
+
+    default <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
+        return Optional.of(registryOrThrow(key));
+    }
+
+    @Override
+    default <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> key) {
+        return registry(key);
+    }
+
+    interface Frozen extends RegistryAccess {
+    }
+}

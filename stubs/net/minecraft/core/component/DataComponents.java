@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's DataComponents (the host is not available here): the item-stack data
+// kinds the mod reads and writes.
+package net.minecraft.core.component;
+
+import net.minecraft.world.item.component.CustomData;
+
+public final class DataComponents {
+    public static final DataComponentType<CustomData> CUSTOM_DATA = new DataComponentType<>("custom_data");
+
+    private DataComponents() {
+    }
+}

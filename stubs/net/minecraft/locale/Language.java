@@ -1,0 +1,24 @@
+// Stand-in for Minecraft's Language (the host is not available here): the en_us translations from
+// the lang files on the classpath (standin.DataPack).
+package net.minecraft.locale;
+
+public class Language {
+    private static final Language INSTANCE = new Language();
+
+    public static Language getInstance() {
+        return INSTANCE;
+    }
+
+    public boolean has(String key) {
+        return standin.DataPack.translate(key) != null;
+    }
+
+    public String getOrDefault(String key) {
+        return getOrDefault(key, key);
+    }
+
+    public String getOrDefault(String key, String fallback) {
+        String value = standin.DataPack.translate(key);
+        return value != null ? value : fallback;
+    }
+}

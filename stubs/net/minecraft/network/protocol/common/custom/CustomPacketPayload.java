@@ -1,0 +1,12 @@
+// Stand-in for Minecraft's CustomPacketPayload (the host is not available here): a mod payload with
+// its type id.
+package net.minecraft.network.protocol.common.custom;
+
+import net.minecraft.resources.ResourceLocation;
+
+public interface CustomPacketPayload {
+    Type<? extends CustomPacketPayload> type();
+
+    record Type<T extends CustomPacketPayload>(ResourceLocation id) {
+    }
+}

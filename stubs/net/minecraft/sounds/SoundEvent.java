@@ -1,0 +1,35 @@
+// Stand-in for Minecraft's SoundEvent (the host is not available here): a named sound (nothing plays).
+package net.minecraft.sounds;
+
+import net.minecraft.resources.ResourceLocation;
+
+public final class SoundEvent {
+    private final ResourceLocation location;
+    private final float range;
+
+    private SoundEvent(ResourceLocation location, float range) {
+        this.location = location;
+        this.range = range;
+    }
+
+    public static SoundEvent createVariableRangeEvent(ResourceLocation location) {
+        return new SoundEvent(location, 16f);
+    }
+
+    public static SoundEvent createFixedRangeEvent(ResourceLocation location, float range) {
+        return new SoundEvent(location, range);
+    }
+
+    public ResourceLocation getLocation() {
+        return location;
+    }
+
+    public float getRange(float volume) {
+        return volume > 1f ? range * volume : range;
+    }
+
+    @Override
+    public String toString() {
+        return "SoundEvent[" + location + "]";
+    }
+}

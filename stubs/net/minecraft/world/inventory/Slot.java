@@ -1,0 +1,87 @@
+// Stand-in for Minecraft's Slot (the host is not available here): one menu slot over a container slot.
+package net.minecraft.world.inventory;
+
+import net.minecraft.world.Container;
+import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ItemStack;
+
+public class Slot {
+    private final int slot;
+    public final Container container;
+    public int index;
+    public final int x;
+    public final int y;
+
+    public Slot(Container container, int slot, int x, int y) {
+        this.container = container;
+        this.slot = slot;
+        this.x = x;
+        this.y = y;
+    }
+
+    public int getContainerSlot() {
+        return slot;
+    }
+
+    public ItemStack getItem() {
+        return container.getItem(slot);
+    }
+
+    public boolean hasItem() {
+        return !getItem().isEmpty();
+    }
+
+    public void set(ItemStack stack) {
+        container.setItem(slot, stack);
+        setChanged();
+    }
+
+    public void setChanged() {
+        container.setChanged();
+    }
+
+    public int getMaxStackSize() {
+        return container.getMaxStackSize();
+    }
+
+    public int getMaxStackSize(ItemStack stack) {
+        return Math.min(getMaxStackSize(), stack.getMaxStackSize());
+    }
+
+    public boolean mayPlace(ItemStack stack) {
+        return true;
+    }
+
+    public boolean mayPickup(Player player) {
+        return true;
+    }
+
+    public ItemStack remove(int amount) {
+        return container.removeItem(slot, amount);
+    }
+
+    public void onTake(Player player, ItemStack stack) {
+        setChanged();
+    }
+
+    public boolean isActive() {
+        return true;
+    }
+
+    /** Puts as much of the stack in as the slot takes; returns what is left. */
+    public ItemStack safeInsert(ItemStack stack) {
+        if (stack.isEmpty() || !mayPlace(stack)) return stack;
+        ItemStack here = getItem();
+        int room = getMaxStackSize(stack) - (here.isEmpty() ? 0 : here.getCount());
+        if (room <= 0) return stack;
+        if (here.isEmpty()) {
+            set(stack.split(Math.min(room, stack.getCount())));
+        } else if (ItemStack.isSameItemSameComponents(here, stack)) {
+            int moved = Math.min(room, stack.getCount());
+            stack.shrink(moved);
+            here.grow(moved);
+            set(here);
+        }
+        return stack;
+    }
+}

@@ -1,0 +1,38 @@
+// Stand-in for Minecraft's Shapes (the host is not available here): building block shapes from boxes.
+package net.minecraft.world.phys.shapes;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import net.minecraft.world.phys.AABB;
+
+public final class Shapes {
+    private static final VoxelShape BLOCK = new VoxelShape(List.of(new AABB(0, 0, 0, 1, 1, 1)));
+    private static final VoxelShape EMPTY = new VoxelShape(List.of());
+
+    private Shapes() {
+    }
+
+    public static VoxelShape block() {
+        return BLOCK;
+    }
+
+    public static VoxelShape empty() {
+        return EMPTY;
+    }
+
+    /** A shape of one box, in block units (0..1). */
+    public static VoxelShape box(double x0, double y0, double z0, double x1, double y1, double z1) {
+        return new VoxelShape(List.of(new AABB(x0, y0, z0, x1, y1, z1)));
+    }
+
+    public static VoxelShape create(AABB box) {
+        return new VoxelShape(List.of(box));
+    }
+
+    public static VoxelShape or(VoxelShape first, VoxelShape... others) {
+        List<AABB> boxes = new ArrayList<>(first.toAabbs());
+        for (VoxelShape s : others) boxes.addAll(s.toAabbs());
+        return new VoxelShape(boxes);
+    }
+}

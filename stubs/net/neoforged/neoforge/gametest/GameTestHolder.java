@@ -1,0 +1,14 @@
+// Stand-in for NeoForge's GameTestHolder (the host is not available here): marks a class holding @GameTest
+// methods; the value is the namespace of its templates.
+package net.neoforged.neoforge.gametest;
+
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Retention(RetentionPolicy.RUNTIME)
+@Target(ElementType.TYPE)
+public @interface GameTestHolder {
+    String value() default "minecraft";
+}

@@ -1,0 +1,303 @@
+// Stand-in for the host's GameTest server (the host is not available here): finds the @GameTest methods of
+// the @GameTestHolder classes on the classpath, and runs each in a fresh level: places its template
+// (data/<ns>/structure/<name>.nbt) at the origin, calls the method, then ticks the server until the test
+// succeeds, fails or times out.
+package standin;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Enumeration;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Locale;
+import java.util.Set;
+import java.util.jar.JarEntry;
+import java.util.jar.JarFile;
+import java.util.stream.Stream;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.gametest.framework.GameTest;
+import net.minecraft.gametest.framework.GameTestAssertException;
+import net.minecraft.gametest.framework.GameTestHelper;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
+import net.minecraft.nbt.Tag;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.entity.BlockEntity;
+import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.block.state.properties.Property;
+import net.neoforged.neoforge.gametest.GameTestHolder;
+import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
+
+public final class GameTestRunner {
+    /** Where each test's template (0,0,0) is placed. */
+    public static final BlockPos ORIGIN = new BlockPos(0, 0, 0);
+    private static final String HOLDER = "L" + GameTestHolder.class.getName().replace('.', '/') + ";";
+
+    public record Result(String name, boolean passed, String message, long ticks) {}
+
+    private record Case(String name, Method method, ResourceLocation template, int timeout, long setupTicks) {}
+
+    private GameTestRunner() {
+    }
+
+    /** Runs the named tests (all when empty) one at a time, in declaration order. */
+    public static List<Result> run(MinecraftServer server, Collection<String> names) {
+        List<Case> all = discover();
+        List<Result> results = new ArrayList<>();
+        Set<String> wanted = new LinkedHashSet<>(names);
+        for (Case c : all) {
+            if (wanted.isEmpty() || wanted.remove(c.name()) | wanted.remove(qualified(c))) results.add(runOne(server, c));
+        }
+        for (String missing : wanted) results.add(new Result(missing, false, "no such test", 0));
+        return results;
+    }
+
+    private static String qualified(Case c) {
+        return c.method().getDeclaringClass().getSimpleName().toLowerCase(Locale.ROOT) + "." + c.name();
+    }
+
+    private static Result runOne(MinecraftServer server, Case c) {
+        ServerLevel level = new ServerLevel(server);
+        server.setOverworld(level);
+        long ticks = 0;
+        try {
+            placeTemplate(level, c.template(), ORIGIN);
+            for (long i = 0; i < c.setupTicks(); i++) server.tickServer();
+            GameTestHelper helper = new GameTestHelper(level, ORIGIN);
+            invoke(c.method(), helper);
+            while (!helper.isDone()) {
+                if (ticks >= c.timeout()) {
+                    String waiting = helper.pendingMessage();
+                    return new Result(c.name(), false, waiting != null ? waiting
+                            : "Didn't succeed or fail within " + c.timeout() + " ticks", ticks);
+                }
+                server.tickServer();
+                ticks++;
+                helper.tick();
+            }
+            return new Result(c.name(), true, "", ticks);
+        } catch (Throwable t) {
+            return new Result(c.name(), false, describe(t), ticks);
+        }
+    }
+
+    private static void invoke(Method method, GameTestHelper helper) throws Throwable {
+        try {
+            method.invoke(null, helper);
+        } catch (InvocationTargetException e) {
+            throw e.getCause();
+        }
+    }
+
+    private static String describe(Throwable t) {
+        if (t instanceof GameTestAssertException) return t.getMessage();
+        StringBuilder sb = new StringBuilder(t.toString());
+        for (StackTraceElement e : t.getStackTrace()) {
+            if (e.getClassName().startsWith("dev.")) {
+                sb.append(" at ").append(e);
+                break;
+            }
+        }
+        return sb.toString();
+    }
+
+    // ---- templates ----
+
+    /** Places a structure template: "size", "palette" [{Name, Properties}], "blocks" [{pos, state, nbt?}]. */
+    static void placeTemplate(ServerLevel level, ResourceLocation template, BlockPos origin) throws IOException {
+        String path = "data/" + template.getNamespace() + "/structure/" + template.getPath() + ".nbt";
+        CompoundTag root;
+        try (InputStream in = GameTestRunner.class.getClassLoader().getResourceAsStream(path)) {
+            if (in == null) throw new GameTestAssertException("Missing template " + template + " (" + path + ")");
+            root = NbtIo.readCompressed(in, NbtAccounter.unlimitedHeap());
+        }
+        ListTag palette = root.getList("palette", Tag.TAG_COMPOUND);
+        List<BlockState> states = new ArrayList<>();
+        for (int i = 0; i < palette.size(); i++) states.add(state(palette.getCompound(i)));
+        ListTag blocks = root.getList("blocks", Tag.TAG_COMPOUND);
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundTag entry = blocks.getCompound(i);
+            ListTag pos = entry.getList("pos", Tag.TAG_INT);
+            BlockPos at = origin.offset(pos.getInt(0), pos.getInt(1), pos.getInt(2));
+            level.setBlock(at, states.get(entry.getInt("state")), Block.UPDATE_CLIENTS);
+            if (entry.contains("nbt")) {
+                BlockEntity be = level.getBlockEntity(at);
+                if (be != null) be.loadWithComponents(entry.getCompound("nbt"), level.registryAccess());
+            }
+        }
+    }
+
+    private static BlockState state(CompoundTag entry) {
+        Block block = BuiltInRegistries.BLOCK.get(ResourceLocation.parse(entry.getString("Name")));
+        BlockState state = block.defaultBlockState();
+        CompoundTag props = entry.getCompound("Properties");
+        for (String key : props.getAllKeys()) {
+            Property<?> property = block.getStateDefinition().getProperty(key);
+            if (property != null) state = with(state, property, props.getString(key));
+        }
+        return state;
+    }
+
+    private static <T extends Comparable<T>> BlockState with(BlockState state, Property<T> property, String value) {
+        return property.getValue(value).map(v -> state.setValue(property, v)).orElse(state);
+    }
+
+    // ---- discovery ----
+
+    private static List<Case> discover() {
+        List<Case> cases = new ArrayList<>();
+        for (Class<?> holder : holders()) {
+            String namespace = holder.getAnnotation(GameTestHolder.class).value();
+            for (String name : declaredMethodNames(holder)) {
+                for (Method m : holder.getDeclaredMethods()) {
+                    if (!m.getName().equals(name) || !m.isAnnotationPresent(GameTest.class)
+                            || !Modifier.isStatic(m.getModifiers())) continue;
+                    GameTest test = m.getAnnotation(GameTest.class);
+                    PrefixGameTestTemplate prefix = m.isAnnotationPresent(PrefixGameTestTemplate.class)
+                            ? m.getAnnotation(PrefixGameTestTemplate.class) : holder.getAnnotation(PrefixGameTestTemplate.class);
+                    String template = test.template().isEmpty() ? m.getName().toLowerCase(Locale.ROOT) : test.template();
+                    if (prefix == null || prefix.value()) template = holder.getSimpleName().toLowerCase(Locale.ROOT) + "." + template;
+                    ResourceLocation id = template.contains(":") ? ResourceLocation.parse(template)
+                            : ResourceLocation.fromNamespaceAndPath(namespace, template);
+                    m.setAccessible(true);
+                    cases.add(new Case(m.getName(), m, id, test.timeoutTicks(), test.setupTicks()));
+                }
+            }
+        }
+        return cases;
+    }
+
+    /** Classes on the classpath (directories, and jars outside the Maven repository) with @GameTestHolder. */
+    private static List<Class<?>> holders() {
+        List<Class<?>> found = new ArrayList<>();
+        for (Path path : Launcher.classpath()) {
+            String entry = path.toString();
+            try {
+                for (String name : Files.isDirectory(path) ? scanDirectory(path) : scanJar(path)) {
+                    Class<?> type = Class.forName(name, false, GameTestRunner.class.getClassLoader());
+                    if (type.isAnnotationPresent(GameTestHolder.class)) found.add(type);
+                }
+            } catch (IOException | ClassNotFoundException e) {
+                throw new IllegalStateException("Could not scan " + entry, e);
+            }
+        }
+        return found;
+    }
+
+    private static List<String> scanDirectory(Path root) throws IOException {
+        List<String> found = new ArrayList<>();
+        try (Stream<Path> files = Files.walk(root)) {
+            for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class")).sorted()::iterator) {
+                if (mentionsHolder(Files.readAllBytes(file))) found.add(className(root.relativize(file).toString()));
+            }
+        }
+        return found;
+    }
+
+    private static List<String> scanJar(Path jar) throws IOException {
+        List<String> found = new ArrayList<>();
+        String m2 = java.io.File.separator + ".m2" + java.io.File.separator;
+        if (!Files.isRegularFile(jar) || jar.toString().contains(m2)) return found;
+        try (JarFile file = new JarFile(jar.toFile())) {
+            Enumeration<JarEntry> entries = file.entries();
+            while (entries.hasMoreElements()) {
+                JarEntry entry = entries.nextElement();
+                if (!entry.getName().endsWith(".class")) continue;
+                try (InputStream in = file.getInputStream(entry)) {
+                    if (mentionsHolder(in.readAllBytes())) found.add(className(entry.getName()));
+                }
+            }
+        }
+        return found;
+    }
+
+    private static String className(String file) {
+        String name = file.replace(java.io.File.separatorChar, '.').replace('/', '.');
+        return name.substring(0, name.length() - ".class".length());
+    }
+
+    private static boolean mentionsHolder(byte[] classFile) {
+        byte[] needle = HOLDER.getBytes(StandardCharsets.UTF_8);
+        outer:
+        for (int i = 0; i + needle.length <= classFile.length; i++) {
+            for (int j = 0; j < needle.length; j++) if (classFile[i + j] != needle[j]) continue outer;
+            return true;
+        }
+        return false;
+    }
+
+    /** Method names in the order the class file lists them (javac keeps source order). */
+    private static List<String> declaredMethodNames(Class<?> type) {
+        String resource = type.getName().replace('.', '/') + ".class";
+        try (InputStream raw = type.getClassLoader().getResourceAsStream(resource)) {
+            if (raw == null) throw new IOException("no class file for " + type.getName());
+            DataInputStream in = new DataInputStream(raw);
+            in.readInt();
+            in.readUnsignedShort();
+            in.readUnsignedShort();
+            int count = in.readUnsignedShort();
+            String[] utf8 = new String[count];
+            for (int i = 1; i < count; i++) {
+                int tag = in.readUnsignedByte();
+                switch (tag) {
+                    case 1 -> utf8[i] = in.readUTF();
+                    case 3, 4, 9, 10, 11, 12, 17, 18 -> in.skipNBytes(4);
+                    case 5, 6 -> {
+                        in.skipNBytes(8);
+                        i++;
+                    }
+                    case 7, 8, 16, 19, 20 -> in.skipNBytes(2);
+                    case 15 -> in.skipNBytes(3);
+                    default -> throw new IOException("bad constant pool tag " + tag);
+                }
+            }
+            in.skipNBytes(6);
+            in.skipNBytes(2L * in.readUnsignedShort());
+            skipMembers(in);
+            int methods = in.readUnsignedShort();
+            List<String> names = new ArrayList<>();
+            for (int i = 0; i < methods; i++) {
+                in.skipNBytes(2);
+                String name = utf8[in.readUnsignedShort()];
+                in.skipNBytes(2);
+                skipAttributes(in);
+                if (!names.contains(name)) names.add(name);
+            }
+            return names;
+        } catch (IOException e) {
+            throw new IllegalStateException("Could not read " + type.getName(), e);
+        }
+    }
+
+    private static void skipMembers(DataInputStream in) throws IOException {
+        int n = in.readUnsignedShort();
+        for (int i = 0; i < n; i++) {
+            in.skipNBytes(6);
+            skipAttributes(in);
+        }
+    }
+
+    private static void skipAttributes(DataInputStream in) throws IOException {
+        int n = in.readUnsignedShort();
+        for (int i = 0; i < n; i++) {
+            in.skipNBytes(2);
+            in.skipNBytes(in.readInt() & 0xFFFFFFFFL);
+        }
+    }
+}
