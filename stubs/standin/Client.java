@@ -35,9 +35,11 @@ import net.minecraft.network.Connection;
 import net.minecraft.network.RegistryFriendlyByteBuf;
 import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundBlockEntityDataPacket;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
@@ -53,6 +55,7 @@ import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
 import net.neoforged.bus.api.IEventBus;
@@ -61,12 +64,15 @@ import net.neoforged.neoforge.client.event.EntityRenderersEvent;
 import net.neoforged.neoforge.client.event.RegisterMenuScreensEvent;
 import net.neoforged.neoforge.client.event.RenderGuiEvent;
 import net.neoforged.neoforge.client.event.RenderLevelStageEvent;
+import net.neoforged.neoforge.client.extensions.common.IClientFluidTypeExtensions;
 import net.neoforged.neoforge.client.extensions.common.RegisterClientExtensionsEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.network.registration.NetworkRegistry;
 
 public final class Client {
     public static final String PLAYER_NAME = "Player";
+    /** How far the player reaches to pick a block. */
+    private static final double REACH = 4.5;
 
     private static final Connection CONNECTION = new Connection();
     /** Block positions the server has sent changes for, not yet applied to the client level. */
@@ -86,9 +92,32 @@ public final class Client {
 
     /** The client's part of loading: the client registration events on the mod bus. */
     static void register(IEventBus modBus) {
-        modBus.post(new RegisterClientExtensionsEvent());
+        RegisterClientExtensionsEvent extensions = new RegisterClientExtensionsEvent();
+        // The host's own first: the vanilla water and lava textures (water in the default water colour).
+        extensions.registerFluidType(vanillaFluid("water", 0xFF3F76E4), Fluids.WATER.getFluidType());
+        extensions.registerFluidType(vanillaFluid("lava", 0xFFFFFFFF), Fluids.LAVA.getFluidType());
+        modBus.post(extensions);
         modBus.post(new RegisterMenuScreensEvent());
         modBus.post(new EntityRenderersEvent.RegisterRenderers());
+    }
+
+    private static IClientFluidTypeExtensions vanillaFluid(String name, int tint) {
+        return new IClientFluidTypeExtensions() {
+            @Override
+            public ResourceLocation getStillTexture() {
+                return ResourceLocation.withDefaultNamespace("block/" + name + "_still");
+            }
+
+            @Override
+            public ResourceLocation getFlowingTexture() {
+                return ResourceLocation.withDefaultNamespace("block/" + name + "_flow");
+            }
+
+            @Override
+            public int getTintColor() {
+                return tint;
+            }
+        };
     }
 
     /**
@@ -136,8 +165,59 @@ public final class Client {
 
     /** Puts the player (both sides) at {@code (x, y, z)} looking along {@code yRot}/{@code xRot} degrees. */
     public static void moveTo(double x, double y, double z, float yRot, float xRot) {
+        sync();
         serverPlayer.teleportTo(serverPlayer.serverLevel(), x, y, z, yRot, xRot);
         player().moveTo(x, y, z, yRot, xRot);
+        pick();
+    }
+
+    /** Turns the player (both sides) to look at the centre of {@code pos}. */
+    public static void lookAt(BlockPos pos) {
+        LocalPlayer player = player();
+        Vec3 to = Vec3.atCenterOf(pos).subtract(player.getEyePosition());
+        float yRot = (float) Math.toDegrees(Math.atan2(-to.x, to.z));
+        float xRot = (float) Math.toDegrees(Math.atan2(-to.y, Math.sqrt(to.x * to.x + to.z * to.z)));
+        moveTo(player.getX(), player.getY(), player.getZ(), yRot, xRot);
+    }
+
+    /**
+     * What the player looks at, as the host picks it each tick: the first block along the view
+     * within reach, taken as a full cube, or a miss.
+     */
+    private static void pick() {
+        LocalPlayer player = player();
+        Level level = player.level();
+        Vec3 from = player.getEyePosition();
+        Vec3 dir = player.getViewVector(1f);
+        int[] cell = {Mth.floor(from.x), Mth.floor(from.y), Mth.floor(from.z)};
+        double[] start = {from.x, from.y, from.z};
+        double[] d = {dir.x, dir.y, dir.z};
+        double[] next = new double[3];
+        double[] delta = new double[3];
+        for (int a = 0; a < 3; a++) {
+            delta[a] = d[a] == 0 ? Double.POSITIVE_INFINITY : 1 / Math.abs(d[a]);
+            next[a] = d[a] == 0 ? Double.POSITIVE_INFINITY
+                    : (d[a] > 0 ? cell[a] + 1 - start[a] : start[a] - cell[a]) * delta[a];
+        }
+        Direction face = null;
+        double t = 0;
+        while (t <= REACH) {
+            BlockPos pos = new BlockPos(cell[0], cell[1], cell[2]);
+            if (!level.getBlockState(pos).isAir()) {
+                Minecraft.getInstance().hitResult = new BlockHitResult(from.add(dir.scale(t)),
+                        face == null ? Direction.UP : face, pos, face == null);
+                return;
+            }
+            // Step into the neighbouring cell whose boundary the ray meets first.
+            int a = next[0] < next[1] ? (next[0] < next[2] ? 0 : 2) : (next[1] < next[2] ? 1 : 2);
+            t = next[a];
+            next[a] += delta[a];
+            cell[a] += d[a] > 0 ? 1 : -1;
+            face = Direction.fromAxisAndDirection(Direction.Axis.values()[a],
+                    d[a] > 0 ? Direction.AxisDirection.NEGATIVE : Direction.AxisDirection.POSITIVE);
+        }
+        Vec3 end = from.add(dir.scale(REACH));
+        Minecraft.getInstance().hitResult = BlockHitResult.miss(end, Direction.UP, BlockPos.containing(end));
     }
 
     /** What reaches the client now: block changes, the player's inventory, menus opened or closed. */
@@ -223,6 +303,7 @@ public final class Client {
     public static void tick() {
         Minecraft minecraft = Minecraft.getInstance();
         sync();
+        pick();
         if (minecraft.screen != null) minecraft.screen.tick();
         minecraft.level.tick();
         minecraft.getSoundManager().tick();
@@ -336,7 +417,8 @@ public final class Client {
         InteractionResult result = InteractionResult.PASS;
         for (InteractionHand hand : InteractionHand.values()) {
             result = useOn(player(), hand, hit);
-            useOn(serverPlayer, hand, hit);
+            serverPlayer.gameMode.useItemOn(serverPlayer, serverPlayer.serverLevel(), serverPlayer.getItemInHand(hand),
+                    hand, hit);
             sync();
             if (result.consumesAction() || result == InteractionResult.FAIL) return result;
             if (!player().getItemInHand(hand).isEmpty()) {
@@ -370,8 +452,11 @@ public final class Client {
         return result;
     }
 
-    /** One side's handling of a use on a block: the block with the item, the block alone, then the item on the block. */
-    private static InteractionResult useOn(Player player, InteractionHand hand, BlockHitResult hit) {
+    /**
+     * The client's own handling of a use on a block, before it sends the use to the server (where
+     * ServerPlayerGameMode does the same): the block with the item, the block alone, then the item on the block.
+     */
+    private static InteractionResult useOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
         Level level = player.level();
         ItemStack stack = player.getItemInHand(hand);
         BlockState state = level.getBlockState(hit.getBlockPos());
@@ -379,7 +464,7 @@ public final class Client {
         boolean skipBlock = player.isShiftKeyDown()
                 && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
         if (!skipBlock) {
-            ItemInteractionResult withItem = state.useItemOn(stack.copy(), level, player, hand, hit);
+            ItemInteractionResult withItem = state.useItemOn(stack, level, player, hand, hit);
             if (withItem.consumesAction()) return withItem.result();
             if (withItem == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
                 InteractionResult alone = state.useWithoutItem(level, player, hit);

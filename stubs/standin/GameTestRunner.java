@@ -61,8 +61,15 @@ public final class GameTestRunner {
         List<Case> all = discover();
         List<Result> results = new ArrayList<>();
         Set<String> wanted = new LinkedHashSet<>(names);
-        for (Case c : all) {
-            if (wanted.isEmpty() || wanted.remove(c.name()) | wanted.remove(qualified(c))) results.add(runOne(server, c));
+        boolean every = wanted.isEmpty();
+        // Each test gets a fresh level; the server's own overworld comes back afterwards for whatever shares it.
+        ServerLevel overworld = server.overworld();
+        try {
+            for (Case c : all) {
+                if (every || wanted.remove(c.name()) | wanted.remove(qualified(c))) results.add(runOne(server, c));
+            }
+        } finally {
+            server.setOverworld(overworld);
         }
         for (String missing : wanted) results.add(new Result(missing, false, "no such test", 0));
         return results;

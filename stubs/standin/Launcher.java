@@ -37,8 +37,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.tags.TagKey;
+import net.minecraft.world.Container;
 import net.minecraft.world.level.biome.Biome;
 import net.minecraft.world.level.biome.Biomes;
+import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.levelgen.placement.PlacedFeature;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.BusBuilder;
@@ -50,9 +52,11 @@ import net.neoforged.fml.common.Mod;
 import net.neoforged.fml.config.ModConfig;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.capabilities.Capabilities;
 import net.neoforged.neoforge.capabilities.RegisterCapabilitiesEvent;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.RegisterCommandsEvent;
+import net.neoforged.neoforge.items.wrapper.InvWrapper;
 import net.neoforged.neoforge.network.event.RegisterPayloadHandlersEvent;
 import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
@@ -113,7 +117,9 @@ public final class Launcher {
         Set<ResourceKey<? extends Registry<?>>> order = new LinkedHashSet<>(REGISTRY_ORDER);
         order.addAll(BuiltInRegistries.keys());
         for (ResourceKey<? extends Registry<?>> key : order) modBus.post(new RegisterEvent(key));
-        modBus.post(new RegisterCapabilitiesEvent());
+        RegisterCapabilitiesEvent capabilities = new RegisterCapabilitiesEvent();
+        registerHostCapabilities(capabilities);
+        modBus.post(capabilities);
         modBus.post(new RegisterPayloadHandlersEvent());
         if (container != null) {
             for (ModConfig config : container.getConfigs()) {
@@ -130,6 +136,16 @@ public final class Launcher {
         // Singleplayer: the client joins the server running beside it.
         if (client) Client.join(server);
         return server;
+    }
+
+    /** The host's own providers: each vanilla block entity that is a Container serves an item handler over it. */
+    private static void registerHostCapabilities(RegisterCapabilitiesEvent event) {
+        BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(BlockEntityType.CHEST); // the host's types register with their class
+        for (BlockEntityType<?> type : BuiltInRegistries.BLOCK_ENTITY_TYPE) {
+            if (!BuiltInRegistries.BLOCK_ENTITY_TYPE.getKey(type).getNamespace().equals("minecraft")) continue;
+            event.registerBlockEntity(Capabilities.ItemHandler.BLOCK, type,
+                    (be, side) -> be instanceof Container inventory ? new InvWrapper(inventory) : null);
+        }
     }
 
     /**

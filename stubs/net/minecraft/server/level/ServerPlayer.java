@@ -1,5 +1,6 @@
 // Stand-in for Minecraft's ServerPlayer (the host is not available here): a player on the server; holds
-// items, wears armour, takes effects, opens menus (creating the server-side menu), is ticked by the server.
+// items, wears armour, takes effects, opens menus (creating the server-side menu), uses blocks through its
+// gameMode, is ticked by the server.
 package net.minecraft.server.level;
 
 import java.util.OptionalInt;
@@ -20,7 +21,8 @@ import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
-    private GameType gameMode = GameType.SURVIVAL;
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    private GameType gameType = GameType.SURVIVAL;
     private int containerCounter;
     private byte[] openMenuData = new byte[0];
     private Component openMenuTitle = Component.empty();
@@ -40,12 +42,12 @@ public class ServerPlayer extends Player {
     }
 
     public GameType gameMode() {
-        return gameMode;
+        return gameType;
     }
 
     public boolean setGameMode(GameType mode) {
-        if (mode == gameMode) return false;
-        this.gameMode = mode;
+        if (mode == gameType) return false;
+        this.gameType = mode;
         getAbilities().instabuild = mode == GameType.CREATIVE;
         getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
         getAbilities().invulnerable = getAbilities().mayfly;
@@ -55,12 +57,12 @@ public class ServerPlayer extends Player {
 
     @Override
     public boolean isCreative() {
-        return gameMode == GameType.CREATIVE;
+        return gameType == GameType.CREATIVE;
     }
 
     @Override
     public boolean isSpectator() {
-        return gameMode == GameType.SPECTATOR;
+        return gameType == GameType.SPECTATOR;
     }
 
     /** Moves the player, to another level if need be. */
