@@ -22,7 +22,6 @@ import java.io.Reader;
 import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.List;
-import java.util.Map;
 import java.util.Set;
 
 import net.minecraft.client.gui.GuiGraphics;
@@ -228,7 +227,6 @@ class ClientJobsTest {
         assertTrue(frameVertices() > 0, "no Cherenkov glow from the pulsed TRIGA");
         drawn.add(level.getBlockEntity(triga).getType());
 
-        Map<?, ?> registered = BlockEntityRenderers.all();
-        assertEquals(registered.keySet(), drawn, "renderers registered and drawn");
+        assertEquals(BlockEntityRenderers.all().keySet(), drawn, "renderers registered and drawn");
     }
 }

@@ -105,9 +105,9 @@ class RadiationJobsTest {
         player.setItemInHand(InteractionHand.OFF_HAND, new ItemStack(ModRadiation.DOSIMETER.get()));
         tick(40);
         String rate = Format.doseRate(Radiation.rate(player));
-        // Held, the counter clicks at the player and shows the rate on the action bar.
-        assertTrue(level.playedSounds().stream().anyMatch(s ->
-                s.sound() == ModSounds.GEIGER_CLICK.get() && s.pos().equals(player.blockPosition())));
+        // Held, the counter clicks at the player, every tick at this rate, and shows the rate on the action bar.
+        assertTrue(level.playedSounds().stream().filter(s -> s.sound() == ModSounds.GEIGER_CLICK.get()
+                && s.pos().equals(player.blockPosition())).count() >= 20);
         assertEquals("Radiation: " + rate, lastMessage(player));
         // Used, the dosimeter puts the dose taken, its stage and the rate in chat.
         player.getOffhandItem().use(level, player, InteractionHand.OFF_HAND);

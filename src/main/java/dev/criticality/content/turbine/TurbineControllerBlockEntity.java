@@ -543,7 +543,7 @@ public class TurbineControllerBlockEntity extends StructureControllerBlockEntity
             out.note("turbine.venting", Inspection.Tone.WARNING);
         }
 
-        out.word("rotor", "rotor", Inspection.Tone.NORMAL,
+        out.word("rotor", "rotor_parts", Inspection.Tone.NORMAL,
                 String.valueOf(blades), String.valueOf(coils), String.valueOf(tubes));
 
         Inspector.tank(out, steam.fluid(0), steam.capacity());
