@@ -39,22 +39,20 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.server.level.ServerPlayerGameMode;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.InteractionResultHolder;
-import net.minecraft.world.ItemInteractionResult;
 import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.AbstractContainerMenu;
 import net.minecraft.world.inventory.MenuType;
 import net.minecraft.world.item.ItemStack;
-import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.entity.BlockEntityType;
-import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.material.Fluids;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.Vec3;
@@ -416,7 +414,7 @@ public final class Client {
         BlockHitResult hit = new BlockHitResult(Vec3.atCenterOf(pos).relative(face, 0.5), face, pos, false);
         InteractionResult result = InteractionResult.PASS;
         for (InteractionHand hand : InteractionHand.values()) {
-            result = useOn(player(), hand, hit);
+            result = ServerPlayerGameMode.use(player(), player().level(), player().getItemInHand(hand), hand, hit);
             serverPlayer.gameMode.useItemOn(serverPlayer, serverPlayer.serverLevel(), serverPlayer.getItemInHand(hand),
                     hand, hit);
             sync();
@@ -450,29 +448,6 @@ public final class Client {
             if (result.consumesAction()) return result;
         }
         return result;
-    }
-
-    /**
-     * The client's own handling of a use on a block, before it sends the use to the server (where
-     * ServerPlayerGameMode does the same): the block with the item, the block alone, then the item on the block.
-     */
-    private static InteractionResult useOn(LocalPlayer player, InteractionHand hand, BlockHitResult hit) {
-        Level level = player.level();
-        ItemStack stack = player.getItemInHand(hand);
-        BlockState state = level.getBlockState(hit.getBlockPos());
-        // Sneaking with something in hand skips the block's own use.
-        boolean skipBlock = player.isShiftKeyDown()
-                && (!player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty());
-        if (!skipBlock) {
-            ItemInteractionResult withItem = state.useItemOn(stack, level, player, hand, hit);
-            if (withItem.consumesAction()) return withItem.result();
-            if (withItem == ItemInteractionResult.PASS_TO_DEFAULT_BLOCK_INTERACTION && hand == InteractionHand.MAIN_HAND) {
-                InteractionResult alone = state.useWithoutItem(level, player, hit);
-                if (alone.consumesAction()) return alone;
-            }
-        }
-        if (stack.isEmpty()) return InteractionResult.PASS;
-        return stack.useOn(new UseOnContext(player, hand, hit));
     }
 
     /** One side's handling of an item used in the air; the stack it gives back goes in the hand. */

@@ -5,6 +5,7 @@ package net.minecraft.server.level;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
@@ -24,6 +25,12 @@ public class ServerPlayerGameMode {
      */
     public InteractionResult useItemOn(ServerPlayer player, Level level, ItemStack stack, InteractionHand hand,
                                        BlockHitResult hit) {
+        return use(player, level, stack, hand, hit);
+    }
+
+    /** The same handling on either side; the stand-in client runs it before sending the use on. */
+    public static InteractionResult use(Player player, Level level, ItemStack stack, InteractionHand hand,
+                                        BlockHitResult hit) {
         BlockState state = level.getBlockState(hit.getBlockPos());
         boolean holding = !player.getMainHandItem().isEmpty() || !player.getOffhandItem().isEmpty();
         if (!(player.isShiftKeyDown() && holding)) {
