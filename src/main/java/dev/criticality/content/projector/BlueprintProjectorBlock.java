@@ -14,7 +14,7 @@ import net.minecraft.world.phys.BlockHitResult;
 
 /**
  * The blueprint projector. Used with a blueprint in hand it loads that drawing (handing back the one
- * it held); used bare-handed while sneaking it gives its drawing back; any other use opens its menu.
+ * it held); any other use opens its menu.
  * The projection runs away from its front.
  */
 public class BlueprintProjectorBlock extends MachineBlock {
@@ -27,13 +27,10 @@ public class BlueprintProjectorBlock extends MachineBlock {
     protected InteractionResult onUse(BlockState state, Level level, BlockPos pos, Player player,
                                       InteractionHand hand, BlockHitResult hit) {
         ItemStack held = player.getItemInHand(hand);
-        boolean load = held.getItem() instanceof BlueprintItem;
-        boolean unload = held.isEmpty() && hand == InteractionHand.MAIN_HAND && player.isShiftKeyDown();
-        if (!load && !unload) return super.onUse(state, level, pos, player, hand, hit);
+        if (!(held.getItem() instanceof BlueprintItem)) return super.onUse(state, level, pos, player, hand, hit);
         if (!level.isClientSide && level.getBlockEntity(pos) instanceof BlueprintProjectorBlockEntity projector) {
-            if (unload && !projector.hasDrawing()) return InteractionResult.PASS;
             // One drawing goes in; the one it held comes back to the player.
-            ItemStack old = projector.setDrawing(load ? held.split(1) : ItemStack.EMPTY);
+            ItemStack old = projector.setDrawing(held.split(1));
             if (!old.isEmpty() && !player.getInventory().add(old)) player.drop(old, false);
         }
         return InteractionResult.sidedSuccess(level.isClientSide);
