@@ -107,11 +107,6 @@ public final class Client {
             }
 
             @Override
-            public ResourceLocation getFlowingTexture() {
-                return ResourceLocation.withDefaultNamespace("block/" + name + "_flow");
-            }
-
-            @Override
             public int getTintColor() {
                 return tint;
             }
@@ -384,14 +379,6 @@ public final class Client {
         if (screen == null) return false;
         boolean taken = screen.mouseClicked(x, y, 0);
         screen.mouseReleased(x, y, 0);
-        sync();
-        return taken;
-    }
-
-    /** One wheel step at GUI {@code (x, y)}, positive up. */
-    public static boolean scroll(double x, double y, double amount) {
-        Screen screen = screen();
-        boolean taken = screen != null && screen.mouseScrolled(x, y, 0, amount);
         sync();
         return taken;
     }

@@ -57,7 +57,7 @@ public final class DataPack {
         java.util.regex.Pattern name = java.util.regex.Pattern.compile(
                 "data/([a-z0-9_.-]+)/" + java.util.regex.Pattern.quote(dir) + "/([a-z0-9_./-]+)\\.json");
         for (java.nio.file.Path root : Launcher.classpath()) {
-            for (String file : files(root)) {
+            for (String file : Launcher.files(root)) {
                 java.util.regex.Matcher m = name.matcher(file);
                 if (m.matches() && !found.containsKey(ResourceLocation.fromNamespaceAndPath(m.group(1), m.group(2)))) {
                     JsonObject json = json(file);
@@ -66,29 +66,6 @@ public final class DataPack {
             }
         }
         return found;
-    }
-
-    /** Paths (with '/') of the files under data/ in a class path directory or jar. */
-    private static List<String> files(java.nio.file.Path root) {
-        List<String> names = new ArrayList<>();
-        try {
-            if (java.nio.file.Files.isDirectory(root)) {
-                java.nio.file.Path data = root.resolve("data");
-                if (!java.nio.file.Files.isDirectory(data)) return names;
-                try (java.util.stream.Stream<java.nio.file.Path> walk = java.nio.file.Files.walk(data)) {
-                    walk.filter(java.nio.file.Files::isRegularFile)
-                            .forEach(f -> names.add(root.relativize(f).toString().replace(java.io.File.separatorChar, '/')));
-                }
-            } else if (java.nio.file.Files.isRegularFile(root) && root.toString().endsWith(".jar")
-                    && !root.toString().contains(java.io.File.separator + ".m2" + java.io.File.separator)) {
-                try (java.util.jar.JarFile jar = new java.util.jar.JarFile(root.toFile())) {
-                    jar.stream().map(java.util.jar.JarEntry::getName).filter(n -> n.startsWith("data/")).forEach(names::add);
-                }
-            }
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return names;
     }
 
     /** Members of a tag: data/<ns>/tags/<dir>/<path>.json from every classpath root, references resolved. */

@@ -10,19 +10,12 @@ import java.io.InputStream;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.lang.reflect.Modifier;
-import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
-import java.util.jar.JarEntry;
-import java.util.jar.JarFile;
-import java.util.stream.Stream;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -31,7 +24,6 @@ import net.minecraft.gametest.framework.GameTestAssertException;
 import net.minecraft.gametest.framework.GameTestHelper;
 import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
-import net.minecraft.nbt.NbtAccounter;
 import net.minecraft.nbt.NbtIo;
 import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceLocation;
@@ -47,7 +39,6 @@ import net.neoforged.neoforge.gametest.PrefixGameTestTemplate;
 public final class GameTestRunner {
     /** Where each test's template (0,0,0) is placed. */
     public static final BlockPos ORIGIN = new BlockPos(0, 0, 0);
-    private static final String HOLDER = "L" + GameTestHolder.class.getName().replace('.', '/') + ";";
 
     public record Result(String name, boolean passed, String message, long ticks) {}
 
@@ -132,7 +123,7 @@ public final class GameTestRunner {
         CompoundTag root;
         try (InputStream in = GameTestRunner.class.getClassLoader().getResourceAsStream(path)) {
             if (in == null) throw new GameTestAssertException("Missing template " + template + " (" + path + ")");
-            root = NbtIo.readCompressed(in, NbtAccounter.unlimitedHeap());
+            root = NbtIo.readCompressed(in);
         }
         ListTag palette = root.getList("palette", Tag.TAG_COMPOUND);
         List<BlockState> states = new ArrayList<>();
@@ -169,7 +160,7 @@ public final class GameTestRunner {
 
     private static List<Case> discover() {
         List<Case> cases = new ArrayList<>();
-        for (Class<?> holder : holders()) {
+        for (Class<?> holder : Launcher.annotated(GameTestHolder.class)) {
             String namespace = holder.getAnnotation(GameTestHolder.class).value();
             for (String name : declaredMethodNames(holder)) {
                 for (Method m : holder.getDeclaredMethods()) {
@@ -188,65 +179,6 @@ public final class GameTestRunner {
             }
         }
         return cases;
-    }
-
-    /** Classes on the classpath (directories, and jars outside the Maven repository) with @GameTestHolder. */
-    private static List<Class<?>> holders() {
-        List<Class<?>> found = new ArrayList<>();
-        for (Path path : Launcher.classpath()) {
-            String entry = path.toString();
-            try {
-                for (String name : Files.isDirectory(path) ? scanDirectory(path) : scanJar(path)) {
-                    Class<?> type = Class.forName(name, false, GameTestRunner.class.getClassLoader());
-                    if (type.isAnnotationPresent(GameTestHolder.class)) found.add(type);
-                }
-            } catch (IOException | ClassNotFoundException e) {
-                throw new IllegalStateException("Could not scan " + entry, e);
-            }
-        }
-        return found;
-    }
-
-    private static List<String> scanDirectory(Path root) throws IOException {
-        List<String> found = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class")).sorted()::iterator) {
-                if (mentionsHolder(Files.readAllBytes(file))) found.add(className(root.relativize(file).toString()));
-            }
-        }
-        return found;
-    }
-
-    private static List<String> scanJar(Path jar) throws IOException {
-        List<String> found = new ArrayList<>();
-        String m2 = java.io.File.separator + ".m2" + java.io.File.separator;
-        if (!Files.isRegularFile(jar) || jar.toString().contains(m2)) return found;
-        try (JarFile file = new JarFile(jar.toFile())) {
-            Enumeration<JarEntry> entries = file.entries();
-            while (entries.hasMoreElements()) {
-                JarEntry entry = entries.nextElement();
-                if (!entry.getName().endsWith(".class")) continue;
-                try (InputStream in = file.getInputStream(entry)) {
-                    if (mentionsHolder(in.readAllBytes())) found.add(className(entry.getName()));
-                }
-            }
-        }
-        return found;
-    }
-
-    private static String className(String file) {
-        String name = file.replace(java.io.File.separatorChar, '.').replace('/', '.');
-        return name.substring(0, name.length() - ".class".length());
-    }
-
-    private static boolean mentionsHolder(byte[] classFile) {
-        byte[] needle = HOLDER.getBytes(StandardCharsets.UTF_8);
-        outer:
-        for (int i = 0; i + needle.length <= classFile.length; i++) {
-            for (int j = 0; j < needle.length; j++) if (classFile[i + j] != needle[j]) continue outer;
-            return true;
-        }
-        return false;
     }
 
     /** Method names in the order the class file lists them (javac keeps source order). */

@@ -8,13 +8,14 @@ import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.io.UncheckedIOException;
+import java.lang.annotation.Annotation;
 import java.lang.reflect.Constructor;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Enumeration;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
@@ -62,7 +63,6 @@ import net.neoforged.neoforge.registries.NeoForgeRegistries;
 import net.neoforged.neoforge.registries.RegisterEvent;
 
 public final class Launcher {
-    private static final String MOD_DESCRIPTOR = "L" + Mod.class.getName().replace('.', '/') + ";";
     private static final long TICK_MILLIS = 50;
     /** Registries in the order the host posts their registration events; every other registry follows. */
     private static final List<ResourceKey<? extends Registry<?>>> REGISTRY_ORDER = List.of(
@@ -154,7 +154,7 @@ public final class Launcher {
      */
     private static void loadWorldgenData() {
         Registry<PlacedFeature> placed = BuiltInRegistries.registry(Registries.PLACED_FEATURE);
-        DataPack.entries("worldgen/placed_feature").forEach((id, json) -> placed.add(id, new PlacedFeature(json)));
+        DataPack.entries("worldgen/placed_feature").forEach((id, json) -> placed.add(id, new PlacedFeature()));
         Registry<Biome> biomes = BuiltInRegistries.registry(Registries.BIOME);
         biomes.getOrThrow(Biomes.PLAINS); // the host's biomes register with their class
         for (Map.Entry<ResourceLocation, JsonObject> modifier : DataPack.entries("neoforge/biome_modifier").entrySet()) {
@@ -279,18 +279,32 @@ public final class Launcher {
 
     /** The first class on the classpath (directories and non-library jars) annotated with @Mod. */
     private static Class<?> findModClass() {
-        for (Path path : classpath()) {
-            String entry = path.toString();
-            try {
-                for (String name : Files.isDirectory(path) ? scanDirectory(path) : scanJar(path)) {
-                    Class<?> type = Class.forName(name, false, Launcher.class.getClassLoader());
-                    if (type.isAnnotationPresent(Mod.class)) return type;
+        List<Class<?>> found = annotated(Mod.class);
+        return found.isEmpty() ? null : found.get(0);
+    }
+
+    /**
+     * Classes on the classpath (directories, and jars outside the Maven repository) annotated with
+     * {@code annotation}: class files that name it are loaded and checked.
+     */
+    static List<Class<?>> annotated(Class<? extends Annotation> annotation) {
+        byte[] needle = ("L" + annotation.getName().replace('.', '/') + ";").getBytes(StandardCharsets.UTF_8);
+        ClassLoader loader = Launcher.class.getClassLoader();
+        List<Class<?>> found = new ArrayList<>();
+        for (Path root : classpath()) {
+            for (String file : files(root)) {
+                if (!file.endsWith(".class")) continue;
+                try (InputStream in = loader.getResourceAsStream(file)) {
+                    if (in == null || !mentions(in.readAllBytes(), needle)) continue;
+                    Class<?> type = Class.forName(file.substring(0, file.length() - ".class".length()).replace('/', '.'),
+                            false, loader);
+                    if (type.isAnnotationPresent(annotation)) found.add(type);
+                } catch (IOException | ClassNotFoundException e) {
+                    throw new IllegalStateException("Could not scan " + root, e);
                 }
-            } catch (IOException | ClassNotFoundException e) {
-                throw new IllegalStateException("Could not scan " + entry, e);
             }
         }
-        return null;
+        return found;
     }
 
     /** The class path roots: those of the URL class loaders that load the launcher (as under exec:java), then java.class.path. */
@@ -312,42 +326,28 @@ public final class Launcher {
         return roots;
     }
 
-    private static List<String> scanDirectory(Path root) throws IOException {
-        List<String> found = new ArrayList<>();
-        try (Stream<Path> files = Files.walk(root)) {
-            for (Path file : (Iterable<Path>) files.filter(p -> p.toString().endsWith(".class"))::iterator) {
-                if (mentionsMod(Files.readAllBytes(file))) found.add(className(root.relativize(file).toString()));
-            }
-        }
-        return found;
-    }
-
-    private static List<String> scanJar(Path jar) throws IOException {
-        List<String> found = new ArrayList<>();
-        if (!Files.isRegularFile(jar) || jar.toString().contains(java.io.File.separator + ".m2" + java.io.File.separator)) {
-            return found;
-        }
-        try (JarFile file = new JarFile(jar.toFile())) {
-            Enumeration<JarEntry> entries = file.entries();
-            while (entries.hasMoreElements()) {
-                JarEntry entry = entries.nextElement();
-                if (!entry.getName().endsWith(".class")) continue;
-                try (InputStream in = file.getInputStream(entry)) {
-                    if (mentionsMod(in.readAllBytes())) found.add(className(entry.getName()));
+    /** Paths (with '/') of the files in a class path directory, or in a jar outside the Maven repository. */
+    static List<String> files(Path root) {
+        List<String> names = new ArrayList<>();
+        try {
+            if (Files.isDirectory(root)) {
+                try (Stream<Path> walk = Files.walk(root)) {
+                    walk.filter(Files::isRegularFile).sorted()
+                            .forEach(f -> names.add(root.relativize(f).toString().replace(java.io.File.separatorChar, '/')));
+                }
+            } else if (Files.isRegularFile(root) && !root.toString().contains(java.io.File.separator + ".m2" + java.io.File.separator)) {
+                try (JarFile jar = new JarFile(root.toFile())) {
+                    jar.stream().map(JarEntry::getName).forEach(names::add);
                 }
             }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
         }
-        return found;
+        return names;
     }
 
-    private static String className(String file) {
-        String name = file.replace(java.io.File.separatorChar, '.').replace('/', '.');
-        return name.substring(0, name.length() - ".class".length());
-    }
-
-    /** Whether a class file refers to the @Mod annotation (checked properly after loading). */
-    private static boolean mentionsMod(byte[] classFile) {
-        byte[] needle = MOD_DESCRIPTOR.getBytes(StandardCharsets.UTF_8);
+    /** Whether a class file names the annotation (checked properly after loading). */
+    private static boolean mentions(byte[] classFile, byte[] needle) {
         outer:
         for (int i = 0; i + needle.length <= classFile.length; i++) {
             for (int j = 0; j < needle.length; j++) {

@@ -18,25 +18,8 @@ public enum ChatFormatting {
         this.color = color;
     }
 
-    public char getChar() {
-        return code;
-    }
-
     public boolean isColor() {
         return color >= 0;
-    }
-
-    public boolean isFormat() {
-        return color < 0 && this != RESET;
-    }
-
-    /** RGB colour, null for formats. */
-    public Integer getColor() {
-        return color >= 0 ? color : null;
-    }
-
-    public String getName() {
-        return name().toLowerCase(java.util.Locale.ROOT);
     }
 
     @Override

@@ -44,7 +44,7 @@ public class CommandDispatcher<S> {
         }
         Command<S> command = parse.getContext().getCommand();
         if (command == null) throw new CommandSyntaxException("Unknown or incomplete command", reader);
-        return command.run(parse.getContext().build(reader.getString()));
+        return command.run(parse.getContext().build());
     }
 
     public ParseResults<S> parse(String command, S source) {
@@ -125,8 +125,8 @@ public class CommandDispatcher<S> {
             } else if (child instanceof ArgumentCommandNode<S, ?> argument && argument.getCustomSuggestions() != null) {
                 try {
                     SuggestionsBuilder own = new SuggestionsBuilder(input, start);
-                    argument.getCustomSuggestions().getSuggestions(context.build(input), own).join()
-                            .getList().forEach(s -> builder.suggest(s.getText()));
+                    argument.getCustomSuggestions().getSuggestions(context.build(), own).join()
+                            .getList().forEach(s -> builder.suggest(s.text()));
                 } catch (CommandSyntaxException e) {
                     // no completions from this argument
                 }

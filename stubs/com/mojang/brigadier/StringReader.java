@@ -47,14 +47,6 @@ public class StringReader {
         return string.substring(cursor);
     }
 
-    public String getRead() {
-        return string.substring(0, cursor);
-    }
-
-    public void skipWhitespace() {
-        while (canRead() && Character.isWhitespace(peek())) cursor++;
-    }
-
     public static boolean isAllowedInUnquotedString(char c) {
         return c >= '0' && c <= '9' || c >= 'A' && c <= 'Z' || c >= 'a' && c <= 'z'
                 || c == '_' || c == '-' || c == '.' || c == '+';

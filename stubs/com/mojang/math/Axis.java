@@ -7,12 +7,7 @@ import org.joml.Quaternionf;
 public interface Axis {
     Axis XP = radians -> new Quaternionf().rotationX(radians);
     Axis YP = radians -> new Quaternionf().rotationY(radians);
-    Axis ZP = radians -> new Quaternionf().rotationZ(radians);
 
     /** A rotation of {@code radians} about this axis. */
     Quaternionf rotation(float radians);
-
-    default Quaternionf rotationDegrees(float degrees) {
-        return rotation((float) Math.toRadians(degrees));
-    }
 }

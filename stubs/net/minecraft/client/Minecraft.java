@@ -53,7 +53,7 @@ public class Minecraft {
 
     /** 1280x720 at GUI scale 2: a 640x360 GUI. */
     private final Window window = new Window(1280, 720, 2);
-    private final RenderTarget mainRenderTarget = new RenderTarget(1280, 720);
+    private final RenderTarget mainRenderTarget = new RenderTarget();
     private final SoundManager soundManager = new SoundManager();
     private final RenderBuffers renderBuffers = new RenderBuffers();
     private final Map<ResourceLocation, TextureAtlas> atlases = new ConcurrentHashMap<>();

@@ -30,10 +30,6 @@ public class Options {
         return soundVolumes.computeIfAbsent(source, s -> new OptionInstance<>(1.0));
     }
 
-    public CameraType getCameraType() {
-        return cameraType;
-    }
-
     public void setCameraType(CameraType cameraType) {
         this.cameraType = cameraType;
     }

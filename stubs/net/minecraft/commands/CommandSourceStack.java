@@ -9,18 +9,16 @@ import java.util.function.Supplier;
 
 import javax.annotation.Nullable;
 
-import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
 
 public class CommandSourceStack implements SharedSuggestionProvider {
     /** One line of command output. */
-    public record Message(boolean success, Component text) {
+    public record Message(Component text) {
     }
 
     private final MinecraftServer server;
@@ -60,14 +58,6 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return new CommandSourceStack(server, this.level, position, rotation, level, name, entity, print, messages);
     }
 
-    public CommandSourceStack withPosition(Vec3 pos) {
-        return new CommandSourceStack(server, level, pos, rotation, permission, name, entity, print, messages);
-    }
-
-    public CommandSourceStack withRotation(Vec2 rot) {
-        return new CommandSourceStack(server, level, position, rot, permission, name, entity, print, messages);
-    }
-
     public CommandSourceStack withLevel(ServerLevel other) {
         return new CommandSourceStack(server, other, position, rotation, permission, name, entity, print, messages);
     }
@@ -93,43 +83,12 @@ public class CommandSourceStack implements SharedSuggestionProvider {
         return rotation;
     }
 
-    public String getTextName() {
-        return name;
-    }
-
-    public Component getDisplayName() {
-        return Component.literal(name);
-    }
-
-    @Nullable
-    public Entity getEntity() {
-        return entity;
-    }
-
-    @Nullable
-    public ServerPlayer getPlayer() {
-        return entity instanceof ServerPlayer player ? player : null;
-    }
-
-    public boolean isPlayer() {
-        return entity instanceof ServerPlayer;
-    }
-
-    public ServerPlayer getPlayerOrException() throws CommandSyntaxException {
-        if (entity instanceof ServerPlayer player) return player;
-        throw new CommandSyntaxException("A player is required to run this command here");
-    }
-
     public void sendSuccess(Supplier<Component> message, boolean broadcastToAdmins) {
-        send(new Message(true, message.get()));
+        send(new Message(message.get()));
     }
 
     public void sendFailure(Component message) {
-        send(new Message(false, message));
-    }
-
-    public void sendSystemMessage(Component message) {
-        send(new Message(true, message));
+        send(new Message(message));
     }
 
     private void send(Message message) {

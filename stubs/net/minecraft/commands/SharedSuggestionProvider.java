@@ -21,8 +21,4 @@ public interface SharedSuggestionProvider {
     static CompletableFuture<Suggestions> suggest(Stream<String> candidates, SuggestionsBuilder builder) {
         return suggest(candidates::iterator, builder);
     }
-
-    static CompletableFuture<Suggestions> suggest(String[] candidates, SuggestionsBuilder builder) {
-        return suggest(java.util.Arrays.asList(candidates), builder);
-    }
 }

@@ -18,10 +18,6 @@ public class BlockPos extends Vec3i {
         super(x, y, z);
     }
 
-    public BlockPos(Vec3i v) {
-        this(v.getX(), v.getY(), v.getZ());
-    }
-
     public static BlockPos containing(double x, double y, double z) {
         return new BlockPos((int) Math.floor(x), (int) Math.floor(y), (int) Math.floor(z));
     }
@@ -67,20 +63,12 @@ public class BlockPos extends Vec3i {
         return offset(-v.getX(), -v.getY(), -v.getZ());
     }
 
-    public BlockPos multiply(int factor) {
-        return new BlockPos(getX() * factor, getY() * factor, getZ() * factor);
-    }
-
     public BlockPos relative(Direction d) {
         return offset(d.getStepX(), d.getStepY(), d.getStepZ());
     }
 
     public BlockPos relative(Direction d, int n) {
         return offset(d.getStepX() * n, d.getStepY() * n, d.getStepZ() * n);
-    }
-
-    public BlockPos relative(Direction.Axis axis, int n) {
-        return offset(axis == Direction.Axis.X ? n : 0, axis == Direction.Axis.Y ? n : 0, axis == Direction.Axis.Z ? n : 0);
     }
 
     public BlockPos above() {
@@ -95,10 +83,6 @@ public class BlockPos extends Vec3i {
         return relative(Direction.DOWN);
     }
 
-    public BlockPos below(int n) {
-        return relative(Direction.DOWN, n);
-    }
-
     public BlockPos north() {
         return relative(Direction.NORTH);
     }
@@ -109,10 +93,6 @@ public class BlockPos extends Vec3i {
 
     public BlockPos south() {
         return relative(Direction.SOUTH);
-    }
-
-    public BlockPos south(int n) {
-        return relative(Direction.SOUTH, n);
     }
 
     public BlockPos west() {
@@ -145,16 +125,8 @@ public class BlockPos extends Vec3i {
         return this;
     }
 
-    public MutableBlockPos mutable() {
-        return new MutableBlockPos(getX(), getY(), getZ());
-    }
-
     public Vec3 getCenter() {
         return Vec3.atCenterOf(this);
-    }
-
-    public Vec3 getBottomCenter() {
-        return new Vec3(getX() + 0.5, getY(), getZ() + 0.5);
     }
 
     public double distToCenterSqr(Vec3 v) {
@@ -166,10 +138,6 @@ public class BlockPos extends Vec3i {
         double dy = getY() + 0.5 - py;
         double dz = getZ() + 0.5 - pz;
         return dx * dx + dy * dy + dz * dz;
-    }
-
-    public boolean closerThan(Vec3i other, double distance) {
-        return distSqr(other) < distance * distance;
     }
 
     /**
@@ -210,22 +178,10 @@ public class BlockPos extends Vec3i {
         };
     }
 
-    public static Iterable<BlockPos> betweenClosed(int x0, int y0, int z0, int x1, int y1, int z1) {
-        return betweenClosed(new BlockPos(x0, y0, z0), new BlockPos(x1, y1, z1));
-    }
-
-    public static java.util.stream.Stream<BlockPos> betweenClosedStream(BlockPos a, BlockPos b) {
-        return java.util.stream.StreamSupport.stream(betweenClosed(a, b).spliterator(), false);
-    }
-
     /** A position that can be changed in place. */
     public static class MutableBlockPos extends BlockPos {
         public MutableBlockPos() {
             super(0, 0, 0);
-        }
-
-        public MutableBlockPos(int x, int y, int z) {
-            super(x, y, z);
         }
 
         public MutableBlockPos set(int nx, int ny, int nz) {
@@ -244,43 +200,12 @@ public class BlockPos extends Vec3i {
             return set(v.getX(), v.getY(), v.getZ());
         }
 
-        public MutableBlockPos setWithOffset(Vec3i v, int dx, int dy, int dz) {
-            return set(v.getX() + dx, v.getY() + dy, v.getZ() + dz);
-        }
-
-        public MutableBlockPos setWithOffset(Vec3i v, Direction d) {
-            return set(v.getX() + d.getStepX(), v.getY() + d.getStepY(), v.getZ() + d.getStepZ());
-        }
-
-        public MutableBlockPos move(Direction d) {
-            return move(d, 1);
-        }
-
-        public MutableBlockPos move(Direction d, int n) {
-            return set(x + d.getStepX() * n, y + d.getStepY() * n, z + d.getStepZ() * n);
-        }
-
         public MutableBlockPos move(Vec3i offset) {
             return move(offset.getX(), offset.getY(), offset.getZ());
         }
 
         public MutableBlockPos move(int dx, int dy, int dz) {
             return set(x + dx, y + dy, z + dz);
-        }
-
-        public MutableBlockPos setX(int nx) {
-            this.x = nx;
-            return this;
-        }
-
-        public MutableBlockPos setY(int ny) {
-            this.y = ny;
-            return this;
-        }
-
-        public MutableBlockPos setZ(int nz) {
-            this.z = nz;
-            return this;
         }
 
         @Override

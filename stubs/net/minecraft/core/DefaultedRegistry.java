@@ -33,10 +33,6 @@ public class DefaultedRegistry<T> extends MappedRegistry<T> {
         }
     }
 
-    public ResourceLocation getDefaultKey() {
-        return defaultId;
-    }
-
     @Override
     public T get(@Nullable ResourceLocation id) {
         T value = super.get(id);

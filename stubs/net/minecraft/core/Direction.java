@@ -43,20 +43,8 @@ public enum Direction implements StringRepresentable {
         return stepZ;
     }
 
-    public Vec3i getNormal() {
-        return new Vec3i(stepX, stepY, stepZ);
-    }
-
-    public int get3DDataValue() {
-        return ordinal();
-    }
-
     public int get2DDataValue() {
         return data2d;
-    }
-
-    public static Direction from3DDataValue(int value) {
-        return values()[Math.abs(value % 6)];
     }
 
     public static Direction from2DDataValue(int value) {
@@ -66,10 +54,6 @@ public enum Direction implements StringRepresentable {
     /** The horizontal direction a yaw of yRot degrees looks along (0 = south, 90 = west). */
     public static Direction fromYRot(double yRot) {
         return from2DDataValue((int) Math.floor(yRot / 90.0 + 0.5) & 3);
-    }
-
-    public float toYRot() {
-        return (data2d & 3) * 90f;
     }
 
     public Axis getAxis() {
@@ -99,10 +83,6 @@ public enum Direction implements StringRepresentable {
             case WEST -> NORTH;
             default -> throw new IllegalStateException("Unable to get clockwise facing of " + this);
         };
-    }
-
-    public Direction getCounterClockWise() {
-        return getClockWise().getOpposite();
     }
 
     public static Direction get(AxisDirection sign, Axis axis) {
@@ -150,22 +130,6 @@ public enum Direction implements StringRepresentable {
             return getName();
         }
 
-        public boolean isHorizontal() {
-            return this != Y;
-        }
-
-        public boolean isVertical() {
-            return this == Y;
-        }
-
-        public int choose(int x, int y, int z) {
-            return this == X ? x : this == Y ? y : z;
-        }
-
-        public double choose(double x, double y, double z) {
-            return this == X ? x : this == Y ? y : z;
-        }
-
         @Override
         public String toString() {
             return getName();
@@ -173,17 +137,7 @@ public enum Direction implements StringRepresentable {
     }
 
     public enum AxisDirection {
-        POSITIVE(1), NEGATIVE(-1);
-
-        private final int step;
-
-        AxisDirection(int step) {
-            this.step = step;
-        }
-
-        public int getStep() {
-            return step;
-        }
+        POSITIVE, NEGATIVE
     }
 
     public enum Plane implements Iterable<Direction> {
@@ -199,14 +153,6 @@ public enum Direction implements StringRepresentable {
         @Override
         public Iterator<Direction> iterator() {
             return faces.iterator();
-        }
-
-        public java.util.stream.Stream<Direction> stream() {
-            return faces.stream();
-        }
-
-        public boolean test(@Nullable Direction d) {
-            return d != null && faces.contains(d);
         }
     }
 }

@@ -73,11 +73,6 @@ public class MappedRegistry<T> implements Registry<T> {
         return Collections.unmodifiableCollection(byId.values()).iterator();
     }
 
-    public int size() {
-        ensureLoaded();
-        return byId.size();
-    }
-
     @Override
     public String toString() {
         return "Registry[" + key.location() + "]";

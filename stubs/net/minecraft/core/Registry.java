@@ -4,14 +4,11 @@ package net.minecraft.core;
 
 import java.util.Optional;
 import java.util.Set;
-import java.util.stream.Stream;
-import java.util.stream.StreamSupport;
 
 import javax.annotation.Nullable;
 
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
-import net.minecraft.tags.TagKey;
 
 public interface Registry<T> extends Iterable<T> {
     ResourceKey<? extends Registry<T>> key();
@@ -40,23 +37,6 @@ public interface Registry<T> extends Iterable<T> {
         return value;
     }
 
-    default Optional<T> getOptional(@Nullable ResourceLocation id) {
-        return id != null && containsKey(id) ? Optional.ofNullable(get(id)) : Optional.empty();
-    }
-
-    default Optional<ResourceKey<T>> getResourceKey(T value) {
-        ResourceLocation id = getKey(value);
-        return id == null || !containsKey(id) ? Optional.empty() : Optional.of(ResourceKey.create(key(), id));
-    }
-
-    default boolean containsKey(ResourceKey<T> key) {
-        return containsKey(key.location());
-    }
-
-    default Stream<T> stream() {
-        return StreamSupport.stream(spliterator(), false);
-    }
-
     default Holder<T> wrapAsHolder(T value) {
         ResourceLocation id = getKey(value);
         return id == null ? Holder.direct(value) : new Holder.Reference<>(this, ResourceKey.create(key(), id), value);
@@ -74,17 +54,8 @@ public interface Registry<T> extends Iterable<T> {
         return getHolder(key).orElseThrow(() -> new IllegalStateException("Missing key in " + key() + ": " + key));
     }
 
-    /** Members of a tag of this registry, from the data files. */
-    default Stream<T> getTagOrEmpty(TagKey<T> tag) {
-        return standin.DataPack.tag(tag).stream().filter(this::containsKey).map(this::get);
-    }
-
     static <V, T extends V> T register(Registry<V> registry, ResourceLocation id, T value) {
         return registry.add(id, value);
-    }
-
-    static <V, T extends V> T register(Registry<V> registry, String id, T value) {
-        return registry.add(ResourceLocation.parse(id), value);
     }
 
     static <V, T extends V> T register(Registry<V> registry, ResourceKey<V> key, T value) {

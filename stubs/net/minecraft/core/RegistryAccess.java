@@ -2,8 +2,6 @@
 // served from BuiltInRegistries (data-driven ones are made there on first use).
 package net.minecraft.core;
 
-import java.util.Optional;
-
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
 
@@ -14,15 +12,6 @@ public interface RegistryAccess extends HolderLookup.Provider {
 
     default <E> Registry<E> registryOrThrow(ResourceKey<? extends Registry<? extends E>> key) {
         return BuiltInRegistries.registry(key);
-    }
-
-    default <E> Optional<Registry<E>> registry(ResourceKey<? extends Registry<? extends E>> key) {
-        return Optional.of(registryOrThrow(key));
-    }
-
-    @Override
-    default <E> Optional<Registry<E>> lookup(ResourceKey<? extends Registry<? extends E>> key) {
-        return registry(key);
     }
 
     interface Frozen extends RegistryAccess {

@@ -12,13 +12,4 @@ public class Language {
     public boolean has(String key) {
         return standin.DataPack.translate(key) != null;
     }
-
-    public String getOrDefault(String key) {
-        return getOrDefault(key, key);
-    }
-
-    public String getOrDefault(String key, String fallback) {
-        String value = standin.DataPack.translate(key);
-        return value != null ? value : fallback;
-    }
 }

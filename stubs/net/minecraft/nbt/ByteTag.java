@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's ByteTag (the host is not available here): one byte NBT value.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
 public final class ByteTag extends NumericTag {
     private final byte value;
 
@@ -27,10 +24,5 @@ public final class ByteTag extends NumericTag {
     @Override
     public byte getId() {
         return TAG_BYTE;
-    }
-
-    @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeByte(value);
     }
 }

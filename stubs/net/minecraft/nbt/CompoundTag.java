@@ -2,13 +2,10 @@
 // absent or mistyped keys give 0, "", empty arrays, or a fresh unattached compound/list.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.Set;
-import java.util.UUID;
 
 import javax.annotation.Nullable;
 
@@ -28,22 +25,8 @@ public class CompoundTag implements Tag {
         return TAG_COMPOUND;
     }
 
-    @Override
-    public void write(DataOutput out) throws IOException {
-        for (Map.Entry<String, Tag> e : tags.entrySet()) {
-            out.writeByte(e.getValue().getId());
-            out.writeUTF(e.getKey());
-            e.getValue().write(out);
-        }
-        out.writeByte(TAG_END);
-    }
-
     public Set<String> getAllKeys() {
         return Collections.unmodifiableSet(tags.keySet());
-    }
-
-    public int size() {
-        return tags.size();
     }
 
     public boolean isEmpty() {
@@ -58,10 +41,6 @@ public class CompoundTag implements Tag {
 
     public void putByte(String key, byte value) {
         tags.put(key, ByteTag.valueOf(value));
-    }
-
-    public void putShort(String key, short value) {
-        tags.put(key, ShortTag.valueOf(value));
     }
 
     public void putInt(String key, int value) {
@@ -88,36 +67,8 @@ public class CompoundTag implements Tag {
         tags.put(key, ByteTag.valueOf(value));
     }
 
-    public void putByteArray(String key, byte[] value) {
-        tags.put(key, new ByteArrayTag(value));
-    }
-
     public void putIntArray(String key, int[] value) {
         tags.put(key, new IntArrayTag(value));
-    }
-
-    public void putLongArray(String key, long[] value) {
-        tags.put(key, new LongArrayTag(value));
-    }
-
-    public void putUUID(String key, UUID value) {
-        putIntArray(key, new int[] {(int) (value.getMostSignificantBits() >> 32), (int) value.getMostSignificantBits(),
-                (int) (value.getLeastSignificantBits() >> 32), (int) value.getLeastSignificantBits()});
-    }
-
-    public boolean hasUUID(String key) {
-        return tags.get(key) instanceof IntArrayTag a && a.size() == 4;
-    }
-
-    public UUID getUUID(String key) {
-        int[] a = getIntArray(key);
-        if (a.length != 4) throw new IllegalArgumentException("No UUID under " + key);
-        return new UUID(((long) a[0] << 32) | (a[1] & 0xFFFFFFFFL), ((long) a[2] << 32) | (a[3] & 0xFFFFFFFFL));
-    }
-
-    @Nullable
-    public Tag get(String key) {
-        return tags.get(key);
     }
 
     /** Type id of the value under key, 0 when absent. */
@@ -143,11 +94,6 @@ public class CompoundTag implements Tag {
     public byte getByte(String key) {
         NumericTag n = number(key);
         return n == null ? 0 : n.getAsByte();
-    }
-
-    public short getShort(String key) {
-        NumericTag n = number(key);
-        return n == null ? 0 : n.getAsShort();
     }
 
     public int getInt(String key) {
@@ -178,16 +124,8 @@ public class CompoundTag implements Tag {
         return tags.get(key) instanceof StringTag s ? s.getAsString() : "";
     }
 
-    public byte[] getByteArray(String key) {
-        return tags.get(key) instanceof ByteArrayTag a ? a.getAsArray() : new byte[0];
-    }
-
     public int[] getIntArray(String key) {
         return tags.get(key) instanceof IntArrayTag a ? a.getAsArray() : new int[0];
-    }
-
-    public long[] getLongArray(String key) {
-        return tags.get(key) instanceof LongArrayTag a ? a.getAsArray() : new long[0];
     }
 
     /** The compound under key, or a new empty compound that is not put back. */

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's DoubleTag (the host is not available here): one double NBT value.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
 public final class DoubleTag extends NumericTag {
     private final double value;
 
@@ -23,10 +20,5 @@ public final class DoubleTag extends NumericTag {
     @Override
     public byte getId() {
         return TAG_DOUBLE;
-    }
-
-    @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeDouble(value);
     }
 }

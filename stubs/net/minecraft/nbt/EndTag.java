@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's EndTag (the host is not available here): the end marker of the binary format.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-
 public final class EndTag implements Tag {
     public static final EndTag INSTANCE = new EndTag();
 
@@ -17,10 +15,6 @@ public final class EndTag implements Tag {
     @Override
     public Tag copy() {
         return this;
-    }
-
-    @Override
-    public void write(DataOutput out) {
     }
 
     @Override

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's FloatTag (the host is not available here): one float NBT value.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
 public final class FloatTag extends NumericTag {
     private final float value;
 
@@ -23,10 +20,5 @@ public final class FloatTag extends NumericTag {
     @Override
     public byte getId() {
         return TAG_FLOAT;
-    }
-
-    @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeFloat(value);
     }
 }

@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's IntArrayTag (the host is not available here): a int array NBT value.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.Arrays;
 
 public final class IntArrayTag implements Tag {
@@ -16,10 +14,6 @@ public final class IntArrayTag implements Tag {
         return data;
     }
 
-    public int size() {
-        return data.length;
-    }
-
     @Override
     public byte getId() {
         return TAG_INT_ARRAY;
@@ -28,12 +22,6 @@ public final class IntArrayTag implements Tag {
     @Override
     public Tag copy() {
         return new IntArrayTag(data.clone());
-    }
-
-    @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeInt(data.length);
-        for (int v : data) out.writeInt(v);
     }
 
     @Override

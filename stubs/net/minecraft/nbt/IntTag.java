@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's IntTag (the host is not available here): one int NBT value.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
 public final class IntTag extends NumericTag {
     private final int value;
 
@@ -23,10 +20,5 @@ public final class IntTag extends NumericTag {
     @Override
     public byte getId() {
         return TAG_INT;
-    }
-
-    @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeInt(value);
     }
 }

@@ -2,8 +2,6 @@
 // have one type.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.AbstractList;
 import java.util.ArrayList;
 import java.util.List;
@@ -22,13 +20,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
     @Override
     public byte getId() {
         return TAG_LIST;
-    }
-
-    @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeByte(list.isEmpty() ? TAG_END : type);
-        out.writeInt(list.size());
-        for (Tag t : list) t.write(out);
     }
 
     private void check(Tag tag) {
@@ -71,10 +62,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
         return index >= 0 && index < list.size() && list.get(index) instanceof CompoundTag c ? c : new CompoundTag();
     }
 
-    public ListTag getList(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof ListTag l ? l : new ListTag();
-    }
-
     public String getString(int index) {
         if (index < 0 || index >= list.size()) return "";
         Tag tag = list.get(index);
@@ -87,14 +74,6 @@ public class ListTag extends AbstractList<Tag> implements Tag {
 
     public double getDouble(int index) {
         return index >= 0 && index < list.size() && list.get(index) instanceof NumericTag n ? n.getAsDouble() : 0.0;
-    }
-
-    public float getFloat(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof NumericTag n ? n.getAsFloat() : 0f;
-    }
-
-    public int[] getIntArray(int index) {
-        return index >= 0 && index < list.size() && list.get(index) instanceof IntArrayTag a ? a.getAsArray() : new int[0];
     }
 
     @Override

@@ -1,9 +1,6 @@
 // Stand-in for Minecraft's LongTag (the host is not available here): one long NBT value.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
-
 public final class LongTag extends NumericTag {
     private final long value;
 
@@ -23,10 +20,5 @@ public final class LongTag extends NumericTag {
     @Override
     public byte getId() {
         return TAG_LONG;
-    }
-
-    @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeLong(value);
     }
 }

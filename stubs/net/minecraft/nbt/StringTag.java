@@ -1,8 +1,6 @@
 // Stand-in for Minecraft's StringTag (the host is not available here): one string NBT value.
 package net.minecraft.nbt;
 
-import java.io.DataOutput;
-import java.io.IOException;
 import java.util.Objects;
 
 public final class StringTag implements Tag {
@@ -24,11 +22,6 @@ public final class StringTag implements Tag {
     @Override
     public Tag copy() {
         return this;
-    }
-
-    @Override
-    public void write(DataOutput out) throws IOException {
-        out.writeUTF(value);
     }
 
     @Override

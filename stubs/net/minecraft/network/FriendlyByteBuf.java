@@ -5,19 +5,9 @@ package net.minecraft.network;
 
 import io.netty.buffer.ByteBuf;
 
-import java.io.IOException;
-import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 
-import javax.annotation.Nullable;
-
-import io.netty.buffer.ByteBufInputStream;
-import io.netty.buffer.ByteBufOutputStream;
 import net.minecraft.core.BlockPos;
-import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.NbtIo;
-import net.minecraft.nbt.Tag;
-import net.minecraft.resources.ResourceLocation;
 
 public class FriendlyByteBuf {
     private static final int MAX_STRING = 32767;
@@ -25,10 +15,6 @@ public class FriendlyByteBuf {
 
     public FriendlyByteBuf(ByteBuf source) {
         this.source = source;
-    }
-
-    public ByteBuf unwrap() {
-        return source;
     }
 
     public int readableBytes() {
@@ -57,15 +43,6 @@ public class FriendlyByteBuf {
         return source.readByte();
     }
 
-    public FriendlyByteBuf writeShort(int v) {
-        source.writeShort(v);
-        return this;
-    }
-
-    public short readShort() {
-        return source.readShort();
-    }
-
     public FriendlyByteBuf writeInt(int v) {
         source.writeInt(v);
         return this;
@@ -73,15 +50,6 @@ public class FriendlyByteBuf {
 
     public int readInt() {
         return source.readInt();
-    }
-
-    public FriendlyByteBuf writeLong(long v) {
-        source.writeLong(v);
-        return this;
-    }
-
-    public long readLong() {
-        return source.readLong();
     }
 
     public FriendlyByteBuf writeFloat(float v) {
@@ -100,11 +68,6 @@ public class FriendlyByteBuf {
 
     public double readDouble() {
         return source.readDouble();
-    }
-
-    public FriendlyByteBuf writeBytes(byte[] bytes) {
-        source.writeBytes(bytes);
-        return this;
     }
 
     public FriendlyByteBuf readBytes(byte[] into) {
@@ -205,39 +168,5 @@ public class FriendlyByteBuf {
 
     public BlockPos readBlockPos() {
         return BlockPos.of(source.readLong());
-    }
-
-    public FriendlyByteBuf writeResourceLocation(ResourceLocation id) {
-        return writeUtf(id.toString());
-    }
-
-    public ResourceLocation readResourceLocation() {
-        return ResourceLocation.parse(readUtf());
-    }
-
-    /** A compound in binary NBT, or a single end byte for null. */
-    public FriendlyByteBuf writeNbt(@Nullable CompoundTag tag) {
-        if (tag == null) {
-            source.writeByte(Tag.TAG_END);
-            return this;
-        }
-        try (ByteBufOutputStream out = new ByteBufOutputStream(source)) {
-            NbtIo.write(tag, out);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
-        return this;
-    }
-
-    @Nullable
-    public CompoundTag readNbt() {
-        int start = source.readerIndex();
-        if (source.readByte() == Tag.TAG_END) return null;
-        source.readerIndex(start);
-        try (ByteBufInputStream in = new ByteBufInputStream(source)) {
-            return NbtIo.read(in);
-        } catch (IOException e) {
-            throw new UncheckedIOException(e);
-        }
     }
 }

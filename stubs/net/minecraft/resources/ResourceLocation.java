@@ -40,11 +40,6 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         }
     }
 
-    @Nullable
-    public static ResourceLocation tryBuild(String namespace, String path) {
-        return validNamespace(namespace) && validPath(path) ? new ResourceLocation(namespace, path) : null;
-    }
-
     private static boolean validNamespace(String s) {
         return s != null && s.chars().allMatch(c -> c == '_' || c == '-' || c == '.' || (c >= 'a' && c <= 'z') || (c >= '0' && c <= '9'));
     }
@@ -61,16 +56,8 @@ public final class ResourceLocation implements Comparable<ResourceLocation> {
         return path;
     }
 
-    public ResourceLocation withPath(String newPath) {
-        return new ResourceLocation(namespace, newPath);
-    }
-
     public ResourceLocation withPrefix(String prefix) {
         return new ResourceLocation(namespace, prefix + path);
-    }
-
-    public String toLanguageKey(String type) {
-        return type + "." + namespace + "." + path.replace('/', '.');
     }
 
     @Override

@@ -19,9 +19,8 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public class MinecraftServer {
     private final Commands commands = new Commands();
-    private final PlayerList playerList = new PlayerList(this);
+    private final PlayerList playerList = new PlayerList();
     private ServerLevel overworld;
-    private int tickCount;
     private volatile boolean running = true;
 
     public MinecraftServer() {
@@ -59,13 +58,8 @@ public class MinecraftServer {
         return new CommandSourceStack(this, overworld, Vec3.ZERO, Vec2.ZERO, 4, "Server", null, true);
     }
 
-    public int getTickCount() {
-        return tickCount;
-    }
-
     /** One game tick. */
     public void tickServer() {
-        tickCount++;
         for (ServerLevel level : getAllLevels()) level.tick();
         for (ServerPlayer player : List.copyOf(playerList.getPlayers())) {
             player.tick();
@@ -85,9 +79,5 @@ public class MinecraftServer {
     public void stopped() {
         running = false;
         if (ServerLifecycleHooks.getCurrentServer() == this) ServerLifecycleHooks.setCurrentServer(null);
-    }
-
-    public boolean isDedicatedServer() {
-        return !net.neoforged.fml.loading.FMLEnvironment.dist.isClient();
     }
 }

@@ -2,15 +2,7 @@
 // in display order, kept as its plain text.
 package net.minecraft.util;
 
-import net.minecraft.network.chat.Style;
-
 public interface FormattedCharSequence {
-    FormattedCharSequence EMPTY = () -> "";
-
     /** The plain text of the sequence. */
     String text();
-
-    static FormattedCharSequence forward(String text, Style style) {
-        return () -> text;
-    }
 }

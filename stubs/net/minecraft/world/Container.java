@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Container (the host is not available here): numbered item slots.
 package net.minecraft.world;
 
-import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 
@@ -14,8 +13,6 @@ public interface Container extends Clearable {
 
     ItemStack removeItem(int slot, int amount);
 
-    ItemStack removeItemNoUpdate(int slot);
-
     void setItem(int slot, ItemStack stack);
 
     default int getMaxStackSize() {
@@ -27,8 +24,6 @@ public interface Container extends Clearable {
     }
 
     void setChanged();
-
-    boolean stillValid(Player player);
 
     default boolean canPlaceItem(int slot, ItemStack stack) {
         return true;

@@ -45,11 +45,4 @@ public final class ContainerHelper {
         return slot >= 0 && slot < items.size() && !items.get(slot).isEmpty() && amount > 0
                 ? items.get(slot).split(amount) : ItemStack.EMPTY;
     }
-
-    public static ItemStack takeItem(List<ItemStack> items, int slot) {
-        if (slot < 0 || slot >= items.size()) return ItemStack.EMPTY;
-        ItemStack stack = items.get(slot);
-        items.set(slot, ItemStack.EMPTY);
-        return stack;
-    }
 }

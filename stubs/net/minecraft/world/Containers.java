@@ -2,24 +2,12 @@
 // as item entities.
 package net.minecraft.world;
 
-import net.minecraft.core.BlockPos;
-import net.minecraft.core.NonNullList;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 
 public final class Containers {
     private Containers() {}
-
-    public static void dropContents(Level level, BlockPos pos, Container container) {
-        for (int i = 0; i < container.getContainerSize(); i++) {
-            dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), container.getItem(i));
-        }
-    }
-
-    public static void dropContents(Level level, BlockPos pos, NonNullList<ItemStack> items) {
-        for (ItemStack stack : items) dropItemStack(level, pos.getX(), pos.getY(), pos.getZ(), stack);
-    }
 
     /** Drops the stack (split into stacks of at most its maximum size) at the middle of the block. */
     public static void dropItemStack(Level level, double x, double y, double z, ItemStack stack) {

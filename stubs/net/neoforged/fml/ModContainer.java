@@ -31,10 +31,6 @@ public class ModContainer {
         configs.add(new ModConfig(type, spec, this));
     }
 
-    public void registerConfig(ModConfig.Type type, IConfigSpec spec, String fileName) {
-        configs.add(new ModConfig(type, spec, this, fileName));
-    }
-
     public List<ModConfig> getConfigs() {
         return configs;
     }

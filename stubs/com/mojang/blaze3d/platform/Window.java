@@ -36,13 +36,4 @@ public final class Window {
     public boolean isKeyDown(int key) {
         return keysDown.contains(key);
     }
-
-    /** Holds or releases a key (the stand-in's input). */
-    public void setKeyDown(int key, boolean down) {
-        if (down) {
-            keysDown.add(key);
-        } else {
-            keysDown.remove(key);
-        }
-    }
 }

@@ -6,12 +6,10 @@ import java.util.Map;
 
 public class CommandContext<S> {
     private final S source;
-    private final String input;
     private final Map<String, ParsedArgument<S, ?>> arguments;
 
-    public CommandContext(S source, String input, Map<String, ParsedArgument<S, ?>> arguments) {
+    public CommandContext(S source, Map<String, ParsedArgument<S, ?>> arguments) {
         this.source = source;
-        this.input = input;
         this.arguments = arguments;
     }
 
@@ -19,18 +17,10 @@ public class CommandContext<S> {
         return source;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public boolean hasArgument(String name) {
-        return arguments.containsKey(name);
-    }
-
     public <V> V getArgument(String name, Class<V> type) {
         ParsedArgument<S, ?> argument = arguments.get(name);
         if (argument == null) throw new IllegalArgumentException("No such argument '" + name + "' exists on this command");
-        Object result = argument.getResult();
+        Object result = argument.result();
         if (!type.isInstance(result)) {
             throw new IllegalArgumentException("Argument '" + name + "' is defined as " + result.getClass().getSimpleName()
                     + ", not " + type);

@@ -1,8 +1,5 @@
 // Stand-in for brigadier's ParsedArgument (the library is not available here): one parsed argument value.
 package com.mojang.brigadier.context;
 
-public record ParsedArgument<S, T>(int start, int end, T result) {
-    public T getResult() {
-        return result;
-    }
+public record ParsedArgument<S, T>(T result) {
 }

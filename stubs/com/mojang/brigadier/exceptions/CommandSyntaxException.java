@@ -25,19 +25,6 @@ public class CommandSyntaxException extends Exception {
         this.cursor = cursor;
     }
 
-    /** The message without the input context. */
-    public String getRawMessage() {
-        return rawMessage;
-    }
-
-    public String getInput() {
-        return input;
-    }
-
-    public int getCursor() {
-        return cursor;
-    }
-
     /** The message, then the input up to where it failed, as "... at position N: ...text<--[HERE]". */
     @Override
     public String getMessage() {

@@ -1,8 +1,5 @@
 // Stand-in for brigadier's Suggestion (the library is not available here): one completion text.
 package com.mojang.brigadier.suggestion;
 
-public record Suggestion(int start, String text) {
-    public String getText() {
-        return text;
-    }
+public record Suggestion(String text) {
 }

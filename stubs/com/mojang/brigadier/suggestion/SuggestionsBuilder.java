@@ -17,14 +17,6 @@ public class SuggestionsBuilder {
         this.start = start;
     }
 
-    public String getInput() {
-        return input;
-    }
-
-    public int getStart() {
-        return start;
-    }
-
     /** The text typed for this argument so far. */
     public String getRemaining() {
         return input.substring(start);
@@ -35,7 +27,7 @@ public class SuggestionsBuilder {
     }
 
     public SuggestionsBuilder suggest(String text) {
-        if (!text.equals(getRemaining())) result.add(new Suggestion(start, text));
+        if (!text.equals(getRemaining())) result.add(new Suggestion(text));
         return this;
     }
 

@@ -28,10 +28,6 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
         this.customSuggestions = customSuggestions;
     }
 
-    public ArgumentType<T> getType() {
-        return type;
-    }
-
     @Nullable
     public SuggestionProvider<S> getCustomSuggestions() {
         return customSuggestions;
@@ -49,8 +45,7 @@ public class ArgumentCommandNode<S, T> extends CommandNode<S> {
 
     @Override
     public void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException {
-        int start = reader.getCursor();
         T result = type.parse(reader);
-        context.withArgument(name, new ParsedArgument<>(start, reader.getCursor(), result));
+        context.withArgument(name, new ParsedArgument<>(result));
     }
 }

@@ -28,10 +28,6 @@ public abstract class CommandNode<S> {
         return command;
     }
 
-    public Predicate<S> getRequirement() {
-        return requirement;
-    }
-
     public boolean canUse(S source) {
         return requirement.test(source);
     }
@@ -42,10 +38,6 @@ public abstract class CommandNode<S> {
 
     /** Reads this node's part of the line at the reader's cursor into the context. */
     public abstract void parse(StringReader reader, CommandContextBuilder<S> context) throws CommandSyntaxException;
-
-    public CommandNode<S> getChild(String name) {
-        return children.get(name);
-    }
 
     /** Children, literals before arguments. */
     public Collection<CommandNode<S>> getChildren() {

@@ -21,10 +21,6 @@ public class Font {
         return width(text.getString());
     }
 
-    public int width(FormattedCharSequence text) {
-        return width(text.text());
-    }
-
     /** The longest start of {@code text} no wider than {@code maxWidth}. */
     public String plainSubstrByWidth(String text, int maxWidth) {
         int fits = Math.max(0, maxWidth / CHAR_WIDTH);

@@ -1,5 +1,5 @@
 // Stand-in for Minecraft's GuiGraphics (no pixels here): records every string drawn, with its on-screen position after
-// the pose, and the tooltips shown; fills, blits and items drawn are only counted.
+// the pose; fills, blits, items and tooltips draw nothing.
 package net.minecraft.client.gui;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -17,17 +17,13 @@ import net.minecraft.world.item.ItemStack;
 import org.joml.Vector3f;
 
 public class GuiGraphics {
-    /** A string drawn: its text, where it landed on screen (pose applied) and its colour. */
-    public record Text(String text, int x, int y, int color) {}
+    /** A string drawn: its text and where it landed on screen (pose applied). */
+    public record Text(String text, int x, int y) {}
 
     private final int width;
     private final int height;
     private final PoseStack pose = new PoseStack();
     private final List<Text> strings = new ArrayList<>();
-    private final List<String> tooltips = new ArrayList<>();
-    private int fills;
-    private int blits;
-    private int items;
 
     public GuiGraphics(int width, int height) {
         this.width = width;
@@ -51,40 +47,25 @@ public class GuiGraphics {
     }
 
     public void fill(int x0, int y0, int x1, int y1, int color) {
-        fills++;
     }
 
     public void blit(ResourceLocation texture, int x, int y, float u, float v, int width, int height,
             int textureWidth, int textureHeight) {
-        blits++;
     }
 
     public void blit(int x, int y, int z, int width, int height, TextureAtlasSprite sprite,
             float red, float green, float blue, float alpha) {
-        blits++;
-    }
-
-    public int drawString(Font font, String text, int x, int y, int color) {
-        return drawString(font, text, x, y, color, true);
     }
 
     /** Records the string; returns the x just past its end. */
     public int drawString(Font font, String text, int x, int y, int color, boolean shadow) {
         Vector3f at = pose.last().pose().transformPosition(x, y, 0, new Vector3f());
-        strings.add(new Text(text, Math.round(at.x()), Math.round(at.y()), color));
+        strings.add(new Text(text, Math.round(at.x()), Math.round(at.y())));
         return x + font.width(text);
-    }
-
-    public int drawString(Font font, Component text, int x, int y, int color) {
-        return drawString(font, text.getString(), x, y, color, true);
     }
 
     public int drawString(Font font, Component text, int x, int y, int color, boolean shadow) {
         return drawString(font, text.getString(), x, y, color, shadow);
-    }
-
-    public int drawString(Font font, FormattedCharSequence text, int x, int y, int color) {
-        return drawString(font, text.text(), x, y, color, true);
     }
 
     public int drawString(Font font, FormattedCharSequence text, int x, int y, int color, boolean shadow) {
@@ -99,12 +80,7 @@ public class GuiGraphics {
         drawCenteredString(font, text.getString(), centreX, y, color);
     }
 
-    public void drawCenteredString(Font font, FormattedCharSequence text, int centreX, int y, int color) {
-        drawCenteredString(font, text.text(), centreX, y, color);
-    }
-
     public void renderItem(ItemStack stack, int x, int y) {
-        items++;
     }
 
     /** The stack's count, drawn at the slot's corner when above one. */
@@ -116,11 +92,9 @@ public class GuiGraphics {
     }
 
     public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
-        tooltips.add(stack.getHoverName().getString());
     }
 
     public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
-        lines.forEach(line -> tooltips.add(line.getString()));
     }
 
     /** Every string drawn so far, in order. */
@@ -131,22 +105,5 @@ public class GuiGraphics {
     /** The text of every string drawn so far, in order. */
     public List<String> texts() {
         return strings.stream().map(Text::text).toList();
-    }
-
-    /** Every tooltip line shown so far, in order. */
-    public List<String> tooltips() {
-        return Collections.unmodifiableList(tooltips);
-    }
-
-    public int fills() {
-        return fills;
-    }
-
-    public int blits() {
-        return blits;
-    }
-
-    public int items() {
-        return items;
     }
 }

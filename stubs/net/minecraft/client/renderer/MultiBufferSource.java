@@ -35,21 +35,11 @@ public interface MultiBufferSource {
         public int endedVertices() {
             return ended;
         }
-
-        /** Vertices written to the batch still open for {@code type}. */
-        public int openVertices(RenderType type) {
-            Batch batch = open.get(type);
-            return batch == null ? 0 : batch.vertices;
-        }
     }
 
     /** A buffer that takes vertices and keeps only their number. */
     final class Batch implements VertexConsumer {
         private int vertices;
-
-        public int vertices() {
-            return vertices;
-        }
 
         @Override
         public VertexConsumer addVertex(float x, float y, float z) {

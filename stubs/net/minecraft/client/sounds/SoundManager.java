@@ -27,18 +27,6 @@ public class SoundManager {
         playing.add(sound);
     }
 
-    public void stop(SoundInstance sound) {
-        playing.remove(sound);
-    }
-
-    public void stop() {
-        playing.clear();
-    }
-
-    public boolean isActive(SoundInstance sound) {
-        return playing.contains(sound);
-    }
-
     /** One client tick: tickable sounds tick and leave once stopped; one-shots end. */
     public void tick() {
         for (SoundInstance sound : List.copyOf(playing)) {
@@ -63,6 +51,6 @@ public class SoundManager {
     public WeighedSoundEvents getSoundEvent(ResourceLocation id) {
         JsonObject sounds = DataPack.json("assets/" + id.getNamespace() + "/sounds.json");
         JsonElement entry = sounds == null ? null : sounds.get(id.getPath());
-        return entry == null ? null : new WeighedSoundEvents(id);
+        return entry == null ? null : new WeighedSoundEvents();
     }
 }

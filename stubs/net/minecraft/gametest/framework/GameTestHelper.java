@@ -10,7 +10,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
-import net.minecraft.world.phys.Vec3;
 
 public class GameTestHelper {
     private record Delayed(long tick, Runnable task) {}
@@ -40,10 +39,6 @@ public class GameTestHelper {
         return absolute.subtract(origin);
     }
 
-    public Vec3 absoluteVec(Vec3 relative) {
-        return relative.add(origin.getX(), origin.getY(), origin.getZ());
-    }
-
     public void setBlock(BlockPos relative, Block block) {
         setBlock(relative, block.defaultBlockState());
     }
@@ -65,10 +60,6 @@ public class GameTestHelper {
         if (!condition) throw new GameTestAssertException(message);
     }
 
-    public void assertFalse(boolean condition, String message) {
-        if (condition) throw new GameTestAssertException(message);
-    }
-
     public void fail(String message) {
         throw new GameTestAssertException(message);
     }
@@ -84,10 +75,6 @@ public class GameTestHelper {
 
     public void runAfterDelay(long ticks, Runnable task) {
         delayed.add(new Delayed(tick + ticks, task));
-    }
-
-    public void runAtTickTime(long atTick, Runnable task) {
-        delayed.add(new Delayed(atTick, task));
     }
 
     /** Ticks since the test started. */

@@ -4,11 +4,8 @@ package net.minecraft.network.chat;
 
 import java.util.List;
 
-import javax.annotation.Nullable;
-
 import net.minecraft.network.chat.contents.PlainTextContents;
 import net.minecraft.network.chat.contents.TranslatableContents;
-import net.minecraft.util.FormattedCharSequence;
 
 public interface Component {
     ComponentContents getContents();
@@ -31,14 +28,6 @@ public interface Component {
         return copy;
     }
 
-    default MutableComponent plainCopy() {
-        return new MutableComponent(getContents());
-    }
-
-    default FormattedCharSequence getVisualOrderText() {
-        return FormattedCharSequence.forward(getString(), getStyle());
-    }
-
     static MutableComponent empty() {
         return new MutableComponent(PlainTextContents.EMPTY);
     }
@@ -47,23 +36,11 @@ public interface Component {
         return new MutableComponent(new PlainTextContents(text));
     }
 
-    static Component nullToEmpty(@Nullable String text) {
-        return text == null ? empty() : literal(text);
-    }
-
     static MutableComponent translatable(String key) {
         return new MutableComponent(new TranslatableContents(key, null, new Object[0]));
     }
 
     static MutableComponent translatable(String key, Object... args) {
         return new MutableComponent(new TranslatableContents(key, null, args));
-    }
-
-    static MutableComponent translatableWithFallback(String key, @Nullable String fallback) {
-        return new MutableComponent(new TranslatableContents(key, fallback, new Object[0]));
-    }
-
-    static MutableComponent translatableWithFallback(String key, @Nullable String fallback, Object... args) {
-        return new MutableComponent(new TranslatableContents(key, fallback, args));
     }
 }

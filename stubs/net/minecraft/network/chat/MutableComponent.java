@@ -45,23 +45,8 @@ public class MutableComponent implements Component {
         return this;
     }
 
-    public MutableComponent withStyle(Style style) {
-        this.style = style;
-        return this;
-    }
-
-    public MutableComponent withStyle(ChatFormatting... formats) {
-        this.style = style.applyFormats(formats);
-        return this;
-    }
-
     public MutableComponent withStyle(ChatFormatting format) {
         this.style = style.applyFormat(format);
-        return this;
-    }
-
-    public MutableComponent withStyle(java.util.function.UnaryOperator<Style> change) {
-        this.style = change.apply(style);
         return this;
     }
 

@@ -20,23 +20,6 @@ public final class Style {
         this.formats = formats;
     }
 
-    @Nullable
-    public ChatFormatting getColor() {
-        return color;
-    }
-
-    public boolean isBold() {
-        return formats.contains(ChatFormatting.BOLD);
-    }
-
-    public boolean isItalic() {
-        return formats.contains(ChatFormatting.ITALIC);
-    }
-
-    public boolean isEmpty() {
-        return color == null && formats.isEmpty();
-    }
-
     public Style withColor(@Nullable ChatFormatting colour) {
         return new Style(colour, formats);
     }
@@ -46,20 +29,6 @@ public final class Style {
         if (format.isColor()) return withColor(format);
         EnumSet<ChatFormatting> set = formats.isEmpty() ? EnumSet.noneOf(ChatFormatting.class) : EnumSet.copyOf(formats);
         set.add(format);
-        return new Style(color, set);
-    }
-
-    public Style applyFormats(ChatFormatting... formats) {
-        Style s = this;
-        for (ChatFormatting f : formats) s = s.applyFormat(f);
-        return s;
-    }
-
-    public Style withBold(boolean bold) {
-        if (bold) return applyFormat(ChatFormatting.BOLD);
-        EnumSet<ChatFormatting> set = EnumSet.noneOf(ChatFormatting.class);
-        set.addAll(formats);
-        set.remove(ChatFormatting.BOLD);
         return new Style(color, set);
     }
 

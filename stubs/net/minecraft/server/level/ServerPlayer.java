@@ -21,7 +21,7 @@ import net.minecraft.world.level.GameType;
 
 public class ServerPlayer extends Player {
     public final MinecraftServer server;
-    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode(this);
+    public final ServerPlayerGameMode gameMode = new ServerPlayerGameMode();
     private GameType gameType = GameType.SURVIVAL;
     private int containerCounter;
     private byte[] openMenuData = new byte[0];
@@ -41,17 +41,10 @@ public class ServerPlayer extends Player {
         return (ServerLevel) level();
     }
 
-    public GameType gameMode() {
-        return gameType;
-    }
-
     public boolean setGameMode(GameType mode) {
         if (mode == gameType) return false;
         this.gameType = mode;
         getAbilities().instabuild = mode == GameType.CREATIVE;
-        getAbilities().mayfly = mode == GameType.CREATIVE || mode == GameType.SPECTATOR;
-        getAbilities().invulnerable = getAbilities().mayfly;
-        getAbilities().mayBuild = mode == GameType.SURVIVAL || mode == GameType.CREATIVE;
         return true;
     }
 

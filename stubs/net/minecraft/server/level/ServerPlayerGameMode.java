@@ -13,12 +13,6 @@ import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.BlockHitResult;
 
 public class ServerPlayerGameMode {
-    protected final ServerPlayer player;
-
-    public ServerPlayerGameMode(ServerPlayer player) {
-        this.player = player;
-    }
-
     /**
      * The block with the held stack, then (main hand, when passed on) the block alone, then the stack on
      * the block. Sneaking with anything in either hand skips the block's own use.

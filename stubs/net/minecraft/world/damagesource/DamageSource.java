@@ -1,35 +1,11 @@
-// Stand-in for Minecraft's DamageSource (the host is not available here): the kind of damage and who caused it.
+// Stand-in for Minecraft's DamageSource (the host is not available here): the kind of damage.
 package net.minecraft.world.damagesource;
-
-import javax.annotation.Nullable;
-
-import net.minecraft.world.entity.Entity;
 
 public class DamageSource {
     private final String msgId;
-    @Nullable
-    private final Entity directEntity;
-    @Nullable
-    private final Entity causingEntity;
 
-    public DamageSource(String msgId, @Nullable Entity directEntity, @Nullable Entity causingEntity) {
+    public DamageSource(String msgId) {
         this.msgId = msgId;
-        this.directEntity = directEntity;
-        this.causingEntity = causingEntity;
-    }
-
-    public String getMsgId() {
-        return msgId;
-    }
-
-    @Nullable
-    public Entity getDirectEntity() {
-        return directEntity;
-    }
-
-    @Nullable
-    public Entity getEntity() {
-        return causingEntity;
     }
 
     @Override

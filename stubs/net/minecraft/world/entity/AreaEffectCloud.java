@@ -29,14 +29,6 @@ public class AreaEffectCloud extends Entity {
         effects.add(effect);
     }
 
-    public List<MobEffectInstance> getEffects() {
-        return effects;
-    }
-
-    public float getRadius() {
-        return radius;
-    }
-
     public void setRadius(float radius) {
         this.radius = radius;
     }
@@ -45,16 +37,8 @@ public class AreaEffectCloud extends Entity {
         this.radiusPerTick = radiusPerTick;
     }
 
-    public int getDuration() {
-        return duration;
-    }
-
     public void setDuration(int duration) {
         this.duration = duration;
-    }
-
-    public void setWaitTime(int waitTime) {
-        this.waitTime = waitTime;
     }
 
     @Override

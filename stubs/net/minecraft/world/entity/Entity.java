@@ -85,18 +85,10 @@ public abstract class Entity {
         this.z = z;
     }
 
-    public void setPos(Vec3 pos) {
-        setPos(pos.x, pos.y, pos.z);
-    }
-
     public void moveTo(double x, double y, double z, float yRot, float xRot) {
         setPos(x, y, z);
         setYRot(yRot);
         setXRot(xRot);
-    }
-
-    public void teleportTo(double x, double y, double z) {
-        setPos(x, y, z);
     }
 
     /** Velocity in blocks per tick; kept but not integrated (the stand-in has no entity physics). */
@@ -127,13 +119,6 @@ public abstract class Entity {
     /** The horizontal direction the entity faces. */
     public Direction getDirection() {
         return Direction.fromYRot(yRot);
-    }
-
-    /** Unit vector of the way the entity looks. */
-    public Vec3 getLookAngle() {
-        double pitch = Math.toRadians(xRot);
-        double yaw = Math.toRadians(yRot);
-        return new Vec3(-Math.sin(yaw) * Math.cos(pitch), -Math.sin(pitch), Math.cos(yaw) * Math.cos(pitch));
     }
 
     // ---- size ----
@@ -172,14 +157,6 @@ public abstract class Entity {
         return distanceToSqr(pos.x, pos.y, pos.z);
     }
 
-    public double distanceToSqr(Entity other) {
-        return distanceToSqr(other.x, other.y, other.z);
-    }
-
-    public float distanceTo(Entity other) {
-        return (float) Math.sqrt(distanceToSqr(other));
-    }
-
     // ---- identity and data ----
 
     public UUID getUUID() {
@@ -190,16 +167,8 @@ public abstract class Entity {
         this.uuid = uuid;
     }
 
-    public String getStringUUID() {
-        return uuid.toString();
-    }
-
     public Component getName() {
         return Component.literal(getClass().getSimpleName());
-    }
-
-    public Component getDisplayName() {
-        return getName();
     }
 
     /** Data other code may keep on the entity (NeoForge). */
@@ -234,21 +203,12 @@ public abstract class Entity {
         return removalReason != null;
     }
 
-    @Nullable
-    public RemovalReason getRemovalReason() {
-        return removalReason;
-    }
-
     public void remove(RemovalReason reason) {
         this.removalReason = reason;
     }
 
     public void discard() {
         remove(RemovalReason.DISCARDED);
-    }
-
-    public void kill() {
-        remove(RemovalReason.KILLED);
     }
 
     public boolean hurt(DamageSource source, float amount) {

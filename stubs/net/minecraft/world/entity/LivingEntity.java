@@ -32,16 +32,8 @@ public abstract class LivingEntity extends Entity {
         return 20.0F;
     }
 
-    public float getHealth() {
-        return health;
-    }
-
     public void setHealth(float health) {
         this.health = Math.max(0.0F, Math.min(health, getMaxHealth()));
-    }
-
-    public void heal(float amount) {
-        if (health > 0) setHealth(health + amount);
     }
 
     public boolean isDeadOrDying() {
@@ -78,16 +70,6 @@ public abstract class LivingEntity extends Entity {
     @Nullable
     public MobEffectInstance getEffect(Holder<MobEffect> effect) {
         return effects.get(effect.value());
-    }
-
-    public boolean removeEffect(Holder<MobEffect> effect) {
-        return effects.remove(effect.value()) != null;
-    }
-
-    public boolean removeAllEffects() {
-        boolean any = !effects.isEmpty();
-        effects.clear();
-        return any;
     }
 
     public Collection<MobEffectInstance> getActiveEffects() {

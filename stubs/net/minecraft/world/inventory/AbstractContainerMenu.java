@@ -26,13 +26,8 @@ public abstract class AbstractContainerMenu {
     }
 
     protected Slot addSlot(Slot slot) {
-        slot.index = slots.size();
         slots.add(slot);
         return slot;
-    }
-
-    public Slot getSlot(int index) {
-        return slots.get(index);
     }
 
     public abstract ItemStack quickMoveStack(Player player, int index);
@@ -41,14 +36,6 @@ public abstract class AbstractContainerMenu {
 
     public ItemStack getCarried() {
         return carried;
-    }
-
-    public void setCarried(ItemStack stack) {
-        this.carried = stack;
-    }
-
-    /** Sends changed slots to the client; the stand-in shares one world, so nothing to send. */
-    public void broadcastChanges() {
     }
 
     /** The menu is closed: the carried stack goes back to the player. */

@@ -8,7 +8,6 @@ import net.minecraft.world.item.ItemStack;
 public class Slot {
     private final int slot;
     public final Container container;
-    public int index;
     public final int x;
     public final int y;
 
@@ -17,10 +16,6 @@ public class Slot {
         this.slot = slot;
         this.x = x;
         this.y = y;
-    }
-
-    public int getContainerSlot() {
-        return slot;
     }
 
     public ItemStack getItem() {
@@ -58,30 +53,5 @@ public class Slot {
 
     public ItemStack remove(int amount) {
         return container.removeItem(slot, amount);
-    }
-
-    public void onTake(Player player, ItemStack stack) {
-        setChanged();
-    }
-
-    public boolean isActive() {
-        return true;
-    }
-
-    /** Puts as much of the stack in as the slot takes; returns what is left. */
-    public ItemStack safeInsert(ItemStack stack) {
-        if (stack.isEmpty() || !mayPlace(stack)) return stack;
-        ItemStack here = getItem();
-        int room = getMaxStackSize(stack) - (here.isEmpty() ? 0 : here.getCount());
-        if (room <= 0) return stack;
-        if (here.isEmpty()) {
-            set(stack.split(Math.min(room, stack.getCount())));
-        } else if (ItemStack.isSameItemSameComponents(here, stack)) {
-            int moved = Math.min(room, stack.getCount());
-            stack.shrink(moved);
-            here.grow(moved);
-            set(here);
-        }
-        return stack;
     }
 }

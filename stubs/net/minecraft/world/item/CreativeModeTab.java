@@ -36,14 +36,6 @@ public class CreativeModeTab {
         return displayName;
     }
 
-    public ItemStack getIconItem() {
-        return iconGenerator.get();
-    }
-
-    public List<ResourceLocation> getTabsBefore() {
-        return tabsBefore;
-    }
-
     public Collection<ItemStack> getDisplayItems() {
         return displayItems;
     }

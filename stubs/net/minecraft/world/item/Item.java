@@ -8,7 +8,6 @@ import java.util.Map;
 
 import javax.annotation.Nullable;
 
-import net.minecraft.core.HolderLookup;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -48,14 +47,6 @@ public class Item implements ItemLike {
     @Override
     public Item asItem() {
         return this;
-    }
-
-    public ItemStack getDefaultInstance() {
-        return new ItemStack(this);
-    }
-
-    public int getDefaultMaxStackSize() {
-        return maxStackSize;
     }
 
     public int getMaxStackSize(ItemStack stack) {
@@ -123,16 +114,8 @@ public class Item implements ItemLike {
         return String.valueOf(BuiltInRegistries.ITEM.getKey(this));
     }
 
-    /** What tooltips may read; the stand-in offers the registries and no level. */
+    /** What tooltips may read (nothing the mod reads). */
     public interface TooltipContext {
-        TooltipContext EMPTY = () -> null;
-
-        @Nullable
-        HolderLookup.Provider registries();
-
-        static TooltipContext of(@Nullable Level level) {
-            return level == null ? EMPTY : level::registryAccess;
-        }
     }
 
     public static class Properties {

@@ -74,10 +74,6 @@ public final class ItemStack {
         grow(-amount);
     }
 
-    public void limitSize(int max) {
-        if (!isEmpty() && count > max) setCount(max);
-    }
-
     public int getMaxStackSize() {
         return isEmpty() ? 64 : item.getMaxStackSize(this);
     }
@@ -105,22 +101,12 @@ public final class ItemStack {
         return copy;
     }
 
-    public ItemStack copyAndClear() {
-        ItemStack copy = copy();
-        setCount(0);
-        return copy;
-    }
-
     public boolean is(Item other) {
         return getItem() == other;
     }
 
     public boolean is(TagKey<Item> tag) {
         return DataPack.tag(tag).contains(BuiltInRegistries.ITEM.getKey(getItem()));
-    }
-
-    public static boolean isSameItem(ItemStack a, ItemStack b) {
-        return a.getItem() == b.getItem();
     }
 
     public static boolean isSameItemSameComponents(ItemStack a, ItemStack b) {
@@ -151,10 +137,6 @@ public final class ItemStack {
         this.damage = Math.max(0, Math.min(damage, getMaxDamage()));
     }
 
-    public boolean isDamaged() {
-        return isDamageableItem() && damage > 0;
-    }
-
     // ---- components ----
 
     @Nullable
@@ -166,10 +148,6 @@ public final class ItemStack {
     public <T> T getOrDefault(DataComponentType<? extends T> type, T fallback) {
         T value = get(type);
         return value != null ? value : fallback;
-    }
-
-    public boolean has(DataComponentType<?> type) {
-        return components.containsKey(type);
     }
 
     @Nullable
@@ -185,22 +163,10 @@ public final class ItemStack {
         return (T) components.remove(type);
     }
 
-    public boolean isComponentsPatchEmpty() {
-        return components.isEmpty() && damage == 0;
-    }
-
     // ---- names ----
-
-    public String getDescriptionId() {
-        return getItem().getDescriptionId(this);
-    }
 
     public Component getHoverName() {
         return getItem().getName(this);
-    }
-
-    public Component getDisplayName() {
-        return Component.literal("[").append(getHoverName()).append("]");
     }
 
     // ---- behaviour forwarded to the item ----
@@ -244,10 +210,6 @@ public final class ItemStack {
     }
 
     // ---- NBT ----
-
-    public Tag save(HolderLookup.Provider registries) {
-        return save(registries, new CompoundTag());
-    }
 
     public Tag save(HolderLookup.Provider registries, Tag prefix) {
         if (isEmpty()) throw new IllegalStateException("Cannot encode empty ItemStack");

@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's Level (the host is not available here): sparse block and block-entity storage,
 // block placement with removal/placement hooks and neighbour updates, per-tick block-entity tickers,
-// random and scheduled ticks, game/day time, weather, heightmaps, biomes, entities, explosions and
-// capability lookup.
+// random ticks, game/day time, weather, heightmaps, biomes, entities, explosions and capability lookup.
 package net.minecraft.world.level;
 
 import java.util.ArrayDeque;
@@ -12,7 +11,6 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
-import java.util.PriorityQueue;
 import java.util.TreeSet;
 import java.util.function.Predicate;
 
@@ -24,7 +22,6 @@ import net.minecraft.core.Holder;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.Registries;
-import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.sounds.SoundEvent;
@@ -55,7 +52,7 @@ public abstract class Level implements LevelAccessor {
     public enum ExplosionInteraction { NONE, BLOCK, MOB, TNT, TRIGGER }
 
     /** A sound the level played (the stand-in has no audio; the last few are kept for inspection). */
-    public record PlayedSound(BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {}
+    public record PlayedSound(BlockPos pos, SoundEvent sound) {}
 
     private static final int RANDOM_TICK_SPEED = 3;
 
@@ -70,11 +67,8 @@ public abstract class Level implements LevelAccessor {
     private final List<Ticking> ticking = new ArrayList<>();
     private final List<Ticking> pendingTicking = new ArrayList<>();
     private final LinkedHashSet<Long> randomTicking = new LinkedHashSet<>();
-    private final PriorityQueue<Scheduled> scheduled = new PriorityQueue<>();
-    private long scheduledCount;
     protected final List<Entity> entities = new ArrayList<>();
     protected final List<Player> players = new ArrayList<>();
-    private final Map<Long, Holder<Biome>> biomes = new HashMap<>();
     private final Deque<PlayedSound> sounds = new ArrayDeque<>();
     private final DimensionType dimensionType;
     private final DamageSources damageSources = new DamageSources();
@@ -130,7 +124,7 @@ public abstract class Level implements LevelAccessor {
     }
 
     public LevelChunk getChunk(int chunkX, int chunkZ) {
-        return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), k -> new LevelChunk(this, new ChunkPos(chunkX, chunkZ)));
+        return chunks.computeIfAbsent(ChunkPos.asLong(chunkX, chunkZ), k -> new LevelChunk());
     }
 
     public LevelChunk getChunkAt(BlockPos pos) {
@@ -331,15 +325,12 @@ public abstract class Level implements LevelAccessor {
 
     // ---- ticks ----
 
-    /** One game tick of this level: time, weather, scheduled and random ticks, entities, block entities. */
+    /** One game tick of this level: time, weather, random ticks, entities, block entities. */
     public void tick() {
         gameTime++;
         dayTime++;
         tickWeather();
-        if (this instanceof ServerLevel server) {
-            tickScheduled(server);
-            tickRandom(server);
-        }
+        if (this instanceof ServerLevel server) tickRandom(server);
         tickEntities();
         tickBlockEntities();
     }
@@ -347,14 +338,6 @@ public abstract class Level implements LevelAccessor {
     private void tickWeather() {
         if (rainTime > 0 && --rainTime == 0) rainLevel = 0;
         if (thunderTime > 0 && --thunderTime == 0) thunderLevel = 0;
-    }
-
-    private void tickScheduled(ServerLevel server) {
-        while (!scheduled.isEmpty() && scheduled.peek().time <= gameTime) {
-            Scheduled s = scheduled.poll();
-            BlockState state = getBlockState(s.pos);
-            if (state.is(s.block)) state.tick(server, s.pos, random);
-        }
     }
 
     private void tickRandom(ServerLevel server) {
@@ -375,26 +358,9 @@ public abstract class Level implements LevelAccessor {
         entities.removeIf(Entity::isRemoved);
     }
 
-    @Override
-    public void scheduleTick(BlockPos pos, Block block, int delay) {
-        scheduled.add(new Scheduled(gameTime + Math.max(delay, 1), scheduledCount++, pos.immutable(), block));
-    }
-
     /** Fluid ticks would make fluids flow; the stand-in does not simulate flowing fluids. */
     @Override
     public void scheduleTick(BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay) {
-    }
-
-    public boolean hasScheduledTick(BlockPos pos, Block block) {
-        for (Scheduled s : scheduled) if (s.pos.equals(pos) && s.block == block) return true;
-        return false;
-    }
-
-    private record Scheduled(long time, long order, BlockPos pos, Block block) implements Comparable<Scheduled> {
-        @Override
-        public int compareTo(Scheduled o) {
-            return time != o.time ? Long.compare(time, o.time) : Long.compare(order, o.order);
-        }
     }
 
     // ---- time and weather ----
@@ -405,11 +371,6 @@ public abstract class Level implements LevelAccessor {
     }
 
     public long getDayTime() {
-        return dayTime;
-    }
-
-    @Override
-    public long dayTime() {
         return dayTime;
     }
 
@@ -424,14 +385,6 @@ public abstract class Level implements LevelAccessor {
         return (float) (f - Math.floor(f));
     }
 
-    public boolean isDay() {
-        return !dimensionType.hasFixedTime() && dayTime % 24000L < 12500L;
-    }
-
-    public boolean isNight() {
-        return !isDay();
-    }
-
     /** clearTime and weatherTime in ticks: how long the set weather lasts (0 = until changed). */
     public void setWeatherParameters(int clearTime, int weatherTime, boolean raining, boolean thundering) {
         this.rainLevel = raining ? 1.0F : 0.0F;
@@ -444,20 +397,12 @@ public abstract class Level implements LevelAccessor {
         return rainLevel > 0.2F;
     }
 
-    public boolean isThundering() {
-        return thunderLevel > 0.9F && isRaining();
-    }
-
     public float getRainLevel(float partialTick) {
         return rainLevel;
     }
 
     public float getThunderLevel(float partialTick) {
         return thunderLevel * rainLevel;
-    }
-
-    public void setRainLevel(float level) {
-        this.rainLevel = level;
     }
 
     // ---- sky, heightmaps, biomes, dimension ----
@@ -492,13 +437,7 @@ public abstract class Level implements LevelAccessor {
 
     @Override
     public Holder<Biome> getBiome(BlockPos pos) {
-        Holder<Biome> biome = biomes.get(pos.asLong());
-        return biome != null ? biome : registryAccess().<Biome>registryOrThrow(Registries.BIOME).getHolder(Biomes.PLAINS).orElseThrow();
-    }
-
-    /** Sets the biome at one position (the stand-in keeps biomes per block; plains elsewhere). */
-    public void setBiome(BlockPos pos, ResourceKey<Biome> biome) {
-        biomes.put(pos.asLong(), registryAccess().<Biome>registryOrThrow(Registries.BIOME).getHolder(biome).orElseThrow());
+        return registryAccess().<Biome>registryOrThrow(Registries.BIOME).getHolder(Biomes.PLAINS).orElseThrow();
     }
 
     @Override
@@ -514,11 +453,6 @@ public abstract class Level implements LevelAccessor {
     @Override
     public boolean isClientSide() {
         return isClientSide;
-    }
-
-    @Override
-    public RandomSource getRandom() {
-        return random;
     }
 
     @Nullable
@@ -540,12 +474,6 @@ public abstract class Level implements LevelAccessor {
     @Nullable
     public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, @Nullable C context) {
         return capability.getCapability(this, pos, getBlockState(pos), getBlockEntity(pos), context);
-    }
-
-    @Nullable
-    public <T, C> T getCapability(BlockCapability<T, C> capability, BlockPos pos, @Nullable BlockState state,
-            @Nullable BlockEntity blockEntity, @Nullable C context) {
-        return capability.getCapability(this, pos, state != null ? state : getBlockState(pos), blockEntity, context);
     }
 
     /** Capability lookups are not cached by the stand-in, so there is nothing to drop. */
@@ -641,20 +569,15 @@ public abstract class Level implements LevelAccessor {
                 }
             }
         }
-        return new Explosion(source, center, radius, toBlow);
+        return new Explosion();
     }
 
     // ---- sounds and particles ----
 
     @Override
     public void playSound(@Nullable Player player, BlockPos pos, SoundEvent sound, SoundSource source, float volume, float pitch) {
-        sounds.addLast(new PlayedSound(pos.immutable(), sound, source, volume, pitch));
+        sounds.addLast(new PlayedSound(pos.immutable(), sound));
         if (sounds.size() > 64) sounds.removeFirst();
-    }
-
-    public void playSound(@Nullable Player player, double x, double y, double z, SoundEvent sound, SoundSource source,
-            float volume, float pitch) {
-        playSound(player, BlockPos.containing(x, y, z), sound, source, volume, pitch);
     }
 
     /** The last sounds played here, oldest first. */

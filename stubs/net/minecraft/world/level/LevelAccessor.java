@@ -8,7 +8,6 @@ import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.sounds.SoundEvent;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.util.RandomSource;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.block.Block;
@@ -29,18 +28,12 @@ public interface LevelAccessor extends LevelReader {
         return destroyBlock(pos, dropBlock, null, 512);
     }
 
-    void scheduleTick(BlockPos pos, Block block, int delay);
-
     void scheduleTick(BlockPos pos, net.minecraft.world.level.material.Fluid fluid, int delay);
-
-    RandomSource getRandom();
 
     @Nullable
     MinecraftServer getServer();
 
     long getGameTime();
-
-    long dayTime();
 
     void blockUpdated(BlockPos pos, Block block);
 

@@ -26,12 +26,4 @@ public interface LevelReader extends BlockGetter {
     boolean isClientSide();
 
     boolean hasChunk(int chunkX, int chunkZ);
-
-    default boolean hasChunkAt(BlockPos pos) {
-        return hasChunk(pos.getX() >> 4, pos.getZ() >> 4);
-    }
-
-    default boolean isEmptyBlock(BlockPos pos) {
-        return getBlockState(pos).isAir();
-    }
 }

@@ -15,32 +15,16 @@ public class ModConfig {
         }
     }
 
-    private final Type type;
     private final IConfigSpec spec;
-    private final ModContainer container;
     private final String fileName;
 
     public ModConfig(Type type, IConfigSpec spec, ModContainer container) {
-        this(type, spec, container, container.getModId() + "-" + type.extension() + ".toml");
-    }
-
-    public ModConfig(Type type, IConfigSpec spec, ModContainer container, String fileName) {
-        this.type = type;
         this.spec = spec;
-        this.container = container;
-        this.fileName = fileName;
-    }
-
-    public Type getType() {
-        return type;
+        this.fileName = container.getModId() + "-" + type.extension() + ".toml";
     }
 
     public IConfigSpec getSpec() {
         return spec;
-    }
-
-    public String getModId() {
-        return container.getModId();
     }
 
     public String getFileName() {

@@ -10,7 +10,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Function;
-import java.util.function.Predicate;
 import java.util.function.Supplier;
 
 import net.neoforged.fml.config.IConfigSpec;
@@ -41,17 +40,6 @@ public class ModConfigSpec implements IConfigSpec {
         for (ConfigValue<?> value : values) value.load(fileConfig);
         fileConfig.save();
         this.config = fileConfig;
-    }
-
-    public synchronized void save() {
-        if (config != null) config.save();
-    }
-
-    private synchronized <T> void write(ConfigValue<T> value, T newValue) {
-        if (config == null) throw new IllegalStateException("Cannot set config value before config is loaded");
-        value.cached = newValue;
-        config.set(value.path, value.stored(newValue));
-        config.save();
     }
 
     public static class Builder {
@@ -93,16 +81,8 @@ public class ModConfigSpec implements IConfigSpec {
             return add(new BooleanValue(path(key), defaultValue));
         }
 
-        public <T> ConfigValue<T> define(String key, T defaultValue, Predicate<Object> validator) {
-            return add(new ConfigValue<>(path(key), defaultValue, raw -> validator.test(raw) ? cast(raw) : null));
-        }
-
         public IntValue defineInRange(String key, int defaultValue, int min, int max) {
             return add(new IntValue(path(key), defaultValue, min, max));
-        }
-
-        public LongValue defineInRange(String key, long defaultValue, long min, long max) {
-            return add(new LongValue(path(key), defaultValue, min, max));
         }
 
         public DoubleValue defineInRange(String key, double defaultValue, double min, double max) {
@@ -115,11 +95,6 @@ public class ModConfigSpec implements IConfigSpec {
 
         public ModConfigSpec build() {
             return new ModConfigSpec(values);
-        }
-
-        @SuppressWarnings("unchecked")
-        private static <T> T cast(Object raw) {
-            return (T) raw;
         }
     }
 
@@ -138,29 +113,12 @@ public class ModConfigSpec implements IConfigSpec {
             this.parse = parse;
         }
 
-        public List<String> getPath() {
-            return List.of(path.split("\\."));
-        }
-
-        public T getDefault() {
-            return defaultValue;
-        }
-
         @Override
         public T get() {
             if (spec == null || !spec.isLoaded()) {
                 throw new IllegalStateException("Cannot get config value before config is loaded");
             }
             return cached;
-        }
-
-        /** Changes the value and saves the file. */
-        public void set(T value) {
-            if (spec == null) throw new IllegalStateException("Cannot set config value before config is built");
-            if (read(stored(value)) == null || !read(stored(value)).equals(value)) {
-                throw new IllegalArgumentException("Invalid value for " + path + ": " + value);
-            }
-            spec.write(this, value);
         }
 
         private void load(CommentedFileConfig file) {
@@ -190,13 +148,6 @@ public class ModConfigSpec implements IConfigSpec {
         IntValue(String path, int defaultValue, int min, int max) {
             super(path, defaultValue, raw -> raw instanceof Number n && n.doubleValue() == n.intValue()
                     && n.intValue() >= min && n.intValue() <= max ? n.intValue() : null);
-        }
-    }
-
-    public static class LongValue extends ConfigValue<Long> {
-        LongValue(String path, long defaultValue, long min, long max) {
-            super(path, defaultValue, raw -> raw instanceof Number n && n.longValue() >= min && n.longValue() <= max
-                    ? n.longValue() : null);
         }
     }
 

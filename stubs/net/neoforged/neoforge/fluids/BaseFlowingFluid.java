@@ -85,15 +85,5 @@ public abstract class BaseFlowingFluid extends FlowingFluid {
             this.still = still;
             this.flowing = flowing;
         }
-
-        public Properties bucket(Supplier<? extends Item> bucket) {
-            this.bucket = bucket;
-            return this;
-        }
-
-        public Properties block(Supplier<? extends LiquidBlock> block) {
-            this.block = block;
-            return this;
-        }
     }
 }

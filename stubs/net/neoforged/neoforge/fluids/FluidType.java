@@ -20,28 +20,12 @@ public class FluidType {
         this.viscosity = properties.viscosity;
     }
 
-    public String getDescriptionId() {
-        return descriptionId;
-    }
-
     public Component getDescription() {
         return Component.translatable(descriptionId);
     }
 
     public int getLightLevel() {
         return lightLevel;
-    }
-
-    public int getDensity() {
-        return density;
-    }
-
-    public int getTemperature() {
-        return temperature;
-    }
-
-    public int getViscosity() {
-        return viscosity;
     }
 
     /** Gases are lighter than air: zero or negative density. */

@@ -20,10 +20,6 @@ public final class PacketDistributor {
         for (CustomPacketPayload p : payloads) NetworkRegistry.deliverToClient(p);
     }
 
-    public static void sendToPlayersInDimension(ServerLevel level, CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        for (ServerPlayer player : level.players()) sendToPlayer(player, payload, payloads);
-    }
-
     public static void sendToPlayersTrackingChunk(ServerLevel level, ChunkPos chunk, CustomPacketPayload payload,
                                                   CustomPacketPayload... payloads) {
         for (ServerPlayer player : level.players()) sendToPlayer(player, payload, payloads);
@@ -34,12 +30,6 @@ public final class PacketDistributor {
         for (ServerPlayer player : level.players()) {
             if (player != excluded && player.distanceToSqr(x, y, z) < radius * radius) sendToPlayer(player, payload, payloads);
         }
-    }
-
-    public static void sendToAllPlayers(CustomPacketPayload payload, CustomPacketPayload... payloads) {
-        net.minecraft.server.MinecraftServer server = net.neoforged.neoforge.server.ServerLifecycleHooks.getCurrentServer();
-        if (server == null) return;
-        for (ServerPlayer player : server.getPlayerList().getPlayers()) sendToPlayer(player, payload, payloads);
     }
 
     /** From the client to the server, sent as the client's player. */

@@ -2,12 +2,9 @@
 // per registry, in the host's order; registers add their entries to that registry when it is their turn.
 package net.neoforged.neoforge.registries;
 
-import java.util.function.Supplier;
-
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceKey;
-import net.minecraft.resources.ResourceLocation;
 import net.neoforged.bus.api.Event;
 
 public class RegisterEvent extends Event {
@@ -25,11 +22,5 @@ public class RegisterEvent extends Event {
 
     public Registry<?> getRegistry() {
         return registry;
-    }
-
-    /** Adds one value to the registry when this event is for that registry key. */
-    @SuppressWarnings("unchecked")
-    public <T> void register(ResourceKey<? extends Registry<T>> key, ResourceLocation id, Supplier<T> value) {
-        if (key.location().equals(registryKey.location())) ((Registry<T>) registry).add(id, value.get());
     }
 }

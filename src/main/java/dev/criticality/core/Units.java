@@ -5,7 +5,7 @@ public final class Units {
     private Units() {}
 
     /** 0 °C in kelvin. */
-    public static final double ZERO_CELSIUS = 273.15;
+    private static final double ZERO_CELSIUS = 273.15;
 
     public static double fromCelsius(double celsius) {
         return celsius + ZERO_CELSIUS;

@@ -22,10 +22,10 @@ import net.minecraft.nbt.CompoundTag;
 public class BreederSaltSink extends MoltenSaltSink {
 
     /** Pieces of thorium salt one blanket column holds. */
-    public static final double PIECES_PER_COLUMN = 1.5;
+    private static final double PIECES_PER_COLUMN = 1.5;
 
     /** The share of the blanket's protactinium each separator draws out per second. */
-    public static final double SEPARATION_PER_SEPARATOR = 0.0025;
+    private static final double SEPARATION_PER_SEPARATOR = 0.0025;
 
     /** Below this power the breeding readout shows "---". */
     private static final double BREEDING_READOUT_POWER = 0.01;

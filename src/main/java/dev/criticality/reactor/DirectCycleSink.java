@@ -176,10 +176,6 @@ public final class DirectCycleSink implements HeatSink {
         return energy;
     }
 
-    public boolean pumpsRunning() {
-        return pumpsRunning;
-    }
-
     /** Feedwater goes in; plain water is stored as demineralized water. */
     private final class Inlet implements FluidHandler {
         @Override

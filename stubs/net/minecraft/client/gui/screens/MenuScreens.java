@@ -1,7 +1,6 @@
 // Stand-in for Minecraft's MenuScreens (no display here): the screen constructor registered for each menu type.
 package net.minecraft.client.gui.screens;
 
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -29,10 +28,6 @@ public final class MenuScreens {
     @SuppressWarnings("unchecked")
     public static <T extends AbstractContainerMenu> ScreenConstructor<T, ?> getConstructor(MenuType<T> type) {
         return (ScreenConstructor<T, ?>) SCREENS.get(type);
-    }
-
-    public static Map<MenuType<?>, ScreenConstructor<?, ?>> all() {
-        return Collections.unmodifiableMap(SCREENS);
     }
 
     @FunctionalInterface

@@ -7,17 +7,11 @@ import java.util.concurrent.ConcurrentHashMap;
 import net.minecraft.resources.ResourceLocation;
 
 public class TextureAtlas {
-    private final ResourceLocation location;
     private final TextureAtlasSprite missing;
     private final Map<ResourceLocation, TextureAtlasSprite> sprites = new ConcurrentHashMap<>();
 
     public TextureAtlas(ResourceLocation location) {
-        this.location = location;
         this.missing = new TextureAtlasSprite(new SpriteContents(MissingTextureAtlasSprite.getLocation()));
-    }
-
-    public ResourceLocation location() {
-        return location;
     }
 
     public TextureAtlasSprite getSprite(ResourceLocation name) {

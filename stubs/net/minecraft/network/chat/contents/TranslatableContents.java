@@ -28,11 +28,6 @@ public final class TranslatableContents implements ComponentContents {
         return key;
     }
 
-    @Nullable
-    public String getFallback() {
-        return fallback;
-    }
-
     public Object[] getArgs() {
         return args;
     }

@@ -21,14 +21,6 @@ public class ItemEntity extends Entity {
         return item;
     }
 
-    public void setItem(ItemStack item) {
-        this.item = item;
-    }
-
-    public int getAge() {
-        return age;
-    }
-
     @Override
     public float getBbWidth() {
         return 0.25F;

@@ -76,13 +76,6 @@ public class Inventory implements Container {
         return list == null ? ItemStack.EMPTY : ContainerHelper.removeItem(list, s[0], amount);
     }
 
-    @Override
-    public ItemStack removeItemNoUpdate(int slot) {
-        int[] s = {slot};
-        List<ItemStack> list = slot < 0 ? null : compartment(s);
-        return list == null ? ItemStack.EMPTY : ContainerHelper.takeItem(list, s[0]);
-    }
-
     /** Adds as much of the stack as fits (onto matching stacks first, then empty main slots); true if all went in. */
     public boolean add(ItemStack stack) {
         if (stack.isEmpty()) return false;
@@ -128,11 +121,6 @@ public class Inventory implements Container {
 
     @Override
     public void setChanged() {
-    }
-
-    @Override
-    public boolean stillValid(Player p) {
-        return p == player;
     }
 
     @Override

@@ -42,10 +42,6 @@ public abstract class Player extends LivingEntity {
         return Component.literal(name);
     }
 
-    public String getScoreboardName() {
-        return name;
-    }
-
     @Override
     public float getEyeHeight() {
         return 1.62F;
@@ -90,10 +86,6 @@ public abstract class Player extends LivingEntity {
         messages.add(message);
     }
 
-    public void sendSystemMessage(Component message) {
-        messages.add(message);
-    }
-
     /** Every message this player was shown, oldest first. */
     public List<Component> messages() {
         return messages;
@@ -106,10 +98,6 @@ public abstract class Player extends LivingEntity {
         ItemEntity entity = new ItemEntity(level(), getX(), getEyeY() - 0.3, getZ(), stack);
         level().addFreshEntity(entity);
         return entity;
-    }
-
-    public OptionalInt openMenu(@Nullable MenuProvider provider) {
-        return openMenu(provider, buf -> {});
     }
 
     /** Opens a menu; only server players can (see ServerPlayer). */

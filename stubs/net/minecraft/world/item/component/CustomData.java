@@ -24,14 +24,6 @@ public final class CustomData {
         return tag.copy();
     }
 
-    public boolean isEmpty() {
-        return tag.isEmpty();
-    }
-
-    public boolean contains(String key) {
-        return tag.contains(key);
-    }
-
     /** Edits a copy of the stack's custom data and stores it back; an empty result removes the component. */
     public static void update(DataComponentType<CustomData> type, ItemStack stack, Consumer<CompoundTag> updater) {
         CompoundTag copy = stack.getOrDefault(type, EMPTY).copyTag();

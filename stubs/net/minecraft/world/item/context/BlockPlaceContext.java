@@ -5,7 +5,6 @@ package net.minecraft.world.item.context;
 import javax.annotation.Nullable;
 
 import net.minecraft.core.BlockPos;
-import net.minecraft.core.Direction;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -15,10 +14,6 @@ import net.minecraft.world.phys.BlockHitResult;
 public class BlockPlaceContext extends UseOnContext {
     private final BlockPos relativePos;
     private final boolean replaceClicked;
-
-    public BlockPlaceContext(Player player, InteractionHand hand, ItemStack stack, BlockHitResult hit) {
-        this(player.level(), player, hand, stack, hit);
-    }
 
     public BlockPlaceContext(UseOnContext context) {
         this(context.getLevel(), context.getPlayer(), context.getHand(), context.getItemInHand(), context.getHitResult());
@@ -37,19 +32,5 @@ public class BlockPlaceContext extends UseOnContext {
 
     public boolean canPlace() {
         return replaceClicked || getLevel().getBlockState(getClickedPos()).canBeReplaced();
-    }
-
-    public boolean replacingClickedOnBlock() {
-        return replaceClicked;
-    }
-
-    /** The direction the placer looks along, horizontal when it has no player. */
-    public Direction getNearestLookingDirection() {
-        Player player = getPlayer();
-        if (player == null) return Direction.NORTH;
-        float pitch = player.getXRot();
-        if (pitch < -45) return Direction.UP;
-        if (pitch > 45) return Direction.DOWN;
-        return player.getDirection();
     }
 }

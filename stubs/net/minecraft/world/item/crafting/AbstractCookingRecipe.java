@@ -7,18 +7,12 @@ import net.minecraft.core.NonNullList;
 import net.minecraft.world.item.ItemStack;
 
 public abstract class AbstractCookingRecipe implements Recipe<Object> {
-    private final RecipeType<?> type;
     private final Ingredient ingredient;
     private final ItemStack result;
-    private final float experience;
-    private final int cookingTime;
 
-    protected AbstractCookingRecipe(RecipeType<?> type, Ingredient ingredient, ItemStack result, float experience, int cookingTime) {
-        this.type = type;
+    protected AbstractCookingRecipe(Ingredient ingredient, ItemStack result) {
         this.ingredient = ingredient;
         this.result = result;
-        this.experience = experience;
-        this.cookingTime = cookingTime;
     }
 
     @Override
@@ -31,18 +25,5 @@ public abstract class AbstractCookingRecipe implements Recipe<Object> {
     @Override
     public ItemStack getResultItem(HolderLookup.Provider registries) {
         return result;
-    }
-
-    @Override
-    public RecipeType<?> getType() {
-        return type;
-    }
-
-    public float getExperience() {
-        return experience;
-    }
-
-    public int getCookingTime() {
-        return cookingTime;
     }
 }

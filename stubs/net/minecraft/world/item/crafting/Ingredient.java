@@ -30,10 +30,6 @@ public final class Ingredient implements Predicate<ItemStack> {
         return items.stream().map(ItemStack::copy).toArray(ItemStack[]::new);
     }
 
-    public boolean isEmpty() {
-        return items.isEmpty();
-    }
-
     @Override
     public boolean test(ItemStack stack) {
         for (ItemStack s : items) if (s.is(stack.getItem())) return true;

@@ -9,6 +9,4 @@ public interface Recipe<T> {
     NonNullList<Ingredient> getIngredients();
 
     ItemStack getResultItem(HolderLookup.Provider registries);
-
-    RecipeType<?> getType();
 }

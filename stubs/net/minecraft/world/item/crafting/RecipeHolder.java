@@ -1,7 +1,5 @@
-// Stand-in for Minecraft's RecipeHolder (the host is not available here): a recipe with its id.
+// Stand-in for Minecraft's RecipeHolder (the host is not available here): a recipe found by its id.
 package net.minecraft.world.item.crafting;
 
-import net.minecraft.resources.ResourceLocation;
-
-public record RecipeHolder<T extends Recipe<?>>(ResourceLocation id, T value) {
+public record RecipeHolder<T extends Recipe<?>>(T value) {
 }

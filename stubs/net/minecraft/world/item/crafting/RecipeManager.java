@@ -36,13 +36,11 @@ public class RecipeManager {
         ItemStack result = json.has("result") ? stack(json.get("result")) : ItemStack.EMPTY;
         Recipe<?> recipe = switch (type) {
             case "minecraft:crafting_shaped" -> shaped(json, result);
-            case "minecraft:smelting" -> cooking(RecipeType.SMELTING, json, result);
-            case "minecraft:blasting" -> cooking(RecipeType.BLASTING, json, result);
-            case "minecraft:smoking" -> cooking(RecipeType.SMOKING, json, result);
-            case "minecraft:campfire_cooking" -> cooking(RecipeType.CAMPFIRE_COOKING, json, result);
-            default -> listed(type, json, result);
+            case "minecraft:smelting", "minecraft:blasting", "minecraft:smoking", "minecraft:campfire_cooking" ->
+                    new AbstractCookingRecipe(ingredient(json.get("ingredient")), result) {};
+            default -> listed(json, result);
         };
-        return Optional.of(new RecipeHolder<>(id, recipe));
+        return Optional.of(new RecipeHolder<>(recipe));
     }
 
     private static Recipe<?> shaped(JsonObject json, ItemStack result) {
@@ -59,20 +57,12 @@ public class RecipeManager {
                 if (key.has(symbol)) cells.set(r * width + c, ingredient(key.get(symbol)));
             }
         }
-        return new ShapedRecipe(width, height, cells, result);
+        return new ShapedRecipe(width, cells, result);
     }
 
-    private static Recipe<?> cooking(RecipeType<?> type, JsonObject json, ItemStack result) {
-        float experience = json.has("experience") ? json.get("experience").getAsFloat() : 0;
-        int time = json.has("cookingtime") ? json.get("cookingtime").getAsInt() : 200;
-        return new AbstractCookingRecipe(type, ingredient(json.get("ingredient")), result, experience, time) {};
-    }
-
-    private static Recipe<?> listed(String type, JsonObject json, ItemStack result) {
+    private static Recipe<?> listed(JsonObject json, ItemStack result) {
         NonNullList<Ingredient> ingredients = NonNullList.create();
         if (json.has("ingredients")) for (JsonElement e : json.getAsJsonArray("ingredients")) ingredients.add(ingredient(e));
-        RecipeType<?> recipeType = type.equals("minecraft:crafting_shapeless") ? RecipeType.CRAFTING
-                : RecipeType.simple(ResourceLocation.parse(type));
         return new Recipe<Object>() {
             @Override
             public NonNullList<Ingredient> getIngredients() {
@@ -82,11 +72,6 @@ public class RecipeManager {
             @Override
             public ItemStack getResultItem(HolderLookup.Provider registries) {
                 return result;
-            }
-
-            @Override
-            public RecipeType<?> getType() {
-                return recipeType;
             }
         };
     }

@@ -7,23 +7,17 @@ import net.minecraft.world.item.ItemStack;
 
 public class ShapedRecipe implements Recipe<Object> {
     private final int width;
-    private final int height;
     private final NonNullList<Ingredient> ingredients;
     private final ItemStack result;
 
-    public ShapedRecipe(int width, int height, NonNullList<Ingredient> ingredients, ItemStack result) {
+    public ShapedRecipe(int width, NonNullList<Ingredient> ingredients, ItemStack result) {
         this.width = width;
-        this.height = height;
         this.ingredients = ingredients;
         this.result = result;
     }
 
     public int getWidth() {
         return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     @Override
@@ -34,10 +28,5 @@ public class ShapedRecipe implements Recipe<Object> {
     @Override
     public ItemStack getResultItem(HolderLookup.Provider registries) {
         return result;
-    }
-
-    @Override
-    public RecipeType<?> getType() {
-        return RecipeType.CRAFTING;
     }
 }

@@ -25,10 +25,6 @@ public class LiquidBlock extends Block {
         builder.add(LEVEL);
     }
 
-    public FlowingFluid getFluid() {
-        return fluid;
-    }
-
     @Override
     protected FluidState getFluidState(BlockState state) {
         int level = state.getValue(LEVEL);

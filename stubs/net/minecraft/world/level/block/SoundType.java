@@ -1,4 +1,4 @@
-// Stand-in for Minecraft's SoundType (the host is not available here): the sounds and volume/pitch of a block.
+// Stand-in for Minecraft's SoundType (the host is not available here): the place sound and volume/pitch of a block.
 package net.minecraft.world.level.block;
 
 import net.minecraft.resources.ResourceLocation;
@@ -21,43 +21,20 @@ public class SoundType {
     public static final SoundType SNOW = of("snow");
     public static final SoundType POWDER_SNOW = of("powder_snow");
     public static final SoundType GRASS = of("grass");
-    public static final SoundType EMPTY = of("empty");
 
     private final float volume;
     private final float pitch;
-    private final SoundEvent breakSound;
-    private final SoundEvent stepSound;
     private final SoundEvent placeSound;
-    private final SoundEvent hitSound;
-    private final SoundEvent fallSound;
 
     private SoundType(float volume, float pitch, String name) {
         this.volume = volume;
         this.pitch = pitch;
-        this.breakSound = event(name, "break");
-        this.stepSound = event(name, "step");
-        this.placeSound = event(name, "place");
-        this.hitSound = event(name, "hit");
-        this.fallSound = event(name, "fall");
-    }
-
-    public SoundType(float volume, float pitch, SoundEvent breakSound, SoundEvent stepSound, SoundEvent placeSound,
-            SoundEvent hitSound, SoundEvent fallSound) {
-        this.volume = volume;
-        this.pitch = pitch;
-        this.breakSound = breakSound;
-        this.stepSound = stepSound;
-        this.placeSound = placeSound;
-        this.hitSound = hitSound;
-        this.fallSound = fallSound;
+        this.placeSound = SoundEvent.createVariableRangeEvent(
+                ResourceLocation.fromNamespaceAndPath("minecraft", "block." + name + ".place"));
     }
 
     private static SoundType of(String name) {
         return new SoundType(1.0F, 1.0F, name);
-    }
-
-    private static SoundEvent event(String name, String what) {
-        return SoundEvent.createVariableRangeEvent(ResourceLocation.fromNamespaceAndPath("minecraft", "block." + name + "." + what));
     }
 
     public float getVolume() {
@@ -68,23 +45,7 @@ public class SoundType {
         return pitch;
     }
 
-    public SoundEvent getBreakSound() {
-        return breakSound;
-    }
-
-    public SoundEvent getStepSound() {
-        return stepSound;
-    }
-
     public SoundEvent getPlaceSound() {
         return placeSound;
-    }
-
-    public SoundEvent getHitSound() {
-        return hitSound;
-    }
-
-    public SoundEvent getFallSound() {
-        return fallSound;
     }
 }

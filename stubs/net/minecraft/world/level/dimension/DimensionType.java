@@ -3,22 +3,18 @@
 package net.minecraft.world.level.dimension;
 
 public final class DimensionType {
-    public static final DimensionType OVERWORLD = new DimensionType(true, false, false, true, -64, 384);
-    public static final DimensionType NETHER = new DimensionType(false, true, true, false, 0, 256);
-    public static final DimensionType END = new DimensionType(false, true, false, false, 0, 256);
+    public static final DimensionType OVERWORLD = new DimensionType(true, false, false, -64, 384);
 
     private final boolean hasSkyLight;
     private final boolean hasFixedTime;
     private final boolean ultraWarm;
-    private final boolean natural;
     private final int minY;
     private final int height;
 
-    public DimensionType(boolean hasSkyLight, boolean hasFixedTime, boolean ultraWarm, boolean natural, int minY, int height) {
+    public DimensionType(boolean hasSkyLight, boolean hasFixedTime, boolean ultraWarm, int minY, int height) {
         this.hasSkyLight = hasSkyLight;
         this.hasFixedTime = hasFixedTime;
         this.ultraWarm = ultraWarm;
-        this.natural = natural;
         this.minY = minY;
         this.height = height;
     }
@@ -33,10 +29,6 @@ public final class DimensionType {
 
     public boolean ultraWarm() {
         return ultraWarm;
-    }
-
-    public boolean natural() {
-        return natural;
     }
 
     public int minY() {

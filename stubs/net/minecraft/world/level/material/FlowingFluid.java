@@ -51,11 +51,6 @@ public abstract class FlowingFluid extends Fluid {
     }
 
     @Override
-    public int getAmount(FluidState state) {
-        return state.getAmount();
-    }
-
-    @Override
     public boolean isSame(Fluid other) {
         return other == getSource() || other == getFlowing();
     }

@@ -17,8 +17,6 @@ public abstract class Fluid {
 
     public abstract boolean isSource(FluidState state);
 
-    public abstract int getAmount(FluidState state);
-
     /** The block the state takes in the world (water, lava, or air). */
     public abstract BlockState createLegacyBlock(FluidState state);
 

@@ -30,10 +30,6 @@ public final class FluidState {
         return source;
     }
 
-    public boolean isSourceOfType(Fluid type) {
-        return source && fluid == type;
-    }
-
     public int getAmount() {
         return amount;
     }
@@ -42,16 +38,8 @@ public final class FluidState {
         return falling;
     }
 
-    public float getOwnHeight() {
-        return amount / 9.0F;
-    }
-
     public boolean is(TagKey<Fluid> tag) {
         return fluid.is(tag);
-    }
-
-    public boolean is(Fluid type) {
-        return fluid == type;
     }
 
     public BlockState createLegacyBlock() {

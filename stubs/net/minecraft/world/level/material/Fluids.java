@@ -50,11 +50,6 @@ public final class Fluids {
         }
 
         @Override
-        public int getAmount(FluidState state) {
-            return 0;
-        }
-
-        @Override
         public BlockState createLegacyBlock(FluidState state) {
             return Blocks.AIR.defaultBlockState();
         }

@@ -1,39 +1,33 @@
-// Stand-in for Minecraft's MapColor (the host is not available here): a block's colour on maps, kept as a property.
+// Stand-in for Minecraft's MapColor (the host is not available here): a block's colour on maps, named only (nothing draws maps).
 package net.minecraft.world.level.material;
 
 public final class MapColor {
-    public static final MapColor NONE = new MapColor(0, 0);
-    public static final MapColor GRASS = new MapColor(1, 0x7FB238);
-    public static final MapColor FIRE = new MapColor(4, 0xFF0000);
-    public static final MapColor ICE = new MapColor(5, 0xA0A0FF);
-    public static final MapColor METAL = new MapColor(6, 0xA7A7A7);
-    public static final MapColor SNOW = new MapColor(8, 0xFFFFFF);
-    public static final MapColor DIRT = new MapColor(10, 0x976D4D);
-    public static final MapColor STONE = new MapColor(11, 0x707070);
-    public static final MapColor WATER = new MapColor(12, 0x4040FF);
-    public static final MapColor WOOD = new MapColor(13, 0x8F7748);
-    public static final MapColor QUARTZ = new MapColor(14, 0xFFFCF5);
-    public static final MapColor COLOR_ORANGE = new MapColor(15, 0xD87F33);
-    public static final MapColor COLOR_LIGHT_BLUE = new MapColor(17, 0x6699D8);
-    public static final MapColor COLOR_YELLOW = new MapColor(18, 0xE5E533);
-    public static final MapColor COLOR_GRAY = new MapColor(21, 0x4C4C4C);
-    public static final MapColor COLOR_LIGHT_GRAY = new MapColor(22, 0x999999);
-    public static final MapColor COLOR_PURPLE = new MapColor(24, 0x7F3FB2);
-    public static final MapColor COLOR_BROWN = new MapColor(26, 0x664C33);
-    public static final MapColor COLOR_GREEN = new MapColor(27, 0x667F33);
-    public static final MapColor COLOR_BLACK = new MapColor(29, 0x191919);
-    public static final MapColor PODZOL = new MapColor(34, 0x815631);
-    public static final MapColor NETHER = new MapColor(35, 0x700200);
-    public static final MapColor TERRACOTTA_WHITE = new MapColor(36, 0xD1B1A1);
-    public static final MapColor TERRACOTTA_BROWN = new MapColor(48, 0x4C3223);
-    public static final MapColor DEEPSLATE = new MapColor(59, 0x646464);
-    public static final MapColor RAW_IRON = new MapColor(60, 0xD8AF93);
+    public static final MapColor NONE = new MapColor();
+    public static final MapColor FIRE = new MapColor();
+    public static final MapColor ICE = new MapColor();
+    public static final MapColor METAL = new MapColor();
+    public static final MapColor SNOW = new MapColor();
+    public static final MapColor DIRT = new MapColor();
+    public static final MapColor STONE = new MapColor();
+    public static final MapColor WATER = new MapColor();
+    public static final MapColor WOOD = new MapColor();
+    public static final MapColor QUARTZ = new MapColor();
+    public static final MapColor COLOR_ORANGE = new MapColor();
+    public static final MapColor COLOR_LIGHT_BLUE = new MapColor();
+    public static final MapColor COLOR_YELLOW = new MapColor();
+    public static final MapColor COLOR_GRAY = new MapColor();
+    public static final MapColor COLOR_LIGHT_GRAY = new MapColor();
+    public static final MapColor COLOR_PURPLE = new MapColor();
+    public static final MapColor COLOR_BROWN = new MapColor();
+    public static final MapColor COLOR_GREEN = new MapColor();
+    public static final MapColor COLOR_BLACK = new MapColor();
+    public static final MapColor PODZOL = new MapColor();
+    public static final MapColor NETHER = new MapColor();
+    public static final MapColor TERRACOTTA_WHITE = new MapColor();
+    public static final MapColor TERRACOTTA_BROWN = new MapColor();
+    public static final MapColor DEEPSLATE = new MapColor();
+    public static final MapColor RAW_IRON = new MapColor();
 
-    public final int id;
-    public final int col;
-
-    private MapColor(int id, int col) {
-        this.id = id;
-        this.col = col;
+    private MapColor() {
     }
 }

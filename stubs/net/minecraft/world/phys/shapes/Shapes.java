@@ -26,10 +26,6 @@ public final class Shapes {
         return new VoxelShape(List.of(new AABB(x0, y0, z0, x1, y1, z1)));
     }
 
-    public static VoxelShape create(AABB box) {
-        return new VoxelShape(List.of(box));
-    }
-
     public static VoxelShape or(VoxelShape first, VoxelShape... others) {
         List<AABB> boxes = new ArrayList<>(first.toAabbs());
         for (VoxelShape s : others) boxes.addAll(s.toAabbs());

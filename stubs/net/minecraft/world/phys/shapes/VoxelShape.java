@@ -20,15 +20,4 @@ public class VoxelShape {
     public boolean isEmpty() {
         return boxes.isEmpty();
     }
-
-    public AABB bounds() {
-        if (boxes.isEmpty()) throw new UnsupportedOperationException("No bounds for empty shape.");
-        AABB b = boxes.get(0);
-        for (AABB box : boxes) b = b.minmax(box);
-        return b;
-    }
-
-    public VoxelShape move(double dx, double dy, double dz) {
-        return new VoxelShape(boxes.stream().map(b -> b.move(dx, dy, dz)).toList());
-    }
 }

@@ -37,10 +37,6 @@ public final class NetworkRegistry {
         table.put(type.id(), new Entry(codec, handler));
     }
 
-    public static boolean isRegistered(CustomPacketPayload.Type<?> type, boolean toClient) {
-        return (toClient ? TO_CLIENT : TO_SERVER).containsKey(type.id());
-    }
-
     /** Encodes, decodes and handles a payload sent to the client side (handled only when this process is a client). */
     public static void deliverToClient(CustomPacketPayload payload) {
         CustomPacketPayload decoded = roundTrip(TO_CLIENT, payload, "clientbound");

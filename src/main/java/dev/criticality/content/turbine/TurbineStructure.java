@@ -19,10 +19,10 @@ import net.minecraft.world.level.block.state.BlockState;
  */
 public final class TurbineStructure extends StructureType {
 
-    public static final String SHAFT = "shaft";
-    public static final String BLADE = "blade";
-    public static final String COIL = "coil";
-    public static final String TUBES = "tubes";
+    private static final String SHAFT = "shaft";
+    private static final String BLADE = "blade";
+    private static final String COIL = "coil";
+    private static final String TUBES = "tubes";
 
     public static final TurbineStructure INSTANCE = new TurbineStructure();
 

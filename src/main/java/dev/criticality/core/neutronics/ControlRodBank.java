@@ -1,5 +1,7 @@
 package dev.criticality.core.neutronics;
 
+import dev.criticality.core.MathUtil;
+
 /**
  * One bank of control rods or drums, moved together. Insertion runs from 0 (out) to 1 (in). A rod's
  * worth follows the usual S-curve; a drum turns its absorber in on a cosine. Graphite followers,
@@ -34,13 +36,13 @@ public final class ControlRodBank {
 
     /** Sets where the bank is driven to; a scrammed bank goes in whatever it is asked. */
     public void setTarget(double target) {
-        if (!scrammed) this.target = clamp(target);
+        if (!scrammed) this.target = MathUtil.clamp(target, 0, 1);
     }
 
     /** Puts the bank straight at a position, without travel, and sets its flags. */
     public void setState(double insertion, double target, boolean scrammed, boolean stuck) {
-        this.insertion = clamp(insertion);
-        this.target = clamp(target);
+        this.insertion = MathUtil.clamp(insertion, 0, 1);
+        this.target = MathUtil.clamp(target, 0, 1);
         this.scrammed = scrammed;
         this.stuck = stuck;
     }
@@ -83,19 +85,14 @@ public final class ControlRodBank {
 
     /** The bank's reactivity at its present insertion (negative when in). */
     public double reactivity() {
-        return reactivity(insertion);
-    }
-
-    /** The bank's reactivity at an insertion. */
-    public double reactivity(double x) {
-        x = clamp(x);
+        double x = insertion;
         double absorbed = drum ? (1.0 - Math.cos(Math.PI * x)) / 2.0 : x - Math.sin(2.0 * Math.PI * x) / (2.0 * Math.PI);
         return -worth * absorbed + displacer(x);
     }
 
     /** Reactivity taken out per unit of further insertion, at an insertion. */
     public double differentialWorth(double x) {
-        x = clamp(x);
+        x = MathUtil.clamp(x, 0, 1);
         double slope = drum ? worth * Math.PI / 2.0 * Math.sin(Math.PI * x) : worth * (1.0 - Math.cos(2.0 * Math.PI * x));
         if (displacerWorth != 0 && displacerTravel > 0 && x < displacerTravel) {
             slope -= displacerWorth * Math.PI / displacerTravel * Math.cos(Math.PI * x / displacerTravel);
@@ -107,9 +104,5 @@ public final class ControlRodBank {
     private double displacer(double x) {
         if (displacerWorth == 0 || displacerTravel <= 0 || x >= displacerTravel) return 0.0;
         return displacerWorth * Math.sin(Math.PI * x / displacerTravel);
-    }
-
-    private static double clamp(double v) {
-        return v < 0 ? 0 : Math.min(v, 1);
     }
 }

@@ -28,7 +28,6 @@ public enum Alarm {
 
     /** How urgent an alarm is, from least to most. */
     public enum Severity {
-        NOTICE,
         WARNING,
         ALARM,
         EMERGENCY

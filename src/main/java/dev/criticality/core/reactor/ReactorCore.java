@@ -7,8 +7,10 @@ import dev.criticality.core.neutronics.FissionPoisons;
 import dev.criticality.core.state.State;
 import dev.criticality.core.thermo.Coolant;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.EnumSet;
+import java.util.List;
 import java.util.Set;
 
 import javax.annotation.Nullable;
@@ -1009,17 +1011,24 @@ public final class ReactorCore {
     // endregion
     // region protection
 
-    /** The trip setpoints and the alarms. */
+    /** Trips the core on the first trip setpoint it is past. */
     private void protect(ReactorInputs in) {
         if (!in.tripsEnabled || tripped) return;
-        double limit = powerTripLimit();
-        if (power > limit) trip(flow < 0.9 && hasPumps() ? Alarm.LOW_FLOW : Alarm.HIGH_POWER);
-        else if (startupRate > SHORT_PERIOD && power > 1e-6) trip(Alarm.SHORT_PERIOD);
-        else if (highPressure()) trip(Alarm.HIGH_PRESSURE);
-        else if (maxFuelTemperature() > fuelTrip()) trip(Alarm.HIGH_FUEL_TEMPERATURE);
-        else if (highCoolant()) trip(Alarm.HIGH_COOLANT_TEMPERATURE);
-        else if (minDnbr() < DNBR_TRIP && power > 0.01) trip(Alarm.LOW_DNBR);
-        else if (anyDriedOut()) trip(Alarm.HEAT_PIPE_DRYOUT);
+        List<Alarm> exceeded = setpointsExceeded();
+        if (!exceeded.isEmpty()) trip(exceeded.get(0));
+    }
+
+    /** The trip setpoints the core is past, in the order the protection acts on them. */
+    private List<Alarm> setpointsExceeded() {
+        List<Alarm> exceeded = new ArrayList<>();
+        if (power > powerTripLimit()) exceeded.add(flow < 0.9 && hasPumps() ? Alarm.LOW_FLOW : Alarm.HIGH_POWER);
+        if (startupRate > SHORT_PERIOD && power > 1e-6) exceeded.add(Alarm.SHORT_PERIOD);
+        if (highPressure()) exceeded.add(Alarm.HIGH_PRESSURE);
+        if (maxFuelTemperature() > fuelTrip()) exceeded.add(Alarm.HIGH_FUEL_TEMPERATURE);
+        if (highCoolant()) exceeded.add(Alarm.HIGH_COOLANT_TEMPERATURE);
+        if (minDnbr() < DNBR_TRIP && power > 0.01) exceeded.add(Alarm.LOW_DNBR);
+        if (anyDriedOut()) exceeded.add(Alarm.HEAT_PIPE_DRYOUT);
+        return exceeded;
     }
 
     private boolean highPressure() {
@@ -1075,14 +1084,7 @@ public final class ReactorCore {
         if (failedPipeZones() > 0) alarms.add(Alarm.HEAT_PIPE_FAILURE);
         if (hydrogen > 1.0) alarms.add(Alarm.HYDROGEN);
         if (tripped && tripCause != null) alarms.add(tripCause);
-        double limit = powerTripLimit();
-        if (power > limit) alarms.add(flow < 0.9 && hasPumps() ? Alarm.LOW_FLOW : Alarm.HIGH_POWER);
-        if (startupRate > SHORT_PERIOD && power > 1e-6) alarms.add(Alarm.SHORT_PERIOD);
-        if (highPressure()) alarms.add(Alarm.HIGH_PRESSURE);
-        if (maxFuelTemperature() > fuelTrip()) alarms.add(Alarm.HIGH_FUEL_TEMPERATURE);
-        if (highCoolant()) alarms.add(Alarm.HIGH_COOLANT_TEMPERATURE);
-        if (minDnbr() < DNBR_TRIP && power > 0.01) alarms.add(Alarm.LOW_DNBR);
-        if (anyDriedOut()) alarms.add(Alarm.HEAT_PIPE_DRYOUT);
+        alarms.addAll(setpointsExceeded());
         if (frozen) alarms.add(Alarm.COOLANT_FROZEN);
         boolean fuelled = anyFuel();
         if (fuelled && !design.circulatingFuel && inventory < 0.9 && design.loop != LoopKind.AIR) {

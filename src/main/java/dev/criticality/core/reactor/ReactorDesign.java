@@ -9,9 +9,6 @@ import dev.criticality.core.thermo.Coolant;
  */
 public final class ReactorDesign {
 
-    /** Fission shares are given for these nuclides, in this order. */
-    public static final int U235 = 0, U233 = 1, PU239 = 2, PU241 = 3, U238 = 4;
-
     public final String id;
     public final LoopKind loop;
     public final Coolant coolant;

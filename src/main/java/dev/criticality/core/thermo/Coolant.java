@@ -41,7 +41,7 @@ public final class Coolant {
 
     private static final Map<SinglePhaseFluid, Coolant> SINGLE = new EnumMap<>(SinglePhaseFluid.class);
 
-    public final String name;
+    private final String name;
     private final double freezingPoint;
     private final boolean water;
     private final boolean gas;

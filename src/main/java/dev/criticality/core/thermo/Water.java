@@ -4,8 +4,8 @@ package dev.criticality.core.thermo;
 public final class Water {
     private Water() {}
 
-    public static final double CRITICAL_TEMPERATURE = 647.096;
-    public static final double CRITICAL_PRESSURE = 22.064e6;
+    private static final double CRITICAL_TEMPERATURE = 647.096;
+    private static final double CRITICAL_PRESSURE = 22.064e6;
 
     private static final double[] N = {
             0.11670521452767e4, -0.72421316703206e6, -0.17073846940092e2, 0.12020824702470e5,

@@ -32,10 +32,6 @@ public class CreativeModeInventoryScreen extends AbstractContainerScreen<Creativ
             this.scroll = Math.max(0f, Math.min(1f, position));
         }
 
-        public float scroll() {
-            return scroll;
-        }
-
         @Override
         public ItemStack quickMoveStack(Player player, int index) {
             return ItemStack.EMPTY;

@@ -19,7 +19,6 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.RenderShape;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
@@ -84,19 +83,11 @@ public abstract class BlockBehaviour {
         return state;
     }
 
-    protected BlockState mirror(BlockState state, Mirror mirror) {
-        return state;
-    }
-
     protected boolean isRandomlyTicking(BlockState state) {
         return properties.isRandomlyTicking();
     }
 
     protected void randomTick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
-    }
-
-    /** A scheduled tick (LevelAccessor.scheduleTick). */
-    protected void tick(BlockState state, ServerLevel level, BlockPos pos, RandomSource random) {
     }
 
     protected void entityInside(BlockState state, Level level, BlockPos pos, Entity entity) {
@@ -147,30 +138,6 @@ public abstract class BlockBehaviour {
 
         public static Properties of() {
             return new Properties();
-        }
-
-        /** A copy of another block's properties. */
-        public static Properties ofFullCopy(BlockBehaviour block) {
-            Properties from = block.properties, p = new Properties();
-            p.mapColor = from.mapColor;
-            p.hasCollision = from.hasCollision;
-            p.soundType = from.soundType;
-            p.lightEmission = from.lightEmission;
-            p.explosionResistance = from.explosionResistance;
-            p.destroyTime = from.destroyTime;
-            p.requiresCorrectToolForDrops = from.requiresCorrectToolForDrops;
-            p.isRandomlyTicking = from.isRandomlyTicking;
-            p.canOcclude = from.canOcclude;
-            p.isAir = from.isAir;
-            p.ignitedByLava = from.ignitedByLava;
-            p.liquid = from.liquid;
-            p.replaceable = from.replaceable;
-            p.noLootTable = from.noLootTable;
-            p.instrument = from.instrument;
-            p.isRedstoneConductor = from.isRedstoneConductor;
-            p.isSuffocating = from.isSuffocating;
-            p.isViewBlocking = from.isViewBlocking;
-            return p;
         }
 
         public Properties mapColor(MapColor color) {
@@ -278,20 +245,12 @@ public abstract class BlockBehaviour {
 
         // ---- read back by the stand-in ----
 
-        public MapColor mapColor() {
-            return mapColor;
-        }
-
         public boolean hasCollision() {
             return hasCollision;
         }
 
         public SoundType soundType() {
             return soundType;
-        }
-
-        public int lightEmission(BlockState state) {
-            return lightEmission.applyAsInt(state);
         }
 
         public float explosionResistance() {
@@ -332,22 +291,6 @@ public abstract class BlockBehaviour {
 
         public boolean hasNoLootTable() {
             return noLootTable;
-        }
-
-        public NoteBlockInstrument instrument() {
-            return instrument;
-        }
-
-        public StatePredicate redstoneConductor() {
-            return isRedstoneConductor;
-        }
-
-        public StatePredicate suffocating() {
-            return isSuffocating;
-        }
-
-        public StatePredicate viewBlocking() {
-            return isViewBlocking;
         }
     }
 }

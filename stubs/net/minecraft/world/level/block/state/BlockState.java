@@ -3,8 +3,6 @@
 package net.minecraft.world.level.block.state;
 
 import java.util.Collection;
-import java.util.LinkedHashMap;
-import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
@@ -24,13 +22,10 @@ import net.minecraft.world.level.LevelAccessor;
 import net.minecraft.world.level.LevelReader;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.EntityBlock;
-import net.minecraft.world.level.block.Mirror;
 import net.minecraft.world.level.block.Rotation;
 import net.minecraft.world.level.block.SoundType;
-import net.minecraft.world.level.block.state.properties.NoteBlockInstrument;
 import net.minecraft.world.level.block.state.properties.Property;
 import net.minecraft.world.level.material.FluidState;
-import net.minecraft.world.level.material.MapColor;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.VoxelShape;
@@ -88,28 +83,8 @@ public class BlockState {
         return definition.with(index, slot, valueIndex);
     }
 
-    public <T extends Comparable<T>, V extends T> BlockState trySetValue(Property<T> property, V value) {
-        return hasProperty(property) ? setValue(property, value) : this;
-    }
-
-    public <T extends Comparable<T>> BlockState cycle(Property<T> property) {
-        T current = getValue(property);
-        int next = (property.indexOf(current) + 1) % property.getPossibleValues().size();
-        return setValue(property, property.getPossibleValues().get(next));
-    }
-
-    public Map<Property<?>, Comparable<?>> getValues() {
-        Map<Property<?>, Comparable<?>> values = new LinkedHashMap<>();
-        for (Property<?> p : getProperties()) values.put(p, (Comparable<?>) definition.valueAt(index, definition.slotOf(p)));
-        return values;
-    }
-
     public BlockState rotate(Rotation rotation) {
         return owner.rotate(this, rotation);
-    }
-
-    public BlockState mirror(Mirror mirror) {
-        return owner.mirror(this, mirror);
     }
 
     // ---- block properties ----
@@ -150,38 +125,6 @@ public class BlockState {
         return owner.getSoundType(this);
     }
 
-    public int getLightEmission() {
-        return owner.properties().lightEmission(this);
-    }
-
-    public MapColor getMapColor(BlockGetter level, BlockPos pos) {
-        return owner.properties().mapColor();
-    }
-
-    public NoteBlockInstrument instrument() {
-        return owner.properties().instrument();
-    }
-
-    public boolean isRedstoneConductor(BlockGetter level, BlockPos pos) {
-        return owner.properties().redstoneConductor().test(this, level, pos);
-    }
-
-    public boolean isSuffocating(BlockGetter level, BlockPos pos) {
-        return owner.properties().suffocating().test(this, level, pos);
-    }
-
-    public boolean isViewBlocking(BlockGetter level, BlockPos pos) {
-        return owner.properties().viewBlocking().test(this, level, pos);
-    }
-
-    public VoxelShape getShape(BlockGetter level, BlockPos pos) {
-        return getShape(level, pos, CollisionContext.empty());
-    }
-
-    public VoxelShape getShape(BlockGetter level, BlockPos pos, CollisionContext context) {
-        return owner.getShape(this, level, pos, context);
-    }
-
     public VoxelShape getCollisionShape(BlockGetter level, BlockPos pos) {
         return owner.getCollisionShape(this, level, pos, CollisionContext.empty());
     }
@@ -219,10 +162,6 @@ public class BlockState {
 
     public void randomTick(ServerLevel level, BlockPos pos, RandomSource random) {
         owner.randomTick(this, level, pos, random);
-    }
-
-    public void tick(ServerLevel level, BlockPos pos, RandomSource random) {
-        owner.tick(this, level, pos, random);
     }
 
     public void onPlace(Level level, BlockPos pos, BlockState oldState, boolean movedByPiston) {

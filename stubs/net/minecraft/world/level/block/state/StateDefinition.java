@@ -18,7 +18,6 @@ public class StateDefinition<O, S> {
         S create(O owner, StateDefinition<O, S> definition, int index);
     }
 
-    private final O owner;
     private final List<Property<?>> properties;
     private final Map<Property<?>, Integer> slot = new IdentityHashMap<>();
     private final Map<String, Property<?>> byName = new LinkedHashMap<>();
@@ -26,7 +25,6 @@ public class StateDefinition<O, S> {
     private final List<S> states;
 
     private StateDefinition(O owner, List<Property<?>> properties, Factory<O, S> factory) {
-        this.owner = owner;
         this.properties = List.copyOf(properties);
         this.stride = new int[properties.size()];
         int count = 1;
@@ -41,10 +39,6 @@ public class StateDefinition<O, S> {
         List<S> all = new ArrayList<>(count);
         for (int i = 0; i < count; i++) all.add(factory.create(owner, this, i));
         this.states = Collections.unmodifiableList(all);
-    }
-
-    public O getOwner() {
-        return owner;
     }
 
     public S any() {
