@@ -4,6 +4,7 @@
 // Nothing draws pixels: a frame records the text drawn in a GuiGraphics and counts the vertices renderers write.
 package standin;
 
+import com.mojang.blaze3d.platform.Window;
 import io.netty.buffer.Unpooled;
 
 import java.util.HashMap;
@@ -381,6 +382,19 @@ public final class Client {
         screen.mouseReleased(x, y, 0);
         sync();
         return taken;
+    }
+
+    private static final int LEFT_SHIFT = 340;
+
+    /** The same click with shift held. */
+    public static boolean shiftClick(double x, double y) {
+        Window window = Minecraft.getInstance().getWindow();
+        window.setKeyDown(LEFT_SHIFT, true);
+        try {
+            return click(x, y);
+        } finally {
+            window.setKeyDown(LEFT_SHIFT, false);
+        }
     }
 
     /** A key press (GLFW key code) on the open screen. */

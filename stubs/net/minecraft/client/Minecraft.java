@@ -17,6 +17,7 @@ import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.client.gui.screens.worldselection.WorldOpenFlows;
 import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
@@ -50,6 +51,7 @@ public class Minecraft {
     public Screen screen;
     @Nullable
     public HitResult hitResult;
+    public final MultiPlayerGameMode gameMode = new MultiPlayerGameMode();
 
     /** 1280x720 at GUI scale 2: a 640x360 GUI. */
     private final Window window = new Window(1280, 720, 2);

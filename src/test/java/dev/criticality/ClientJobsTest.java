@@ -25,6 +25,7 @@ import java.util.List;
 import java.util.Set;
 
 import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.blockentity.BlockEntityRenderers;
 import net.minecraft.client.resources.sounds.SoundInstance;
@@ -35,6 +36,7 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.world.entity.player.Inventory;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -171,6 +173,19 @@ class ClientJobsTest {
         for (String text : List.of("Fluid Tank", "Water", "8,000 / 16,000 mB")) {
             assertTrue(hud.stream().anyMatch(t -> t.contains(text)), text + " not on the HUD " + hud);
         }
+    }
+
+    @Test
+    void shiftClickOnTheScreenMovesCoalIntoTheBoiler() {
+        BlockPos at = new BlockPos(1000, 64, 0);
+        level.setBlock(at, ModMachines.COMBUSTION_BOILER.get().defaultBlockState(), 3);
+        openAt(at);
+        hold(Items.COAL);
+        AbstractContainerScreen<?> screen = (AbstractContainerScreen<?>) Client.screen();
+        Slot coal = screen.getMenu().slots.stream().filter(s -> s.getItem().is(Items.COAL)).findFirst().orElseThrow();
+        Client.shiftClick(screen.getGuiLeft() + coal.x + 8, screen.getGuiTop() + coal.y + 8);
+        assertTrue(((CombustionBoilerBlockEntity) level.getBlockEntity(at)).fuel().stack(0).is(Items.COAL),
+                "the coal did not reach the boiler");
     }
 
     @Test

@@ -32,6 +32,11 @@ public final class Window {
         return screenHeight / guiScale;
     }
 
+    /** A key pressed or released (the stand-in client's input). */
+    public void setKeyDown(int key, boolean down) {
+        if (down) keysDown.add(key); else keysDown.remove(key);
+    }
+
     /** Whether the key with this GLFW key code is held. */
     public boolean isKeyDown(int key) {
         return keysDown.contains(key);

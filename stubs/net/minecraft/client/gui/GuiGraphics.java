@@ -12,7 +12,9 @@ import net.minecraft.client.renderer.texture.TextureAtlasSprite;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.util.FormattedCharSequence;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.TooltipFlag;
 
 import org.joml.Vector3f;
 
@@ -91,10 +93,19 @@ public class GuiGraphics {
         }
     }
 
+    /** An item's tooltip: its name, then the lines its item adds. */
     public void renderTooltip(Font font, ItemStack stack, int mouseX, int mouseY) {
+        List<Component> lines = new ArrayList<>();
+        lines.add(stack.getHoverName());
+        stack.getItem().appendHoverText(stack, new Item.TooltipContext() {}, lines, new TooltipFlag() {});
+        renderComponentTooltip(font, lines, mouseX, mouseY);
     }
 
+    /** Tooltip lines are drawn as text beside the cursor. */
     public void renderComponentTooltip(Font font, List<Component> lines, int mouseX, int mouseY) {
+        for (int i = 0; i < lines.size(); i++) {
+            drawString(font, lines.get(i), mouseX + 12, mouseY - 12 + i * font.lineHeight, 0xFFFFFFFF, true);
+        }
     }
 
     /** Every string drawn so far, in order. */

@@ -38,6 +38,37 @@ public abstract class AbstractContainerMenu {
         return carried;
     }
 
+    public void setCarried(ItemStack stack) {
+        carried = stack;
+    }
+
+    /**
+     * A left click on slot {@code slotId}: shift-click moves its stack across ({@link #quickMoveStack});
+     * a plain click picks the stack up, puts the carried one down (onto a matching stack as far as it
+     * fits) or swaps the two.
+     */
+    public void clicked(int slotId, int button, ClickType type, Player player) {
+        if (slotId < 0 || slotId >= slots.size()) return;
+        Slot slot = slots.get(slotId);
+        if (type == ClickType.QUICK_MOVE) {
+            if (slot.mayPickup(player)) quickMoveStack(player, slotId);
+            return;
+        }
+        ItemStack here = slot.getItem();
+        if (carried.isEmpty()) {
+            if (!here.isEmpty() && slot.mayPickup(player)) carried = slot.remove(here.getCount());
+        } else if (!slot.mayPlace(carried)) {
+            return;
+        } else if (here.isEmpty() || ItemStack.isSameItemSameComponents(here, carried)) {
+            int take = Math.min(carried.getCount(), slot.getMaxStackSize(carried) - here.getCount());
+            if (take > 0) slot.set(carried.split(take).copyWithCount(here.getCount() + take));
+        } else if (slot.mayPickup(player) && carried.getCount() <= slot.getMaxStackSize(carried)) {
+            ItemStack taken = slot.remove(here.getCount());
+            slot.set(carried);
+            carried = taken;
+        }
+    }
+
     /** The menu is closed: the carried stack goes back to the player. */
     public void removed(Player player) {
         if (!carried.isEmpty()) {
