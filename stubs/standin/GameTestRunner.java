@@ -107,7 +107,8 @@ public final class GameTestRunner {
         if (t instanceof GameTestAssertException) return t.getMessage();
         StringBuilder sb = new StringBuilder(t.toString());
         for (StackTraceElement e : t.getStackTrace()) {
-            if (e.getClassName().startsWith("dev.")) {
+            // The first frame outside the JDK, the host and this stand-in.
+            if (!e.getClassName().matches("(java|javax|jdk|sun|com\\.sun|net\\.minecraft|net\\.neoforged|com\\.mojang|standin)\\..*")) {
                 sb.append(" at ").append(e);
                 break;
             }

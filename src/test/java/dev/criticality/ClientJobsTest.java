@@ -1,6 +1,7 @@
 package dev.criticality;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -15,6 +16,8 @@ import dev.criticality.content.machine.tank.FluidTankBlockEntity;
 import dev.criticality.content.tool.ModTools;
 import dev.criticality.multiblock.Blueprint;
 import dev.criticality.multiblock.Blueprints;
+import dev.criticality.platform.Network;
+import dev.criticality.reactor.ReactorCommandPacket;
 import dev.criticality.reactor.ReactorControllerBlockEntity;
 
 import java.io.InputStreamReader;
@@ -135,6 +138,21 @@ class ClientJobsTest {
         ReactorControllerBlockEntity reactor = (ReactorControllerBlockEntity) level.getBlockEntity(at);
         assertTrue(reactor.core().tripped(), "the reactor on the server did not trip");
         assertTrue(Client.frame().texts().contains("Tripped: Manual SCRAM"));
+    }
+
+    @Test
+    void aReactorCommandCountsOnlyFromThatReactorsOpenMenu() {
+        BlockPos at = build("pwr", new BlockPos(0, 64, 400));
+        BlockPos other = build("pwr", new BlockPos(0, 64, 800));
+        ReactorCommandPacket scram = new ReactorCommandPacket(at, ReactorControllerBlockEntity.COMMAND_SCRAM, 0, 0);
+        Network.sendToServer(scram); // no menu open
+        Client.run(3);
+        openAt(other);
+        assertInstanceOf(ReactorScreen.class, Client.screen());
+        Network.sendToServer(scram); // the other reactor's menu open
+        Client.run(3);
+        assertFalse(((ReactorControllerBlockEntity) level.getBlockEntity(at)).core().tripped());
+        assertFalse(((ReactorControllerBlockEntity) level.getBlockEntity(other)).core().tripped());
     }
 
     @Test

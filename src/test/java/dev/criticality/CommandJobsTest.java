@@ -3,6 +3,8 @@ package dev.criticality;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.mojang.brigadier.CommandDispatcher;
+import com.mojang.brigadier.suggestion.Suggestion;
 import dev.criticality.multiblock.Blueprint;
 import dev.criticality.multiblock.Blueprints;
 
@@ -13,6 +15,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
 import org.junit.jupiter.api.Test;
 
 import standin.Launcher;
@@ -39,6 +42,14 @@ class CommandJobsTest {
         return (int) blueprint.entries().stream()
                 .filter(e -> level.getBlockState(Blueprint.toWorld(e.pos(), origin, facing)).is(e.state().getBlock()))
                 .count();
+    }
+
+    /** The completions the server's dispatcher offers for a line, as a client's tab key asks for them. */
+    static List<String> completions(String line) {
+        MinecraftServer server = Launcher.boot(false);
+        CommandDispatcher<CommandSourceStack> dispatcher = server.getCommands().getDispatcher();
+        return dispatcher.getCompletionSuggestions(dispatcher.parse(line, server.createCommandSourceStack()))
+                .join().getList().stream().map(Suggestion::text).toList();
     }
 
     @Test
@@ -90,5 +101,26 @@ class CommandJobsTest {
         BlockPos turbine = Blueprints.byId("small_turbine").origin(new BlockPos(1300, 64, 0), Direction.NORTH);
         assertEquals(new Typed(0, List.of("No reactor at " + turbine.getX() + ", 64, " + turbine.getZ())),
                 type("/criticality fuel " + turbine.getX() + " 64 " + turbine.getZ()));
+    }
+
+    @Test
+    void buildSuggestsBlueprintsFacingsAndModes() {
+        assertEquals(Blueprints.all().stream().map(Blueprint::id).toList(), completions("criticality build "));
+        assertEquals(List.of("north", "south", "east", "west"), completions("criticality build pwr 0 64 0 "));
+        assertEquals(List.of("fuelled", "empty"), completions("criticality build pwr 0 64 0 north "));
+    }
+
+    @Test
+    void aPlayerWithoutPermissionTwoIsRefusedAndNothingIsBuilt() {
+        MinecraftServer server = Launcher.boot(false);
+        ServerPlayer player = new ServerPlayer(server, server.overworld(), "Visitor");
+        server.getPlayerList().placeNewPlayer(player);
+        try {
+            assertEquals(0, server.getCommands().performPrefixedCommand(player.createCommandSourceStack(),
+                    "/criticality build pwr 1400 64 0 north"));
+        } finally {
+            server.getPlayerList().remove(player);
+        }
+        assertEquals(0, placed("pwr", new BlockPos(1400, 64, 0), Direction.NORTH));
     }
 }
