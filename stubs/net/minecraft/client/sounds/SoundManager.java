@@ -41,6 +41,10 @@ public class SoundManager {
         }
     }
 
+    public boolean isActive(SoundInstance sound) {
+        return playing.contains(sound);
+    }
+
     /** The sounds playing now, in the order they started. */
     public List<SoundInstance> playing() {
         return Collections.unmodifiableList(playing);

@@ -30,8 +30,8 @@ public final class MachineSounds {
     private static final double HEARING_RANGE = 24.0;
 
     /**
-     * Keyed by packed block position plus "/" plus key. Entries are replaced, never removed, so a
-     * stopped loop stays here until the next loop() call for the same id overwrites it.
+     * Keyed by packed block position plus "/" plus key. Every loop() call first drops entries whose
+     * loop has stopped or is no longer playing in the sound manager.
      */
     private static final Map<String, Loop> PLAYING = new HashMap<>();
 
@@ -48,6 +48,7 @@ public final class MachineSounds {
      */
     public static void loop(BlockEntity owner, String key, Supplier<SoundEvent> sound,
             ToDoubleFunction<BlockEntity> volume, ToDoubleFunction<BlockEntity> pitch) {
+        PLAYING.values().removeIf(l -> l.isStopped() || !Minecraft.getInstance().getSoundManager().isActive(l));
         double wanted = volume.applyAsDouble(owner);
         String id = owner.getBlockPos().asLong() + "/" + key;
         Loop existing = PLAYING.get(id);
