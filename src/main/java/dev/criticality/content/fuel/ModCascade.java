@@ -71,7 +71,7 @@ public final class ModCascade {
      */
     public static final Blueprint BLUEPRINT = Blueprints.register(new Blueprint(
             "gas_centrifuge_cascade", 15, 7, 15, layout -> {
-                // The casing shell spans x and z 1..13 and y 0..5, inset one block from the 15x15
+                // The casing shell spans x and z 1..13 and y 1..5, inset one block from the 15x15
                 // floor. y=6 holds only roof fixtures.
                 var frame = CASING.get().defaultBlockState();
                 var wall = WINDOW.get().defaultBlockState();
@@ -83,12 +83,12 @@ public final class ModCascade {
                     }
                 }
                 for (int x = 1; x <= 13; x++) {
-                    for (int y = 0; y <= 5; y++) {
+                    for (int y = 1; y <= 5; y++) {
                         for (int z = 1; z <= 13; z++) {
                             // Counts how many faces of the shell box this position lies on. Zero
                             // means interior, which stays empty apart from the placed fixtures.
                             int edges = (x == 1 || x == 13 ? 1 : 0)
-                                    + (y == 0 || y == 5 ? 1 : 0)
+                                    + (y == 5 ? 1 : 0)
                                     + (z == 1 || z == 13 ? 1 : 0);
                             if (edges >= 1) {
                                 // Windows appear only on wall faces (edges == 1, so never on
