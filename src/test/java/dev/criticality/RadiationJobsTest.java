@@ -115,7 +115,7 @@ class RadiationJobsTest {
     }
 
     @Test
-    void irradiatedGroundDosesWhoStandsInItAndDecaysToDirt() {
+    void irradiatedGroundDosesWhoStandsInOrOnItAndDecaysToDirt() {
         BlockPos corner = new BlockPos(7200, 70, 7000);
         for (int x = 0; x < 16; x++) {
             for (int z = 0; z < 16; z++) place(corner.offset(x, 0, z), ModIndustrial.IRRADIATED_GROUND.get());
@@ -123,10 +123,14 @@ class RadiationJobsTest {
         // A creative player is spared the field's dose, so only the ground it stands in doses it.
         ServerPlayer player = join("Wader", 7200.5, 70 + 1.62, 7000.5);
         player.setGameMode(GameType.CREATIVE);
+        // One standing on top of it is dosed as well.
+        ServerPlayer walker = join("Walker", 7208.5, 71 + 1.62, 7008.5);
+        walker.setGameMode(GameType.CREATIVE);
         tick(20);
         assertTrue(player.hasEffect(MobEffects.WITHER) && player.hasEffect(MobEffects.CONFUSION)
                 && player.hasEffect(MobEffects.WEAKNESS));
         assertTrue(Radiation.dose(player) > 0);
+        assertTrue(walker.hasEffect(MobEffects.WITHER) && Radiation.dose(walker) > 0);
 
         // Random ticks turn it back to dirt, one block at a time (1 in 24 random ticks).
         int ticks = 0;

@@ -16,6 +16,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.util.RandomSource;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec2;
 import net.minecraft.world.phys.Vec3;
@@ -215,10 +216,15 @@ public abstract class Entity {
         return false;
     }
 
-    /** One game tick: counts up and lets the blocks the entity stands in act on it. */
+    /** One game tick: counts up and lets the blocks the entity stands in, and the one it stands on, act on it. */
     public void tick() {
         tickCount++;
         checkInsideBlocks();
+        BlockPos below = BlockPos.containing(x, y - 0.5, z);
+        if (level != null && !isRemoved() && Math.abs(y - below.getY() - 1) < 1.0E-6) {
+            BlockState state = level.getBlockState(below);
+            state.getBlock().stepOn(level, below, state, this);
+        }
     }
 
     protected void checkInsideBlocks() {

@@ -10,7 +10,7 @@ import net.minecraft.world.level.block.state.BlockBehaviour;
 import net.minecraft.world.level.block.state.BlockState;
 
 /**
- * Contaminated ground: living entities inside it receive a radiation dose once a second,
+ * Contaminated ground: living entities on or inside it receive a radiation dose once a second,
  * and it randomly decays back to dirt.
  */
 public class IrradiatedGroundBlock extends BaseBlock {
@@ -44,6 +44,12 @@ public class IrradiatedGroundBlock extends BaseBlock {
                 Platform.contaminate(living, DOSE_TICKS);
             }
         }
+    }
+
+    @Override
+    public void stepOn(final Level level, final BlockPos pos, final BlockState state, final net.minecraft.world.entity.Entity entity) {
+        entityInside(state, level, pos, entity);
+        super.stepOn(level, pos, state, entity);
     }
 
     @Override
