@@ -84,7 +84,9 @@ public abstract class TransportNetwork
                 {
                     continue;
                 }
-                BlockEntity other = level.getBlockEntity(neighbour);
+                // An unloaded neighbour is not looked up, which would load its chunk; it stays an
+                // endpoint that the ticks skip until it loads.
+                BlockEntity other = level.isLoaded(neighbour) ? level.getBlockEntity(neighbour) : null;
 
                 // Any connected neighbour that is not a same-kind transport segment, including
                 // empty space, becomes an endpoint; same-kind segments outside the member set are
