@@ -187,7 +187,7 @@ public final class RbmkTests {
 					"the RBMK will not move fuel at power"
 				);
 				/* Then stop the pumps. */
-				atPower[3] = up.bank(0).insertion();
+				atPower[3] = up.maxVoid();
 				// Command 8 is what stops the pumps in this test; the 1200 ticks that follow keep
 				// feeding water and draining steam, so only the flow is lost.
 				controller(helper).command(8, 0, 0);
