@@ -75,10 +75,10 @@ public class StructurePortBlock extends StructureBlock implements EntityBlock {
 	protected InteractionResult onUse(BlockState state, Level level, BlockPos pos, Player player,
 									  InteractionHand hand, BlockHitResult hit) {
 		if (kind == Kind.ITEM) {
-			// Bare hand without sneaking, or a held item while sneaking, uses the port.
+			// A bare hand while sneaking, or a held item while standing, uses the port.
 			boolean bareHand = player.getItemInHand(hand).isEmpty();
-			// The use goes through when sneaking differs from holding an item: bare hand standing,
-			// or item in hand while sneaking. The off hand always passes.
+			// The use goes through when sneaking matches a bare hand: bare hand sneaking, or item
+			// in hand while standing. The off hand always passes.
 			if (hand != InteractionHand.MAIN_HAND || player.isShiftKeyDown() != bareHand)
 				return InteractionResult.PASS;
 			if (!level.isClientSide() && level.getBlockEntity(pos) instanceof StructurePortBlockEntity port)
