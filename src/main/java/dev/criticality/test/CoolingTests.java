@@ -222,8 +222,8 @@ public final class CoolingTests {
                     "the turbine is cooled by " + condenser.fluid());
 
                 int held = loopWater(test);
-                // Evaporation is not subtracted, so the loop total equals the initial charge plus
-                // makeup only if makeup replaces exactly what the tower evaporates.
+                // The tower evaporates water out of its makeup tank, not out of the loop, so the
+                // loop total equals the initial charge plus the makeup charged into it.
                 test.assertTrue(held == charged[0] + tower.charged(),
                     "the loop went from " + charged[0] + " to " + held + " mB, with "
                         + tower.charged() + " mB of makeup put into it");
