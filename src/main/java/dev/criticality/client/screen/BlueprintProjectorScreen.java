@@ -5,6 +5,7 @@ import dev.criticality.client.gui.MachineScreen;
 import dev.criticality.content.projector.BlueprintProjectorBlockEntity;
 import dev.criticality.content.projector.BlueprintProjectorMenu;
 import dev.criticality.multiblock.Blueprint;
+import dev.criticality.multiblock.Projection;
 import dev.criticality.network.MachineCommandPacket;
 import dev.criticality.platform.Network;
 
@@ -173,7 +174,7 @@ public class BlueprintProjectorScreen
         button(graphics, lx, y, 12, 14, Component.literal("-"), BUTTON, 5, -1,
                 mouseX, mouseY);
         // Sin plano el total de capas es 0
-        Component layerText = projector.layer() == -1
+        Component layerText = projector.layer() == Projection.ALL_LAYERS
                 ? Component.translatable("gui.criticality.projector.all_layers")
                 : Component.translatable("gui.criticality.projector.layer",
                 projector.layer() + 1, blueprint == null ? 0 : blueprint.height());

@@ -223,7 +223,7 @@ public final class ChemicalRecipes {
         //  PUREX: liquor to plutonium, uranium dust and high-level waste.
 
         list.add(new ChemicalRecipe("purex",
-                null, fluid(ModFluids.SPENT_FUEL_LIQUOR, 1000), null,
+                null, fluid(ModFluids.SPENT_FUEL_LIQUOR, LIQUOR_PER_EXTRACTION), null,
                 stack(() -> ModFuelCycle.PLUTONIUM_NUGGET.get(), 1),
                 stack(() -> ModMaterials.dust(Material.URANIUM), 1),
                 ModFluids.HIGH_LEVEL_WASTE::get, 250, 120, 80));

@@ -118,7 +118,7 @@ public class BlueprintProjectorBlockEntity extends MachineBlockEntity implements
 	private int forward;
 	private int right;
 	private int up;
-	private int layer = -1;
+	private int layer = Projection.ALL_LAYERS;
 	private boolean visible = true;
 	private boolean showBuilding;
 	private boolean building;
@@ -177,7 +177,7 @@ public class BlueprintProjectorBlockEntity extends MachineBlockEntity implements
 	public ItemStack setDrawing(ItemStack stack) {
 		ItemStack old = drawing.stack(0).copy();
 		drawing.set(0, stack);
-		layer = -1;
+		layer = Projection.ALL_LAYERS;
 		settingChanged();
 		return old;
 	}
@@ -555,7 +555,7 @@ public class BlueprintProjectorBlockEntity extends MachineBlockEntity implements
 				// Only the sign of the value is used, so each command steps one design either way,
 				// wrapping at both ends. An unknown current design counts as index 0.
 				blueprintId = all.get(Math.floorMod(current + Integer.signum(value), all.size())).id();
-				layer = -1; // a new design shows everything until a layer is picked
+				layer = Projection.ALL_LAYERS; // a new design shows everything until a layer is picked
 			}
 			// Rotation always stays in 0..3 because floorMod maps -1 to 3.
 			case COMMAND_ROTATE -> rotation = Math.floorMod(rotation + Integer.signum(value), 4);
@@ -565,11 +565,11 @@ public class BlueprintProjectorBlockEntity extends MachineBlockEntity implements
 			case COMMAND_LAYER -> {
 				Blueprint blueprint = blueprint();
 				if (blueprint == null) return;
-				int tops = blueprint.height();
+				int layers = blueprint.height();
 				int next = layer + Integer.signum(value);
 				// Layer -1 means all layers; stepping wraps through -1 to height-1 and back, e.g.
 				// height 3 cycles -1, 0, 1, 2, -1.
-				layer = next < -1 ? tops - 1 : next >= tops ? -1 : next;
+				layer = next < Projection.ALL_LAYERS ? layers - 1 : next >= layers ? Projection.ALL_LAYERS : next;
 			}
 			case COMMAND_VISIBLE -> visible = !visible;
 			case COMMAND_BUILD -> {
@@ -580,7 +580,7 @@ public class BlueprintProjectorBlockEntity extends MachineBlockEntity implements
 			case COMMAND_BUILD_NOW -> buildNow(player);
 			case COMMAND_RESET -> {
 				forward = right = up = rotation = 0;
-				layer = -1;
+				layer = Projection.ALL_LAYERS;
 			}
 			case COMMAND_SHOW_BUILDING -> showBuilding = !showBuilding;
 			default -> {
@@ -836,7 +836,7 @@ public class BlueprintProjectorBlockEntity extends MachineBlockEntity implements
 		up = clamp(tag.getInt("Up"));
 		// A missing layer defaults to all layers, and a missing visibility flag defaults to shown,
 		// so older data without these keys still projects fully.
-		layer = tag.contains("Layer") ? tag.getInt("Layer") : -1;
+		layer = tag.contains("Layer") ? tag.getInt("Layer") : Projection.ALL_LAYERS;
 		visible = !tag.contains("Visible") || tag.getBoolean("Visible");
 		showBuilding = tag.getBoolean("ShowBuilding");
 		worldBlocks = null;
