@@ -452,9 +452,9 @@ public class CascadeBlockEntity extends StructureControllerBlockEntity implement
         // The hum rides the actual spin speed rather than a flag, so a machine climbing up to
         // speed gets louder as it goes and only falls silent once it has almost stopped.
         SoundHooks.loop(this, "cascade", ModSounds.CENTRIFUGE,
-            be -> ((CascadeBlockEntity) be).speed > 0.05
-                ? 0.15 + 0.35 * Math.min(1.0, ((CascadeBlockEntity) be).speed) : 0,
-            be -> 0.5 + 0.6 * Math.min(1.2, ((CascadeBlockEntity) be).speed));
+            be -> be.speed > 0.05
+                ? 0.15 + 0.35 * Math.min(1.0, be.speed) : 0,
+            be -> 0.5 + 0.6 * Math.min(1.2, be.speed));
     }
 
     // --- port capabilities ------------------------------------------------------------------------

@@ -106,8 +106,7 @@ public class CableBlockEntity extends TransportBlockEntity implements Inspectabl
     protected void writeData(CompoundTag tag, DataContext context) {
         // When a live network exists, the save is taken from its current split, not the possibly
         // stale field.
-        TransportNetwork network = validNetwork();
-        tag.putLong("Share", network instanceof EnergyNetwork energy ? energy.shareOf(this) : share);
+        tag.putLong("Share", validNetwork() instanceof EnergyNetwork energy ? energy.shareOf(this) : share);
     }
 
     // ── nothing is synced to the client ──────────────────────────────────────

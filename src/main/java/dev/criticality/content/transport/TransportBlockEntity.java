@@ -61,8 +61,7 @@ public abstract class TransportBlockEntity extends BaseBlockEntity implements Ca
         }
         // Every member calls this each tick, but tickOnce lets the shared network run only once
         // per game tick.
-        TransportNetwork current = network();
-        current.tickOnce(level);
+        network().tickOnce(level);
     }
 
     /** The network for this segment, rebuilding it if stale. */
