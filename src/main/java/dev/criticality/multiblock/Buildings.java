@@ -121,13 +121,13 @@ public final class Buildings {
             for (int z = z0; z <= z1; z++) {
                 // Sum of the distances to the nearest x side and nearest z side: zero at a corner,
                 // so points below cut form the diagonal notch.
-                int evenness = Math.min(x - x0, x1 - x) + Math.min(z - z0, z1 - z);
-                if (evenness < cut) {
+                int cornerDistance = Math.min(x - x0, x1 - x) + Math.min(z - z0, z1 - z);
+                if (cornerDistance < cut) {
                     continue; // corner notch
                 }
                 // Keeps the diagonal line itself plus the straight sides, leaving the interior
                 // empty.
-                if (evenness == cut || Math.min(x - x0, x1 - x) == 0
+                if (cornerDistance == cut || Math.min(x - x0, x1 - x) == 0
                         || Math.min(z - z0, z1 - z) == 0) {
                     layout.place(x, y, z, state);
                 }

@@ -74,7 +74,7 @@ public final class ModCascade {
                 // The casing shell spans x and z 1..13 and y 1..5, inset one block from the 15x15
                 // floor. y=6 holds only roof fixtures.
                 var frame = CASING.get().defaultBlockState();
-                var wall = WINDOW.get().defaultBlockState();
+                var window = WINDOW.get().defaultBlockState();
                 // Unbroken 15x15 concrete floor slab.
                 var floor = ModIndustrial.REINFORCED_CONCRETE.get().defaultBlockState();
                 for (int x = 0; x <= 14; x++) {
@@ -87,20 +87,20 @@ public final class ModCascade {
                         for (int z = 1; z <= 13; z++) {
                             // Counts how many faces of the shell box this position lies on. Zero
                             // means interior, which stays empty apart from the placed fixtures.
-                            int edges = (x == 1 || x == 13 ? 1 : 0)
+                            int faces = (x == 1 || x == 13 ? 1 : 0)
                                     + (y == 5 ? 1 : 0)
                                     + (z == 1 || z == 13 ? 1 : 0);
-                            if (edges >= 1) {
-                                // Windows appear only on wall faces (edges == 1, so never on
+                            if (faces >= 1) {
+                                // Windows appear only on wall faces (faces == 1, so never on
                                 // corners or edges) at heights 2-3. On the x walls every third
                                 // column stays casing (z = 1, 4, 7, 10, 13). On the z walls the x
                                 // = 5..9 span of the z=1 wall stays solid, which leaves room for
                                 // the energy port and controller.
-                                boolean band = edges == 1 && (y == 2 || y == 3)
+                                boolean band = faces == 1 && (y == 2 || y == 3)
                                         && (x == 1 || x == 13
                                                 ? (z - 1) % 3 != 0
                                                 : (x - 1) % 3 != 0 && (z == 13 || x < 5 || x > 9));
-                                layout.place(x, y, z, band ? wall : frame);
+                                layout.place(x, y, z, band ? window : frame);
                             }
                         }
                     }
