@@ -208,7 +208,7 @@ public final class PwrTests {
                 })
                 .thenWaitUntil(() -> {
                     TurbineControllerBlockEntity turbine =
-                            (TurbineControllerBlockEntity) helper.getBlockEntity(turbinePos);
+                            helper.getBlockEntity(turbinePos);
                     runGrid(helper, turbine);
                     ReactorCore core = core(helper);
                     helper.assertTrue(!core.tripped(), "the PWR tripped on " + core.tripCause());
@@ -222,12 +222,12 @@ public final class PwrTests {
                                     + " mB, feedwater " + plant(helper).feedwater().amount() + " mB");
                 })
                 .thenExecuteFor(200, () ->
-                        runGrid(helper, (TurbineControllerBlockEntity) helper.getBlockEntity(turbinePos)))
+                        runGrid(helper, helper.getBlockEntity(turbinePos)))
                 .thenExecute(() -> {
                     ReactorCore core = core(helper);
                     SteamGeneratorSink plant = plant(helper);
                     TurbineControllerBlockEntity turbine =
-                            (TurbineControllerBlockEntity) helper.getBlockEntity(turbinePos);
+                            helper.getBlockEntity(turbinePos);
                     helper.assertTrue(!core.tripped(), "the PWR tripped on " + core.tripCause());
                     // The start command asked for 0.75, so the power must stay between 0.6 and 0.9
                     // of full with the turbine loading the steam line.
@@ -246,7 +246,7 @@ public final class PwrTests {
                     controller(helper).command(2, 0, 0.0); // the SCRAM button
                 })
                 .thenWaitUntil(() -> {
-                    runGrid(helper, (TurbineControllerBlockEntity) helper.getBlockEntity(turbinePos));
+                    runGrid(helper, helper.getBlockEntity(turbinePos));
                     ReactorCore core = core(helper);
                     // Both the tripped flag and the MANUAL_SCRAM cause are required, so a trip on
                     // some other limit just before the scram does not pass.

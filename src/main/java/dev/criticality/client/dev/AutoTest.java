@@ -1781,7 +1781,7 @@ public final class AutoTest {
             // first row 5 gives 5/7 ≈ 0.71 and first row 10 gives 10/7, capped at 1. Tabs of five
             // rows or fewer stay at 0.
             float scroll = rows > 5 ? Math.min(1f, firstRow / (float) (rows - 5)) : 0f;
-            ((CreativeModeInventoryScreen.ItemPickerMenu) screen.getMenu()).scrollTo(scroll);
+            screen.getMenu().scrollTo(scroll);
             Field offset = CreativeModeInventoryScreen.class.getDeclaredField("scrollOffs");
             offset.setAccessible(true);
             // The menu is scrolled and the screen's own scroll field is set to the same value, so
@@ -1807,7 +1807,7 @@ public final class AutoTest {
                 }
                 CreativeModeInventoryScreen screen =
                         showCreativeTab(minecraft, entry.get(), index / 9);
-                for (Slot slot : ((CreativeModeInventoryScreen.ItemPickerMenu) screen.getMenu()).slots) {
+                for (Slot slot : screen.getMenu().slots) {
                     if (slot.getItem().is(item)) {
                         // +8 aims at the middle of a 16-pixel slot.
                         moveMouse(minecraft, screen.getGuiLeft() + slot.x + 8, screen.getGuiTop() + slot.y + 8);
