@@ -164,10 +164,9 @@ public final class InspectionTests {
                     continue;
                 }
                 lying++;
-                // Despite its name, this is the position directly above the lying pillar.
-                BlockPos under = entry.pos().above();
+                BlockPos above = entry.pos().above();
                 helper.assertTrue(blueprint.entries().stream()
-                                .noneMatch(other -> other.pos().equals(under)
+                                .noneMatch(other -> other.pos().equals(above)
                                         && other.state().getBlock() == entry.state().getBlock()),
                         blueprint.id() + " lays a run on its side under one standing on it at " + entry.pos());
             }

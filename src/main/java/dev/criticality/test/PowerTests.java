@@ -174,7 +174,7 @@ public final class PowerTests {
 
 	/** A thermoelectric generator between lava below and blue ice above makes power. */
 	public static void thermoelectricRunsOnLavaAndIce(GameTestHelper helper) {
-		BlockPos pile = new BlockPos(1, 2, 1);
+		BlockPos generatorPos = new BlockPos(1, 2, 1);
 		// Stone on four sides holds the lava source in place under the generator so it cannot flow
 		// away.
 		for (BlockPos wall : new BlockPos[]{ new BlockPos(0, 1, 1), new BlockPos(2, 1, 1),
@@ -182,11 +182,11 @@ public final class PowerTests {
 			helper.setBlock(wall, Blocks.STONE);
 		}
 		helper.setBlock(new BlockPos(1, 1, 1), Blocks.LAVA);
-		helper.setBlock(pile, ModPower.THERMOELECTRIC_GENERATOR.get());
-		helper.setBlock(pile.above(), Blocks.BLUE_ICE);
+		helper.setBlock(generatorPos, ModPower.THERMOELECTRIC_GENERATOR.get());
+		helper.setBlock(generatorPos.above(), Blocks.BLUE_ICE);
 
 		helper.succeedWhen(() -> {
-			GeneratorBlockEntity generator = at(helper, pile, GeneratorBlockEntity.class);
+			GeneratorBlockEntity generator = at(helper, generatorPos, GeneratorBlockEntity.class);
 			helper.assertTrue(generator.power() > 2500, "lava against blue ice gives " + generator.power() + " W");
 		});
 	}

@@ -169,10 +169,10 @@ public final class RbmkTests {
 					"a boiling stack should be full of steam, not " + atPower[1]
 				);
 				/* And that steam reaches the plant. */
-				double site = up.heatDelivered() / 0.05;
+				double steam = up.heatDelivered() / 0.05;
 				helper.assertTrue(
-					site > 1e8,
-					"only " + site + " W of steam leaving"
+					steam > 1e8,
+					"only " + steam + " W of steam leaving"
 				);
 				/* And the stack itself is warming. */
 				double stack = up.zoneModeratorTemperature(up.zoneCount() / 2);

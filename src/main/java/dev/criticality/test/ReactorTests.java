@@ -239,13 +239,13 @@ public final class ReactorTests {
 			)
 			.thenExecute(() -> {
 				var reactor = controller(helper, at);
-				var regulating = core(helper, at);
+				var core = core(helper, at);
 				/* Pulse with the protection on: refused. */
 				reactor.command(7, 0, 0);
 				// Protection on, command 7 must leave the transient bank fully in, above 0.99
 				// insertion.
 				helper.assertTrue(
-					regulating.bank(3).insertion() > 0.99,
+					core.bank(3).insertion() > 0.99,
 					String.format(
 						Locale.ROOT,
 						"the protection fired a $%.2f pulse",
@@ -256,7 +256,7 @@ public final class ReactorTests {
 				reactor.command(6, 0, 0);
 				reactor.command(7, 0, 0);
 				helper.assertTrue(
-					regulating.bank(3).insertion() < 0.01,
+					core.bank(3).insertion() < 0.01,
 					"with the protection off the console should fire whatever is in the bank"
 				);
 				// Records the tick the pulse fired so the meltdown check afterwards can measure

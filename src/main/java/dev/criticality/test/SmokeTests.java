@@ -51,9 +51,8 @@ public final class SmokeTests {
         if (new ItemStack(Items.STONE_PICKAXE).isCorrectToolForDrops(uraninite)) {
             helper.fail("a stone pickaxe should not mine uraninite");
         }
-        var coal = ModMaterials.ore(Material.LEAD).defaultBlockState();
-        // The variable holds the lead ore, which is galena.
-        if (!new ItemStack(Items.STONE_PICKAXE).isCorrectToolForDrops(coal)) {
+        var galena = ModMaterials.ore(Material.LEAD).defaultBlockState();
+        if (!new ItemStack(Items.STONE_PICKAXE).isCorrectToolForDrops(galena)) {
             helper.fail("a stone pickaxe should mine galena");
         }
         helper.succeed();

@@ -1650,12 +1650,12 @@ public final class AutoTest {
     private static void startPile(Minecraft minecraft) {
         onServer(minecraft, player -> {
             BlockEntity blockEntity = player.serverLevel().getBlockEntity(PILE_CONTROLLER);
-            if (!(blockEntity instanceof ReactorControllerBlockEntity core)) {
+            if (!(blockEntity instanceof ReactorControllerBlockEntity pile)) {
                 return;
             }
             // The pile is started only through commands 4 and 5, with values 1.0 and 0.001.
-            core.command(4, 0, 1.0);
-            core.command(5, 0, 0.001);
+            pile.command(4, 0, 1.0);
+            pile.command(5, 0, 0.001);
         });
     }
 
@@ -1828,14 +1828,14 @@ public final class AutoTest {
             for (String name : new String[] {"xpos", "ypos"}) {
                 Field field = minecraft.mouseHandler.getClass().getDeclaredField(name);
                 field.setAccessible(true);
-                boolean x = name.equals("xpos");
+                boolean isX = name.equals("xpos");
                 // GUI coordinates are scaled to window pixels. With a screen width of 1920 and a
                 // scaled width of 480, gui x 100 becomes 400.
                 field.setDouble(
                         minecraft.mouseHandler,
-                        (x ? guiX : guiY)
-                                * (x ? window.getScreenWidth() : window.getScreenHeight())
-                                / (x ? window.getGuiScaledWidth() : window.getGuiScaledHeight()));
+                        (isX ? guiX : guiY)
+                                * (isX ? window.getScreenWidth() : window.getScreenHeight())
+                                / (isX ? window.getGuiScaledWidth() : window.getGuiScaledHeight()));
             }
         } catch (ReflectiveOperationException e) {
             Criticality.LOG.warn("[autotest] could not move the mouse", e);
