@@ -17,7 +17,7 @@ import net.minecraft.world.level.material.Fluids;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
-/** Copper cables (J47): a run of cable carries a generator's energy to a machine that spends it. */
+/** Copper cables: a run of cable carries a generator's energy to a machine that spends it. */
 class CableTest {
 
     @Test

@@ -18,7 +18,7 @@ import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
-/** The common config file (J58): a value written in config/criticality-common.toml reaches the code. */
+/** The common config file: a value written in config/criticality-common.toml reaches the code. */
 class ConfigFileTest {
 
     /** Something to run while the config file has been edited. */

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import standin.Launcher;
 
-/** Radiation on players (J51), the meters (J52) and irradiated ground (J53), through the server's ticks. */
+/** Radiation on players, the meters and irradiated ground, through the server's ticks. */
 class RadiationJobsTest {
     private final MinecraftServer server = Launcher.boot(false);
     private final ServerLevel level = server.overworld();
