@@ -367,12 +367,12 @@ public final class Radiation {
         int steps = Mth.ceil(length * 4.0); // a sample every quarter block
         Set<BlockPos> counted = new HashSet<>();
         BlockPos.MutableBlockPos probe = new BlockPos.MutableBlockPos();
-        BlockPos ownPos = BlockPos.containing(at);
+        BlockPos readingCell = BlockPos.containing(at);
         for (int i = 1; i < steps; i++) {
             Vec3 p = source.lerp(at, (double) i / steps);
             probe.set(p.x, p.y, p.z);
             // The source's own cell and the cell the reading is taken in do not shield.
-            if (probe.equals(own) || probe.equals(ownPos)) {
+            if (probe.equals(own) || probe.equals(readingCell)) {
                 continue;
             }
             // Each block cell attenuates once, however many samples land in it. immutable() is

@@ -199,10 +199,9 @@ public class CombustionBoilerBlockEntity extends MachineBlockEntity implements I
 
     @Override
     protected void clientTick() {
-        // The fire loop is audible only while the block state is ACTIVE; the lambda parameter is
-        // the block entity, not the FireTubeBoiler.
+        // The fire loop is audible only while the block state is ACTIVE.
         SoundHooks.loop(this, "fire", ModSounds.BOILER_BURN,
-                boiler -> boiler.isActive() ? 0.55 : 0.0, boiler -> 1.0);
+                machine -> machine.isActive() ? 0.55 : 0.0, machine -> 1.0);
     }
 
     @Override

@@ -84,10 +84,10 @@ public class SteamEngineBlockEntity extends MachineBlockEntity implements Inspec
         boolean loadAccepts = energy.capacity() - energy.stored() >= maxPerTick;
 
         // ---- Steam: whole mB leave the tank, the fraction carries over.
-        double grams = engine.step(steam.amount() * 0.001, loadAccepts, 0.05);
-        // The engine returns grams, and dividing by 0.001 makes that mB here. For example, 0.0374
-        // g makes 37.4 mB, so 37 are drained and 0.4 is carried over.
-        steamDebt += grams / 0.001;
+        double usedKg = engine.step(steam.amount() * 0.001, loadAccepts, 0.05);
+        // The engine returns kilograms, and dividing by 0.001 makes that mB here. For example,
+        // 0.0374 kg makes 37.4 mB, so 37 are drained and 0.4 is carried over.
+        steamDebt += usedKg / 0.001;
         // This caps the drain at what the tank holds. Any shortfall stays in steamDebt and is
         // drained on later ticks.
         int take = (int) Math.min(steamDebt, steam.amount());
@@ -136,17 +136,17 @@ public class SteamEngineBlockEntity extends MachineBlockEntity implements Inspec
     private void pushEnergy() {
         // A single budget is shared by all six sides: at most PUSH_RATE (400) FE per tick, and
         // never more than is stored.
-        long room = Math.min(energy.stored(), PUSH_RATE);
+        long budget = Math.min(energy.stored(), PUSH_RATE);
         for (Direction side : Direction.values()) {
-            if (room <= 0) {
+            if (budget <= 0) {
                 return;
             }
             EnergyHandler target = Caps.energy(level, worldPosition.relative(side), side.getOpposite());
             if (target != null && target.canInsert()) {
-                long moved = target.insert(room, false);
+                long moved = target.insert(budget, false);
                 if (moved > 0) {
                     energy.consume(moved);
-                    room -= moved;
+                    budget -= moved;
                 }
             }
         }
