@@ -80,7 +80,7 @@ public final class LeadPoolSink implements HeatSink {
 
         // Heater draw is paid out of the steam generator's power buffer with the pumps, so the
         // buffer has to hold 40 ticks of both.
-        double watts = pumps * 50_000.0 + heaters * HEATER_POWER;
+        double watts = pumps * SteamGeneratorSink.PUMP_POWER + heaters * HEATER_POWER;
         // 0.05 seconds per tick times 40 ticks of draw, converted to FE and rounded up.
         long buffer =
                 (long)

@@ -402,13 +402,13 @@ public final class Meltdown {
                     // Each ray gets 75% to 125% of power, and downward rays only 80% of that, so
                     // craters are shallower than they are wide.
                     double budget = power * (0.75 + 0.5 * rng.nextDouble()) * (dy < 0 ? 0.8 : 1.0);
-                    double power0 = budget;
+                    double remaining = budget;
                     // Reach varies from 85% to 115% of maxReach, giving a ragged crater edge.
                     double reach = maxReach * (0.85 + 0.3 * rng.nextDouble());
                     double x = cx, y = cy, z = cz;
                     // Every step costs some energy, even through air.
-                    for (double travelled = 0; power0 > 0 && travelled < reach;
-                            travelled += RAY_STEP, power0 -= 0.75 * RAY_STEP) {
+                    for (double travelled = 0; remaining > 0 && travelled < reach;
+                            travelled += RAY_STEP, remaining -= 0.75 * RAY_STEP) {
                         at.set(x, y, z);
                         // Stops at unloaded chunks so the blast never forces chunk loads, and
                         // never works at the bottom build layer.
@@ -416,14 +416,14 @@ public final class Meltdown {
                         var state = level.getBlockState(at);
                         // Resistance is charged per 0.3-block step, so crossing a whole block
                         // costs about (resistance + 0.3) per block.
-                        if (!state.isAir()) power0 -= (state.getBlock().getExplosionResistance() + 0.3) * RAY_STEP;
-                        if (power0 <= 0) break;
+                        if (!state.isAir()) remaining -= (state.getBlock().getExplosionResistance() + 0.3) * RAY_STEP;
+                        if (remaining <= 0) break;
                         if (!state.isAir() && !at.equals(spared)
                                 && (structure == null || !structure.contains(at))
                                 && state.getBlock().getExplosionResistance() < INDESTRUCTIBLE) {
                             // Near the end of a ray, blocks are mostly scorched instead of
                             // cleared, leaving a blackened rim.
-                            boolean rim = power0 < budget * 0.22 || travelled > reach - 1.5;
+                            boolean rim = remaining < budget * 0.22 || travelled > reach - 1.5;
                             level.setBlock(at, rim && rng.nextInt(3) > 0 ? scorch : clear, 3);
                         }
                         x += dx * RAY_STEP; y += dy * RAY_STEP; z += dz * RAY_STEP;

@@ -100,7 +100,7 @@ public class MoltenSaltSink implements HeatSink {
         double fullCore = lattice.geometry().zoneCount() * lattice.height() * type.design.powerPerFuelBlock;
         // The loop holds a fixed fraction of the full-core fuel figure, rounded up and at least 1
         // millibucket.
-        loopCapacity = Math.max(1, (int) Math.ceil(fullCore * 7.5e-05));
+        loopCapacity = Math.max(1, (int) Math.ceil(fullCore * SteamGeneratorSink.LOOP_MASS_PER_WATT));
         // A rebuilt plant with fewer drain tanks pushes the surplus back into the loop; anything
         // beyond loop capacity is lost.
         double excess = tankSalt - tankCapacity;

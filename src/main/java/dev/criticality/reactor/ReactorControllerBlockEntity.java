@@ -502,12 +502,12 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
         var fuelSalt = type.fuelSalt();
         if (fuelSalt != null && sink instanceof MoltenSaltSink salt) {
             int mb = salt.totalSalt();
-            while (mb >= 500) {
+            while (mb >= MoltenSaltSink.SALT_PER_ITEM) {
                 // Salt goes back in stacks of at most 64 pieces of 500 units. For 33000 units, 66
                 // pieces drop as 64 then 2. The loop stops once fewer than 500 units remain.
-                int pieces = Math.min(64, mb / 500);
+                int pieces = Math.min(64, mb / MoltenSaltSink.SALT_PER_ITEM);
                 dropStack(fuelSalt.create(1.0, salt.burnup()).copyWithCount(pieces));
-                mb -= pieces * 500;
+                mb -= pieces * MoltenSaltSink.SALT_PER_ITEM;
             }
             // The sink is cleared after dropping so a second call cannot duplicate the salt.
             salt.clear();
@@ -624,12 +624,12 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
         inputs.tripsEnabled = trips;
 
         // boron added to the loop is paid for from the tank
-        double removed = core.boronPpm() - boronBefore;
+        double added = core.boronPpm() - boronBefore;
         // Only a rise in boron is charged, at the same loopMass * 1e-6 per ppm used for the cap
         // above. The tank is floored at zero, so a rise the core makes beyond the cap never drives
         // it negative.
-        if (removed > 0) boricAcid = Math.max(0, boricAcid
-                - removed * sink.loopMass() * 1.0e-6);
+        if (added > 0) boricAcid = Math.max(0, boricAcid
+                - added * sink.loopMass() * 1.0e-6);
 
         sink.accept(core.heatDelivered(), core);
 
@@ -799,12 +799,12 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
     protected void clientTick() {
         // looped sounds driven by the synced client state
         SoundHooks.loop(this, "pumps", ModSounds.COOLANT_PUMP,
-                be -> be.isFormed() ? 0.45 * ((ReactorControllerBlockEntity) be).clientPumpSpeed : 0.0,
-                be -> 0.6 + 0.4 * ((ReactorControllerBlockEntity) be).clientPumpSpeed);
+                be -> be.isFormed() ? 0.45 * be.clientPumpSpeed : 0.0,
+                be -> 0.6 + 0.4 * be.clientPumpSpeed);
         SoundHooks.loop(this, "alarm", ModSounds.REACTOR_ALARM,
-                be -> be.isFormed() && ((ReactorControllerBlockEntity) be).clientHorn ? 0.5 : 0.0, be -> 1.0);
+                be -> be.isFormed() && be.clientHorn ? 0.5 : 0.0, be -> 1.0);
         SoundHooks.loop(this, "rods", ModSounds.ROD_DRIVE,
-                be -> be.isFormed() && ((ReactorControllerBlockEntity) be).clientRodsMoving ? 0.35 : 0.0,
+                be -> be.isFormed() && be.clientRodsMoving ? 0.35 : 0.0,
                 be -> 1.0);
     }
 
@@ -826,7 +826,7 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
                 ? temperatureTarget()
                 : Math.min(setpoint, 0.9 * core.powerTripLimit());
         // power error in decades; far below power the allowed rate opens up toward the source rate
-        double periodError = Math.log10(flux / Math.max(target, 1.0e-12));
+        double powerError = Math.log10(flux / Math.max(target, 1.0e-12));
         // This is how many decades the flux is below 1e-6. At flux 1e-8 it is 2, and at or above
         // 1e-6 it is zero or negative.
         double startupError = Math.log10(1.0e-6 / flux);
@@ -835,16 +835,16 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
         double cutIn = MathUtil.clamp(startupError - 1.0, 0.0, 1.0);
         // The allowed startup rate runs from 0.9 decades near power up to 3.0 deep in the source
         // range.
-        double rL = MathUtil.lerp(cutIn, REGULATOR_POWER_RATE, REGULATOR_SOURCE_RATE);
+        double rateLimit = MathUtil.lerp(cutIn, REGULATOR_POWER_RATE, REGULATOR_SOURCE_RATE);
         // The demanded rate is proportional to the error, 4 per decade, then clamped. At -6
         // decades it asks for +24, clamped to +3 when cutIn is 1.
-        double demand = MathUtil.clamp(-REGULATOR_POWER_GAIN * periodError, -rL, rL);
+        double demand = MathUtil.clamp(-REGULATOR_POWER_GAIN * powerError, -rateLimit, rateLimit);
         // The demand is compared with the measured startup rate, so the loop corrects the rate of
         // change and not the power directly.
-        double periodRate = demand - core.startupRate();
+        double rateError = demand - core.startupRate();
         // Reactivity rate is 0.002 per unit of rate error, never more than 0.0005 either way. A
         // rate error of 1 gives exactly the 0.0005 limit.
-        double yRate = MathUtil.clamp(REGULATOR_RATE_GAIN * periodRate,
+        double reactivityRate = MathUtil.clamp(REGULATOR_RATE_GAIN * rateError,
                 -REGULATOR_MAX_REACTIVITY_RATE, REGULATOR_MAX_REACTIVITY_RATE);
 
         ControlRodBank rods = core.bank(0);
@@ -853,7 +853,7 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
         double slope = Math.max(rods.differentialWorth(rods.insertion()), 0.02 * rods.worth());
         // The reactivity step over 0.05 is divided by the local worth slope to give a rod move.
         // Each tick the move is capped at 1 % of travel either way.
-        double deltaInsertion = MathUtil.clamp(yRate * 0.05 / slope, -0.01, 0.01);
+        double deltaInsertion = MathUtil.clamp(reactivityRate * 0.05 / slope, -0.01, 0.01);
         // A positive reactivity rate withdraws the rods, because insertion is reduced by the step.
         rods.setTarget(rods.insertion() - deltaInsertion);
         // Bank 0's target is mirrored back so that turning automatic control off leaves the rods
@@ -916,8 +916,8 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
             // a fluid output port pushes the sink's tank for that port's channel
             if (state.getBlock() instanceof StructurePortBlock fluidPort
                     && fluidPort.kind() == StructurePortBlock.Kind.FLUID && state.getValue(StructurePortBlock.OUTPUT)
-                    && level.getBlockEntity(port) instanceof StructurePortBlockEntity portity) {
-                FluidTank tank = sink.outputTank(portity.channel());
+                    && level.getBlockEntity(port) instanceof StructurePortBlockEntity portEntity) {
+                FluidTank tank = sink.outputTank(portEntity.channel());
                 if (tank == null || tank.isEmpty()) continue;
                 FluidHandler target = Caps.fluids(level, port.relative(outward), outward.getOpposite());
                 if (target != null) {
@@ -1271,11 +1271,11 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
                 core.refuel(zone, lattice.height(), fresh.quality(), fresh.burnup());
             } else {
                 // still useful: swap with the next column in loading order
-                int outer = nextPebbleColumn();
-                if (outer >= 0 && outer != zone) {
+                int next = nextPebbleColumn();
+                if (next >= 0 && next != zone) {
                     // Both zones are rewritten with refuel, swapping the two charges.
-                    core.refuel(zone, lattice.height(), core.zoneFuelQuality(outer), core.zoneBurnup(outer));
-                    core.refuel(outer, lattice.height(), quality, burnup);
+                    core.refuel(zone, lattice.height(), core.zoneFuelQuality(next), core.zoneBurnup(next));
+                    core.refuel(next, lattice.height(), quality, burnup);
                 }
             }
             setChanged();
@@ -1649,11 +1649,11 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
         if (held.isEmpty()) {
             // A simulated take checks that a whole 500-unit piece is spare before anything is
             // removed.
-            if (salt.takeSalt(500, true) < 500) {
+            if (salt.takeSalt(MoltenSaltSink.SALT_PER_ITEM, true) < MoltenSaltSink.SALT_PER_ITEM) {
                 player.displayClientMessage(Component.translatable("gui.criticality.reactor.salt.none_spare"), true);
                 return;
             }
-            salt.takeSalt(500, false);
+            salt.takeSalt(MoltenSaltSink.SALT_PER_ITEM, false);
             player.setItemInHand(hand, fuelSalt.create(1.0, salt.burnup()));
             player.displayClientMessage(Component.translatable("gui.criticality.reactor.salt.taken",
                     Format.millibuckets(salt.totalSalt()), Format.percent(salt.burnup())), true);
@@ -1666,15 +1666,15 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
             return;
         }
         // as many pieces as the held stack has and the loop has room for, 500 units each
-        int room = salt.addSalt(core, FuelElementItem.burnup(held), Integer.MAX_VALUE, true) / 500;
-        int buckets = Math.min(held.getCount(), room);
-        if (buckets <= 0) {
+        int room = salt.addSalt(core, FuelElementItem.burnup(held), Integer.MAX_VALUE, true) / MoltenSaltSink.SALT_PER_ITEM;
+        int pieces = Math.min(held.getCount(), room);
+        if (pieces <= 0) {
             player.displayClientMessage(Component.translatable("gui.criticality.reactor.salt.tank_full",
                     Format.millibuckets(salt.tankCapacity())), true);
             return;
         }
-        salt.addSalt(core, FuelElementItem.burnup(held), buckets * 500, false);
-        if (!player.getAbilities().instabuild) held.shrink(buckets);
+        salt.addSalt(core, FuelElementItem.burnup(held), pieces * MoltenSaltSink.SALT_PER_ITEM, false);
+        if (!player.getAbilities().instabuild) held.shrink(pieces);
         player.displayClientMessage(Component.translatable("gui.criticality.reactor.salt.added",
                 Format.millibuckets(salt.totalSalt()), Format.millibuckets(salt.tankCapacity()),
                 Format.percent(salt.burnup())), true);
@@ -1698,9 +1698,9 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
             var fuelSalt = type.fuelSalt();
             if (slot != 1 || salt == null || fuelSalt == null) return ItemStack.EMPTY;
             // Only whole 500-unit pieces of spare salt are offered, up to a stack.
-            int buckets = salt.spareSalt() / 500;
-            return buckets <= 0 ? ItemStack.EMPTY
-                    : fuelSalt.create(1.0, salt.burnup()).copyWithCount(Math.min(64, buckets));
+            int pieces = salt.spareSalt() / MoltenSaltSink.SALT_PER_ITEM;
+            return pieces <= 0 ? ItemStack.EMPTY
+                    : fuelSalt.create(1.0, salt.burnup()).copyWithCount(Math.min(64, pieces));
         }
 
         @Override
@@ -1717,15 +1717,15 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
                 return taken == stack.getCount() ? ItemStack.EMPTY
                         : stack.copyWithCount(stack.getCount() - taken);
             }
-            int buckets = Math.min(stack.getCount(),
-                    salt.addSalt(core, FuelElementItem.burnup(stack), Integer.MAX_VALUE, true) / 500);
-            if (buckets <= 0) return stack;
+            int pieces = Math.min(stack.getCount(),
+                    salt.addSalt(core, FuelElementItem.burnup(stack), Integer.MAX_VALUE, true) / MoltenSaltSink.SALT_PER_ITEM);
+            if (pieces <= 0) return stack;
             if (!simulate) {
-                salt.addSalt(core, FuelElementItem.burnup(stack), buckets * 500, false);
+                salt.addSalt(core, FuelElementItem.burnup(stack), pieces * MoltenSaltSink.SALT_PER_ITEM, false);
                 setChanged();
             }
-            return buckets == stack.getCount() ? ItemStack.EMPTY
-                    : stack.copyWithCount(stack.getCount() - buckets);
+            return pieces == stack.getCount() ? ItemStack.EMPTY
+                    : stack.copyWithCount(stack.getCount() - pieces);
         }
 
         @Override
@@ -1733,11 +1733,11 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
             var salt = salt();
             var fuelSalt = type.fuelSalt();
             if (slot != 1 || amount <= 0 || salt == null || fuelSalt == null) return ItemStack.EMPTY;
-            int buckets = Math.min(amount, salt.spareSalt() / 500);
-            if (buckets <= 0) return ItemStack.EMPTY;
-            var out = fuelSalt.create(1.0, salt.burnup()).copyWithCount(buckets);
+            int pieces = Math.min(amount, salt.spareSalt() / MoltenSaltSink.SALT_PER_ITEM);
+            if (pieces <= 0) return ItemStack.EMPTY;
+            var out = fuelSalt.create(1.0, salt.burnup()).copyWithCount(pieces);
             if (!simulate) {
-                salt.takeSalt(buckets * 500, false);
+                salt.takeSalt(pieces * MoltenSaltSink.SALT_PER_ITEM, false);
                 setChanged();
             }
             return out;
@@ -1796,7 +1796,7 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
             item = type.fuelSalt();
             // This is a ceiling division into 500-unit pieces, so the loop is filled and not left
             // short. A loop capacity of 1200 asks for (1200 + 499) / 500 = 3 pieces.
-            int wanted = (salt.loopCapacity() + 500 - 1) / 500;
+            int wanted = (salt.loopCapacity() + MoltenSaltSink.SALT_PER_ITEM - 1) / MoltenSaltSink.SALT_PER_ITEM;
             var left = saltPort.insert(0, new ItemStack(item, wanted), false);
             // The count loaded is what the salt port actually took, which can be fewer than wanted
             // if the loop was partly full.
@@ -1924,9 +1924,7 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
             readout.running = false;
             return false;
         }
-        boolean auto = autoControl;
-        double sp = setpoint;
-        readout.capture(core, lattice, auto, sp, inputs.tripsEnabled);
+        readout.capture(core, lattice, autoControl, setpoint, inputs.tripsEnabled);
         readout.pulse = type.pulseBank >= 0;
         readout.pulseWorth = pulseWorth();
         readout.fuelElements = type.fuelElement() != null;
@@ -2071,7 +2069,7 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
         // the lattice string is row-major, x along the width
         int index = x + y * r.width;
         // Cells past the end of the string count as empty.
-        char cell = index < r.lattice.length() ? r.lattice.charAt(index) : '.';
+        char cell = index < r.lattice.length() ? r.lattice.charAt(index) : ColumnKind.EMPTY.symbol;
 
         if (cell >= '0' && cell <= '9') {
             int bank = cell - '0';
@@ -2083,13 +2081,13 @@ public class ReactorControllerBlockEntity extends StructureControllerBlockEntity
             return;
         }
 
-        if (cell != 'F') return;
+        if (cell != ColumnKind.FUEL.symbol) return;
 
         // the zone index is the number of fuel cells before this one
         int zone = 0;
         // The zone index is found by counting fuel cells before this one, matching the order used
         // in fuelByColumn.
-        for (int i = 0; i < index; i++) if (r.lattice.charAt(i) == 'F') zone++;
+        for (int i = 0; i < index; i++) if (r.lattice.charAt(i) == ColumnKind.FUEL.symbol) zone++;
         if (zone >= r.zoneShape.length) return;
 
         out.heading("channel", String.valueOf(x + 1), String.valueOf(y + 1));

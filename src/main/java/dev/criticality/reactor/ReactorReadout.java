@@ -172,8 +172,8 @@ public final class ReactorReadout {
      * Banks 31 and up, and negative banks, are never drums; bit 31 is the int's sign bit and is
      * not consulted.
      */
-    public boolean drum(int rod) {
-        return rod >= 0 && rod < 31 && (drums & (1 << rod)) != 0;
+    public boolean drum(int bank) {
+        return bank >= 0 && bank < 31 && (drums & (1 << bank)) != 0;
     }
 
     /**
