@@ -277,7 +277,7 @@ public class CoolingTowerBlockEntity extends StructureControllerBlockEntity {
     @Override
     protected void clientTick() {
         // Quiet unless active, which mirrors rejected heat above zero on the server.
-        SoundHooks.loop(this, "cooling_tower", ModSounds.COOLING_TOWER, tower -> tower.isActive() ? 0.55D : 0.0D, tower -> 1.0D);
+        SoundHooks.loop(this, "cooling_tower", ModSounds.COOLING_TOWER, be -> be.isActive() ? 0.55D : 0.0D, be -> 1.0D);
     }
 
     /**

@@ -49,11 +49,11 @@ public class FuelCellBlockEntity extends GeneratorBlockEntity {
 
         // Power that would fill the free buffer in one tick: free FE times joules per FE, divided
         // by the 0.05 s tick.
-        double rateFe = (energy.capacity() - energy.stored()) * CriticalityConfig.JOULES_PER_FE.getAsDouble()
+        double demandWatts = (energy.capacity() - energy.stored()) * CriticalityConfig.JOULES_PER_FE.getAsDouble()
                 / 0.05;
         // Output follows demand, capped at RATED, so a full buffer drops load and fuel use to
         // zero.
-        double power = Math.min(RATED, rateFe);
+        double power = Math.min(RATED, demandWatts);
         load = power / RATED;
         double efficiency = FuelCell.efficiency(load);
         // Fuel for one tick at this efficiency, where 200 is the joules one millibucket yields: 40
@@ -83,10 +83,10 @@ public class FuelCellBlockEntity extends GeneratorBlockEntity {
         // 20 mB of hydrogen makes 1 mB of water; fractions carry between ticks.
         waterCarry += spent / HYDROGEN_PER_WATER;
         // Bounded by free space, so the output tank never goes over capacity.
-        int steamMb = (int) Math.min(waterCarry, water.space());
-        if (steamMb > 0) {
-            water.set(ModFluids.DEMINERALIZED_WATER.get(), water.amount() + steamMb);
-            waterCarry -= steamMb;
+        int waterMb = (int) Math.min(waterCarry, water.space());
+        if (waterMb > 0) {
+            water.set(ModFluids.DEMINERALIZED_WATER.get(), water.amount() + waterMb);
+            waterCarry -= waterMb;
         }
 
         use = spent;

@@ -92,8 +92,8 @@ public class GasTurbineBlockEntity extends GeneratorBlockEntity {
     @Override
     protected void clientTick() {
         SoundHooks.loop(this, "turbine", ModSounds.TURBINE,
-                t -> ((GasTurbineBlockEntity) t).turbine.speed() * 0.6,
-                t -> 0.7 + 0.8 * ((GasTurbineBlockEntity) t).turbine.speed());
+                t -> t.turbine.speed() * 0.6,
+                t -> 0.7 + 0.8 * t.turbine.speed());
         if (turbine.speed() > 0.4 && level.random.nextInt(4) == 0) {
             level.addParticle(ParticleTypes.CLOUD,
                     worldPosition.getX() + 0.5, worldPosition.getY() + 1.1, worldPosition.getZ() + 0.5,

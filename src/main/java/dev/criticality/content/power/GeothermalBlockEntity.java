@@ -55,9 +55,9 @@ public class GeothermalBlockEntity extends PowerMachineBlockEntity {
 
         drawn = 0;
         if (source > 0 && raiser.canBoil()) {
-            // Despite the name this is joules per tick: source watts times 0.05 s.
-            double watts = source * 0.05;
-            double used = raiser.boil(watts);
+            // Joules per tick: source watts times 0.05 s.
+            double joules = source * 0.05;
+            double used = raiser.boil(joules);
             // Converted back to watts from whatever the raiser actually accepted.
             drawn = used / 0.05;
             extracted += used;
@@ -123,7 +123,7 @@ public class GeothermalBlockEntity extends PowerMachineBlockEntity {
                 source > 0 ? Inspection.Tone.NORMAL : Inspection.Tone.WARNING);
         // Assumes 2600 J turns 1 mB of water to steam: 400 kW gives 400000 * 0.05 / 2600 ≈ 7.7 mB
         // per tick.
-        out.reading("steam_made", Format.flow(drawn * 0.05 / 2600.0), Inspection.Tone.NORMAL);
+        out.reading("steam_made", Format.flow(drawn * 0.05 / SteamRaiser.JOULES_PER_MB), Inspection.Tone.NORMAL);
         out.reading("drawn_down", Format.heat(extracted), Inspection.Tone.DIM);
     }
 

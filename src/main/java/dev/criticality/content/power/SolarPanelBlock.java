@@ -1,7 +1,6 @@
 package dev.criticality.content.power;
 
 import net.minecraft.world.level.block.Block;
-import net.minecraft.world.level.block.entity.BlockEntityType;
 import net.minecraft.world.level.block.state.BlockBehaviour;
 
 /**
@@ -13,8 +12,7 @@ public class SolarPanelBlock extends PowerBlock {
 	public SolarPanelBlock(BlockBehaviour.Properties props, SolarPanelBlockEntity.Cell cell) {
 		// Six pixels tall: the collision and outline box reaches y 6 of 16.
 		super(props,
-				() -> (BlockEntityType<SolarPanelBlockEntity>)
-						ModPower.SOLAR_PANEL_TYPE.get(),
+				() -> ModPower.SOLAR_PANEL_TYPE.get(),
 				"block.criticality.solar_panel.tooltip",
 				Block.box(0, 0, 0, 16, 6, 16));
 		this.cell = cell;

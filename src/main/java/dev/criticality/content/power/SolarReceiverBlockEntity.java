@@ -109,7 +109,7 @@ public class SolarReceiverBlockEntity extends PowerMachineBlockEntity {
 		out.reading("heliostats", String.valueOf(mirrors), Inspection.Tone.NORMAL);
 		// The boiling watts are turned back into joules per tick and divided by 2600 to give the
 		// flow.
-		out.reading("steam_made", Format.flow(boiling * 0.05 / 2600.0), Inspection.Tone.NORMAL);
+		out.reading("steam_made", Format.flow(boiling * 0.05 / SteamRaiser.JOULES_PER_MB), Inspection.Tone.NORMAL);
 	}
 
 	@Override public @Nullable FluidHandler fluidHandler(@Nullable Direction side) { return fluids; }
