@@ -93,7 +93,7 @@ public final class AdvancedGasReactor {
     /** The reactor controller. */
     public static final RegEntry<StructureControllerBlock> CONTROLLER = ModReactors.block("agr_controller",
             () -> new StructureControllerBlock(concrete(),
-                    () -> (BlockEntityType<ReactorControllerBlockEntity>) AdvancedGasReactor.CONTROLLER_TYPE.get()));
+                    () -> AdvancedGasReactor.CONTROLLER_TYPE.get()));
 
     /** Enriched fuel element, 2.8%. */
     public static final RegEntry<FuelElementItem> FUEL_ELEMENT = ModReactors.item("agr_fuel_element",
@@ -179,7 +179,7 @@ public final class AdvancedGasReactor {
         BlockState window = ModIndustrial.INDUSTRIAL_WINDOW.get().defaultBlockState();
         BlockState pillar = ModIndustrial.CONCRETE_PILLAR.get().defaultBlockState();
         BlockState girder = ModIndustrial.STEEL_GIRDER.get().defaultBlockState();
-        BlockState lampb = ModIndustrial.BAY_LIGHT.get().defaultBlockState();
+        BlockState light = ModIndustrial.BAY_LIGHT.get().defaultBlockState();
         BlockState pipe = ModTransport.STEEL_PIPE.get().defaultBlockState();
 
         // Concrete pad with a hazard rim and an inner hazard ring.
@@ -278,8 +278,8 @@ public final class AdvancedGasReactor {
         Buildings.cladding(b, 2, 2, 16, 16, Y_TOP + 1, Y_TOP + 6, 4, 15, 16, siding, pillar, window);
         Buildings.roof(b, 2, 2, 16, 16, Y_TOP + 7, 4, girder, siding);
         for (int ox : new int[] { MID - 3, MID + 3 }) for (int oz : new int[] { MID - 3, MID + 3 })
-            b.place(ox, Y_TOP + 7, oz, lampb);
-        b.place(MID, Y_TOP + 7, MID, lampb);
+            b.place(ox, Y_TOP + 7, oz, light);
+        b.place(MID, Y_TOP + 7, MID, light);
 
         // Entrance shaft on the north side with a ladder up the building.
         for (int x = V0; x <= V1; x++) b.place(x, Y_TOP + 6, MID, girder);

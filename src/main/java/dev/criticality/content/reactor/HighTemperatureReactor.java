@@ -310,7 +310,7 @@ public final class HighTemperatureReactor {
     for (int y = Y_BOTTOM; y <= S_TOP; y++) {
       // The drum body fills y = 1..17 with cut corners. Above it, a slab at y = 18 and a smaller
       // octagon at y = 19, one block narrower on each side, form the dome.
-      Buildings.octagonSlab(layout, 15, SZ0, SX1, SZ1, y, 1, forging);
+      Buildings.octagonSlab(layout, SX0, SZ0, SX1, SZ1, y, 1, forging);
     }
     Buildings.slab(layout, 16, SZ0 + 1, SX1 - 1, SZ1 - 1, S_TOP + 1, forging);
     Buildings.octagonSlab(layout, 16, SZ0 + 1, SX1 - 1, SZ1 - 1,

@@ -106,7 +106,7 @@ public final class LeadFastReactor {
             () -> new StructureBlock(steel(), "block.criticality.lfr_head.tooltip"));
     public static final RegEntry<StructureControllerBlock> CONTROLLER = ModReactors.block("lfr_controller",
             () -> new StructureControllerBlock(steel(),
-                    () -> (BlockEntityType<ReactorControllerBlockEntity>) LeadFastReactor.CONTROLLER_TYPE.get()));
+                    () -> LeadFastReactor.CONTROLLER_TYPE.get()));
 
     public static final RegEntry<TooltipItem> SPENT_FUEL =
             ModReactors.item("spent_lfr_fuel", () -> new TooltipItem(new Item.Properties().stacksTo(16)));
@@ -240,7 +240,7 @@ public final class LeadFastReactor {
         }
 
         // Fuel channels and control rods from the core map, full core height.
-        var casing = FUEL_CHANNEL.get().defaultBlockState();
+        var channel = FUEL_CHANNEL.get().defaultBlockState();
         for (int row = 0; row < LATTICE.length; row++) {
             for (int col = 0; col < LATTICE[row].length(); col++) {
                 char cell = LATTICE[row].charAt(col);
@@ -250,7 +250,7 @@ public final class LeadFastReactor {
                 // Any character other than '.' or 'F' is read as a digit, and cell - '0' becomes
                 // its rod bank. The lattice uses only banks 0 and 1.
                 var block = cell == 'F'
-                        ? casing
+                        ? channel
                         : CONTROL_ROD.get().defaultBlockState()
                                 .setValue(ControlRodBlock.BANK, cell - '0');
                 // The +1 sets the 11 by 11 lattice inside the shell, so x runs 5 to 15 and z runs
@@ -392,10 +392,9 @@ public final class LeadFastReactor {
         // The crab house on the bridge, windowed at both ends.
         Buildings.box(layout, LEG_WEST + 1, BRIDGE_Y + 1, HOOK_Z - 1,
                 LEG_EAST - 1, BRIDGE_Y + 2, HOOK_Z + 1, siding);
-        // CARRIAGE_Y + 2 = 22 is the lower course of the crab house, and RAIL_SOUTH - 5 = 21 is
-        // HOOK_Z. The glass goes in after the box so it replaces siding at both ends.
-        layout.place(LEG_EAST - 1, CARRIAGE_Y + 2, RAIL_SOUTH - 5, glass);
-        layout.place(LEG_WEST + 1, CARRIAGE_Y + 2, RAIL_SOUTH - 5, glass);
+        // CARRIAGE_Y + 2 = 22 is the lower course of the crab house. The glass goes in after the box so it replaces siding at both ends.
+        layout.place(LEG_EAST - 1, CARRIAGE_Y + 2, HOOK_Z, glass);
+        layout.place(LEG_WEST + 1, CARRIAGE_Y + 2, HOOK_Z, glass);
         // A concrete pad under the hook.
         Buildings.slab(layout, HOOK_X - 1, HOOK_Z - 1, HOOK_X + 1, HOOK_Z + 1, VY0, wall);
         // A vessel forging on the pad, the hook above it, and the chain up to the bridge.

@@ -274,7 +274,7 @@ public final class LftrReactor {
                 }
                 Buildings.octagonSlab(layout, DX0, DZ0, DX1, DZ1, DRUM_TOP + 1, DRUM_CUT, plug);
                 // The slab at DRUM_TOP + 1 covers the whole drum. The slab at DRUM_TOP + 2 covers
-                // only the vessel footprint, and line 224 rings it with pillars.
+                // only the vessel footprint, and the octagon below rings it with pillars.
                 Buildings.octagonSlab(layout, VX0, VZ0, VX1, VZ1, DRUM_TOP + 2, DRUM_CUT, plug);
                 Buildings.octagon(layout, VX0, VZ0, VX1, VZ1, DRUM_TOP + 2, DRUM_CUT, pillar);
                 for (int x : new int[]{VX0 + 1, VX1 - 1}) {

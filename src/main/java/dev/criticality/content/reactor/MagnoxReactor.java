@@ -205,8 +205,7 @@ public final class MagnoxReactor {
   };
 
   /**
-   * The lattice is 11 strings of 11 characters, and the blueprint loops below use 11 directly, so
-   * a lattice of another size also means changing those loops.
+   * The lattice is 11 strings of 11 characters.
    */
   private static final int WIDTH = 11;   // matches LATTICE
 
@@ -260,12 +259,12 @@ public final class MagnoxReactor {
           layout.place(17, 0, i, hazard);
         }
         // Hollow pressure vessel shell.
-        for (int x = 4; x <= 16; x++) {
-          for (int y = 1; y <= 18; y++) {
-            for (int z = 4; z <= 16; z++) {
+        for (int x = V0; x <= V1; x++) {
+          for (int y = Y_BOTTOM; y <= Y_TOP; y++) {
+            for (int z = V0; z <= V1; z++) {
               // Only the six faces are placed, so the interior stays open for the core columns
               // placed next.
-              boolean shell = x == 4 || x == 16 || y == 1 || y == 18 || z == 4 || z == 16;
+              boolean shell = x == V0 || x == V1 || y == Y_BOTTOM || y == Y_TOP || z == V0 || z == V1;
               if (shell) {
                 layout.place(x, y, z, vessel);
               }
@@ -275,8 +274,8 @@ public final class MagnoxReactor {
         // Core columns from the lattice.
         BlockState channel = MagnoxReactor.FUEL_CHANNEL.get().defaultBlockState();
         BlockState graphite = MagnoxReactor.GRAPHITE_MODERATOR.get().defaultBlockState();
-        for (int row = 0; row < 11; row++) {
-          for (int column = 0; column < 11; column++) {
+        for (int row = 0; row < WIDTH; row++) {
+          for (int column = 0; column < WIDTH; column++) {
             char cell = MagnoxReactor.LATTICE[row].charAt(column);
             // Any character other than 'F' or 'M' is read as a rod-bank digit, so '0', '1' and '2'
             // give banks 0, 1 and 2. A letter would produce a bank value outside that range.
@@ -284,8 +283,8 @@ public final class MagnoxReactor {
                 : cell == 'M' ? graphite
                 : MagnoxReactor.CONTROL_ROD.get().defaultBlockState()
                     .setValue(ControlRodBlock.BANK, cell - '0');
-            for (int y = 0; y < 16; y++) {
-              layout.place(5 + column, 2 + y, 5 + row, state);
+            for (int y = 0; y < HEIGHT; y++) {
+              layout.place(X0 + column, Y0 + y, Z0 + row, state);
             }
           }
         }
@@ -293,10 +292,10 @@ public final class MagnoxReactor {
         for (int y = 8; y <= 13; y++) {
           // These boilers replace shell blocks in the middle of each wall at x or z = 10, so they
           // must be placed after the shell.
-          layout.place(10, y, 4, boiler);
-          layout.place(10, y, 16, boiler);
-          layout.place(4, y, 10, boiler);
-          layout.place(16, y, 10, boiler);
+          layout.place(MID, y, V0, boiler);
+          layout.place(MID, y, V1, boiler);
+          layout.place(V0, y, MID, boiler);
+          layout.place(V1, y, MID, boiler);
         }
         BlockState circulator = MagnoxReactor.GAS_CIRCULATOR.get().defaultBlockState();
         for (int z : new int[]{7, 10, 13}) {
@@ -310,12 +309,12 @@ public final class MagnoxReactor {
         for (int offset : new int[]{-2, 2}) {
           // Each offset of -2 or 2 places two machines, one along x and one along z, giving four
           // machines around the lid centre.
-          layout.place(10 + offset, 18, 10, charge);
-          layout.place(10, 18, 10 + offset, charge);
+          layout.place(MID + offset, Y_TOP, MID, charge);
+          layout.place(MID, Y_TOP, MID + offset, charge);
         }
         // The access port takes the lid centre after the shell block there has already been
         // placed.
-        layout.place(10, 18, 10, ModStructures.ACCESS_PORT.get().defaultBlockState());
+        layout.place(MID, Y_TOP, MID, ModStructures.ACCESS_PORT.get().defaultBlockState());
         BlockState fluidPort = ModStructures.FLUID_PORT.get().defaultBlockState();
         BlockState outputPort = fluidPort.setValue(StructurePortBlock.OUTPUT, true);
         for (int z : new int[]{7, 13}) {
@@ -337,7 +336,7 @@ public final class MagnoxReactor {
           int z0 = tower[1];
           // The tower is first filled with boilers, and the concrete base and hazard band then
           // overwrite its lower layers. Reordering these calls changes the result.
-          Buildings.box(layout, x0, 1, z0, x0 + 2, 17, z0 + 2, boiler);
+          Buildings.box(layout, x0, 1, z0, x0 + 2, TOWER_TOP, z0 + 2, boiler);
           Buildings.box(layout, x0, 1, z0, x0 + 2, 2, z0 + 2, concrete);
           Buildings.ring(layout, x0, z0, x0 + 2, z0 + 2, 3, hazard);
           Buildings.ring(layout, x0, z0, x0 + 2, z0 + 2, 18, girder);

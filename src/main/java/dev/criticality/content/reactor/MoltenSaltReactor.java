@@ -166,10 +166,7 @@ public final class MoltenSaltReactor {
 	/** Reactor cell bounds. */
 	private static final int CX0 = 7; private static final int CX1 = 19;
 	private static final int CZ0 = 5; private static final int CZ1 = 17;
-	/**
-	 * Reactor cell bounds; the cladding and roof calls below repeat these numbers as literals, so
-	 * keep both in step.
-	 */
+	/** Top of the reactor cell's cladding. */
 	private static final int CELL_TOP = 13;
 	/** Annex bounds. */
 	private static final int AX1 = 25, AZ0 = 7, AZ1 = 15;
@@ -192,7 +189,7 @@ public final class MoltenSaltReactor {
 		BlockState forged = ModIndustrial.VESSEL_FORGING.get().defaultBlockState();
 		BlockState duct = ModIndustrial.INSULATED_DUCT.get().defaultBlockState();
 		BlockState steam = ModTransport.STEEL_PIPE.get().defaultBlockState();
-		BlockState tieBar = ModTransport.COPPER_CABLE.get().defaultBlockState();
+		BlockState cable = ModTransport.COPPER_CABLE.get().defaultBlockState();
 		BlockState siding = ModIndustrial.STEEL_SIDING.get().defaultBlockState();
 		BlockState window = ModIndustrial.INDUSTRIAL_WINDOW.get().defaultBlockState();
 
@@ -235,18 +232,17 @@ public final class MoltenSaltReactor {
 						(dx == 0 && dz == 0) ? FREEZE_VALVE.get().defaultBlockState() : DRAIN_TANK.get().defaultBlockState());
 
 		// --- Salt pumps in the vessel roof ------------------------------------
-		int POOL_FLOOR = 10;
 		// The pumps sit at y=10, the vessel roof layer, so they take three of the shell's roof
 		// positions above the core centre.
 		for (int x = MID_X - 1; x <= MID_X + 1; x++)
-			layout.place(x, POOL_FLOOR, MID_Z, SALT_PUMP.get().defaultBlockState());
+			layout.place(x, VY1, MID_Z, SALT_PUMP.get().defaultBlockState());
 
 		// --- Steam generator in the south wall (x 10..16, y 4..5, z=15) ------
 		for (int x = 10; x <= 16; x++) {
 			// z=15 is the south wall (VZ1), so the generator forms part of the shell facing the
 			// core's last row.
-			layout.place(x, 4, 15, STEAM_GENERATOR.get().defaultBlockState());
-			layout.place(x, 5, 15, STEAM_GENERATOR.get().defaultBlockState());
+			layout.place(x, 4, VZ1, STEAM_GENERATOR.get().defaultBlockState());
+			layout.place(x, 5, VZ1, STEAM_GENERATOR.get().defaultBlockState());
 		}
 
 		// --- Controller + ports -------------------------------------------
@@ -262,9 +258,9 @@ public final class MoltenSaltReactor {
 		layout.place(VX1, VY0 + 3, MID_Z, ModStructures.ENERGY_PORT.get().defaultBlockState());
 
 		// --- Reactor cell around the vessel ---------------------------------
-		Buildings.cladding(layout, 7, 5, 19, 17, 1, 13, 4, 0, -1, slab, pillar, null);
+		Buildings.cladding(layout, CX0, CZ0, CX1, CZ1, 1, CELL_TOP, 4, 0, -1, slab, pillar, null);
 		// The roof at y=14 sits directly on the cladding, which runs from y=1 to y=13.
-		Buildings.slab(layout, 7, 5, 19, 17, 14, plug);
+		Buildings.slab(layout, CX0, CZ0, CX1, CZ1, CELL_TOP + 1, plug);
 
 		// Cell lights: four under the roof, then the walls.
 		for (int lx : new int[]{MID_X - 3, MID_X + 3}) for (int lz : new int[]{VZ0 + 1, VZ1 - 1})
@@ -293,15 +289,15 @@ public final class MoltenSaltReactor {
 		Buildings.ring(layout, 6, 4, 20, 18, 10, duct);
 
 		// --- East annex (x 19..25, z 7..15) ----------------------------------
-		Buildings.cladding(layout, 19, 7, AX1, 15, 1, 7, 3, 0, -1, slab, pillar, null);
+		Buildings.cladding(layout, 19, AZ0, AX1, AZ1, 1, ANNEX_TOP, 3, 0, -1, slab, pillar, null);
 		// The annex roof at y=8 is ANNEX_TOP + 1, on top of cladding that reaches y=7.
-		Buildings.slab(layout, 19, 7, AX1, 15, 8, plug);
+		Buildings.slab(layout, 19, AZ0, AX1, AZ1, ANNEX_TOP + 1, plug);
 		layout.place(22, 8, 11, light);
 		// The door is in the shared wall at x=19, on the vessel's centre line z=11.
 		Buildings.opening(layout, 19, 1, 11, 19, 2, 11);
 
 		// Pipe and cable runs from the vessel's ports out through the annex.
-		for (int x = AX1 - 7; x <= AX1; x++) { layout.place(x, 3, 9, steam); layout.place(x, 3, 13, steam); layout.place(x, 4, 11, tieBar); }
+		for (int x = AX1 - 7; x <= AX1; x++) { layout.place(x, 3, 9, steam); layout.place(x, 3, 13, steam); layout.place(x, 4, 11, cable); }
 
 		// --- Salt tanks on the west side --------------------------------------
 		saltTank(layout, 1, 8, 9, forged);

@@ -196,9 +196,8 @@ public final class RbmkReactor {
         }
         // Primary coolant pumps, low on both x faces.
         var pump = PressurizedWaterReactor.COOLANT_PUMP.get().defaultBlockState();
-        // These are z coordinates built from X0, which works here because X0 equals Z0 (both 3).
-        // That gives pumps at z 5, 9 and 13 on the y 2 row of each side wall.
-        for (int z : new int[]{X0 + 2, X0 + 6, X0 + 10}) {
+        // Pumps at z 5, 9 and 13 on the y 2 row of each side wall.
+        for (int z : new int[]{Z0 + 2, Z0 + 6, Z0 + 10}) {
             layout.place(X0 - 1, Y0, z, pump);
             layout.place(X0 + WIDTH, Y0, z, pump);
         }
@@ -216,7 +215,7 @@ public final class RbmkReactor {
         var out = port.setValue(StructurePortBlock.OUTPUT, true);
         // Outputs sit at x 16, y 4, z 6, 9 and 12. The pipes placed at x 17 further down use the
         // same z values and must stay aligned with these.
-        for (int z : new int[]{X0 + 3, X0 + 6, X0 + 9}) {
+        for (int z : new int[]{Z0 + 3, Z0 + 6, Z0 + 9}) {
             layout.place(X0 + WIDTH, Y0 + 2, z, out);
         }
         // The two inputs, at z 7 and 11 in the x 2 wall, are matched by the pipes at x 1.

@@ -387,10 +387,10 @@ public final class SodiumFastReactor {
         Buildings.opening(layout, MID, VY0, 1, MID, VY0 + 1, VZ0 - 2);
         layout.place(MID, VY0 + 2, 1, floodlight);
         // Ladder from the floor up to the deck.
-        BlockState rodInLadder = Blocks.LADDER.defaultBlockState()
+        BlockState ladder = Blocks.LADDER.defaultBlockState()
                 .setValue(LadderBlock.FACING, Direction.NORTH);
         // The ladder rises in the gap between the shield wall at z 5 and the vessel wall at z 7.
-        Buildings.column(layout, MID - 1, VZ0 - 1, VY0, VY1, rodInLadder);
+        Buildings.column(layout, MID - 1, VZ0 - 1, VY0, VY1, ladder);
         layout.place(MID + 1, VY0 + 3, VZ0 - 2, floodlight);
         layout.place(MID, VY0 + 3, VZ1 + 2, floodlight);
         layout.place(MID - 7, VY0 + 3, MID + 1, floodlight);
@@ -441,15 +441,15 @@ public final class SodiumFastReactor {
         // For each axis direction (dx, dz), this starts 3 blocks to each side of the axis,
         // perpendicular to it. It then walks outward until the next step would hit the shell, and
         // hangs a floodlight one below the runway there.
-        for (int[] corner : new int[][]{{-1, 0}, {0, -1}, {1, 0}, {0, 1}}) {
+        for (int[] axis : new int[][]{{-1, 0}, {0, -1}, {1, 0}, {0, 1}}) {
             for (int side : new int[]{-3, 3}) {
-                int drumX = MID - side * corner[1];
-                int drumZ = MID + side * corner[0];
-                while (!onShell(drumX + corner[0], CRANE_Y, drumZ + corner[1])) {
-                    drumX += corner[0];
-                    drumZ += corner[1];
+                int lightX = MID - side * axis[1];
+                int lightZ = MID + side * axis[0];
+                while (!onShell(lightX + axis[0], CRANE_Y, lightZ + axis[1])) {
+                    lightX += axis[0];
+                    lightZ += axis[1];
                 }
-                layout.place(drumX, CRANE_Y - 1, drumZ, floodlight);
+                layout.place(lightX, CRANE_Y - 1, lightZ, floodlight);
             }
         }
 

@@ -164,7 +164,7 @@ public final class TrigaReactor {
         BlockState rod = CONTROL_ROD.get().defaultBlockState().setValue(BlockStateProperties.WATERLOGGED, true);
         BlockState moderator = ModMaterials.storageBlock(Material.GRAPHITE).defaultBlockState();
         // Rod positions within the core as {x, z, bank}.
-        int[][] ringA = {{2, 2, 0}, {4, 2, 0}, {2, 4, 0}, {4, 4, 1}, {3, 3, 3}};
+        int[][] rods = {{2, 2, 0}, {4, 2, 0}, {2, 4, 0}, {4, 4, 1}, {3, 3, 3}};
 
         // Core coordinates are offset by 3, so the 5x5 fuel square at x,z 1..5 lands at 4..8,
         // inside the water at 3..9, on every level from 1 to 4.
@@ -176,7 +176,7 @@ public final class TrigaReactor {
             }
             // Rods are placed after the fuel so they overwrite fuel in the same cells; reordering
             // these loops would leave no rods.
-            for (int[] position : ringA) {
+            for (int[] position : rods) {
                 // The third element becomes the rod's BANK value; the centre rod at {3,3} uses
                 // bank 3, the same value as TRANSIENT_BANK.
                 layout.place(position[0] + 3, level, position[1] + 3,
