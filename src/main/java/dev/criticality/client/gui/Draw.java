@@ -336,7 +336,7 @@ public final class Draw {
     private static void scale(GuiGraphics g, int x, int y, int w, int h) {
         int inner = h - 2;
         int bottom = y + 1 + inner;
-        int port = 0x70FFFFFF;
+        int tickColor = 0x70FFFFFF;
         for (int eighth = 1; eighth < 8; eighth++) {
             // Integer division rounds each tick toward the bottom. For example, inner = 20 puts
             // the middle tick 10px above the bottom.
@@ -344,7 +344,7 @@ public final class Draw {
             int len = eighth == 4 ? 4 : eighth % 2 == 0 ? 3 : 2;
             // On shallow wells, only the quarter ticks (2, 4 and 6) are drawn.
             if (inner >= 30 || eighth % 2 != 1) {
-                g.fill(x + w - 1 - len, tickY, x + w - 1, tickY + 1, port);
+                g.fill(x + w - 1 - len, tickY, x + w - 1, tickY + 1, tickColor);
             }
         }
     }

@@ -37,7 +37,7 @@ public class FluidTankRenderer implements BlockEntityRenderer<FluidTankBlockEnti
             return;
         }
         // 16000 counts as full, and larger amounts clamp to a full box.
-        float fraction = Math.min(1f, contents.amount() / 16000.0f);
+        float fraction = Math.min(1f, contents.amount() / (float) FluidTankBlockEntity.CAPACITY);
         // Gases render inverted - the gas layer fills from the ceiling down.
         float fill = Math.max(0.01f, fraction * 0.87375f);
         boolean gas = ClientPlatform.fluidIsGas(contents.fluid());

@@ -100,7 +100,7 @@ public final class GogglesOverlay {
                 && mc.hitResult.getType() == HitResult.Type.BLOCK) {
             final var pos = bhr.getBlockPos();
             // No point asking about a cell more than 12 blocks from the wearer's eye.
-            if (mc.player.getEyePosition().distanceToSqr(pos.getCenter()) > 12.0 * 12.0) {
+            if (mc.player.getEyePosition().distanceToSqr(pos.getCenter()) > InspectRequestPacket.RANGE * InspectRequestPacket.RANGE) {
                 return null;
             }
             return pos;
@@ -118,8 +118,8 @@ public final class GogglesOverlay {
         }
 
         final var font = mc.font;
-        final var id = mc.level.getBlockState(target);
-        final var title = id.getBlock().getName();
+        final var state = mc.level.getBlockState(target);
+        final var title = state.getBlock().getName();
 
         // Measure the two columns first so the backing plate fits its longest row.
         final List<Row> rows = new ArrayList<>();
@@ -174,7 +174,7 @@ public final class GogglesOverlay {
         gg.fill(x + w - 1, y + 1, x + w, y + h - 1, 0xFF2C343B);
 
         // Title: the block's own item, then its name.
-        final var icon = new ItemStack(id.getBlock().asItem());
+        final var icon = new ItemStack(state.getBlock().asItem());
         final var textLeft = x + PAD;
         final var top = y + PAD;
         if (!icon.isEmpty()) {

@@ -134,8 +134,8 @@ public final class ProjectorRenderer {
 
         final var dispatcher = mc.getBlockRenderer();
         final var buffers = mc.renderBuffers().bufferSource();
-        final var solid = RenderType.entityTranslucentCull(InventoryMenu.BLOCK_ATLAS);
-        final var atlasBuffer = buffers.getBuffer(solid);
+        final var translucent = RenderType.entityTranslucentCull(InventoryMenu.BLOCK_ATLAS);
+        final var atlasBuffer = buffers.getBuffer(translucent);
         // Full brightness: the ghost must read in sunlight and in a dark cellar alike.
         final var light = 0xF000F0;
 
@@ -144,12 +144,12 @@ public final class ProjectorRenderer {
         // ghost drawn below.
         poseStack.translate(-cam.x, -cam.y, -cam.z);
         for (final var projection : projections) {
-            final var anchor = projection.origin();
+            final var origin = projection.origin();
             for (final var entry : projection.blueprint().entries()) {
                 if (!projection.shows(entry.pos().getY())) {
                     continue;
                 }
-                final var world = Blueprint.toWorld(entry.pos(), anchor, projection.facing());
+                final var world = Blueprint.toWorld(entry.pos(), origin, projection.facing());
                 final var wanted = entry.state().rotate(projection.rotation());
                 final var status = Projection.status(level.getBlockState(world), wanted);
                 if (status == Projection.Status.DONE) {
@@ -176,7 +176,7 @@ public final class ProjectorRenderer {
         poseStack.popPose();
         // Only the translucent ghost type is flushed here; other buffers in the shared source are
         // left for their normal end of frame.
-        buffers.endBatch(solid);
+        buffers.endBatch(translucent);
     }
 
     /**

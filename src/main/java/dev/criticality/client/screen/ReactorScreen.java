@@ -620,14 +620,14 @@ public class ReactorScreen extends MachineScreen<ReactorMenu> {
 
     /** What the hovered cell of the core map is: a bank, a blanket channel, a fuel channel,
      *  or anything else. */
-    private List<Component> mapTooltip(ReactorReadout r, int screenX, int screenY) {
+    private List<Component> mapTooltip(ReactorReadout r, int panelX, int panelY) {
         int cell = cellSize(r);
         int originX = MAP_X + (MAP_SIZE - cell * r.width) / 2;
         int originY = MAP_Y + (MAP_SIZE - cell * r.depth) / 2;
         // floorDiv keeps positions left of or above the grid negative, so they fail the range
         // check below instead of rounding to cell 0.
-        int cx = Math.floorDiv(screenX - originX, cell);
-        int cz = Math.floorDiv(screenY - originY, cell);
+        int cx = Math.floorDiv(panelX - originX, cell);
+        int cz = Math.floorDiv(panelY - originY, cell);
         Component title = Component.translatable("gui.criticality.reactor.core_map");
         Component hint = Component.translatable("gui.criticality.reactor.map_hint").withStyle(ChatFormatting.GRAY);
         if (cx < 0 || cz < 0 || cx >= r.width || cz >= r.depth) {

@@ -74,10 +74,10 @@ public class TurbineScreen extends MachineScreen<TurbineMenu> {
 
         // The 1800 is the rated speed, and 1980 is 1.1 times that, the over speed limit. The limit
         // is checked on raw rpm before the ratio bands, so red takes priority over amber.
-        double ratio = t.rpm() / 1800.0;
+        double ratio = t.rpm() / TurbineControllerBlockEntity.RATED_RPM;
         // The colour is red above 1980, amber above 102% of rated, green from 85% up to 102%, and
         // teal below 85%.
-        int fill = t.rpm() > 1980.0 ? 0xFFFF5442
+        int fill = t.rpm() > TurbineControllerBlockEntity.TRIP_RPM ? 0xFFFF5442
                 : ratio > 1.02 ? 0xFFFFB234
                 : ratio >= 0.85 ? 0xFF6BDB6E
                 : 0xFF4FC8C0;
@@ -191,8 +191,8 @@ public class TurbineScreen extends MachineScreen<TurbineMenu> {
         if (over(CENTRE_X, SPEED_Y - 1, CENTRE_WIDTH, 10, mouseX, mouseY)) {
             return List.of(
                     Component.translatable("gui.criticality.turbine.speed"),
-                    Component.translatable("gui.criticality.turbine.speed_limits", Format.rpm(1800.0),
-                            Format.rpm(1980.0)).withStyle(ChatFormatting.GRAY));
+                    Component.translatable("gui.criticality.turbine.speed_limits", Format.rpm(TurbineControllerBlockEntity.RATED_RPM),
+                            Format.rpm(TurbineControllerBlockEntity.TRIP_RPM)).withStyle(ChatFormatting.GRAY));
         }
         if (over(CENTRE_X, PRESSURE_Y - 1, CENTRE_WIDTH, 10, mouseX, mouseY)) {
             List<Component> lines = new ArrayList<>();
