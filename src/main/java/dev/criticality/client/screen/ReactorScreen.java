@@ -5,6 +5,7 @@ import dev.criticality.client.gui.MachineScreen;
 import dev.criticality.core.reactor.Alarm;
 import dev.criticality.platform.Network;
 import dev.criticality.reactor.ReactorCommandPacket;
+import dev.criticality.reactor.ReactorControllerBlockEntity;
 import dev.criticality.reactor.ReactorMenu;
 import dev.criticality.reactor.ReactorReadout;
 import dev.criticality.util.Format;
@@ -431,7 +432,7 @@ public class ReactorScreen extends MachineScreen<ReactorMenu> {
     /** One column per bank (or drum): how far it is inserted as a bar, and its target as a
      *  line across the column. */
     private void drawRods(GuiGraphics graphics, int x, int y, ReactorReadout r) {
-        int banks = Math.min(4, r.insertion.length);
+        int banks = Math.min(ReactorControllerBlockEntity.MAX_BANKS, r.insertion.length);
         for (int i = 0; i < banks; i++) {
             int bx = x + RODS_X + i * (ROD_WIDTH + ROD_GAP);
             int by = y + RODS_Y;
@@ -476,9 +477,8 @@ public class ReactorScreen extends MachineScreen<ReactorMenu> {
                 r.tripsEnabled ? 0xFF2E7C47 : 0xFFA82A20);
 
         if (r.pulse) {
-            // With trips enabled, a pulse rod worth more than $3.50 blocks the pulse. The tooltip
-            // uses the same 3.5 limit, so the two must agree.
-            boolean blocked = r.tripsEnabled && r.pulseWorth > 3.5;
+            // With trips enabled, a pulse rod worth more than the limit ($3.50) blocks the pulse.
+            boolean blocked = r.tripsEnabled && r.pulseWorth > ReactorControllerBlockEntity.PULSE_LIMIT;
             button(graphics, x + READ_X, y + PULSE_Y, READ_WIDTH, 16,
                     Component.translatable(blocked ? "gui.criticality.reactor.pulse_blocked"
                             : "gui.criticality.reactor.pulse"),
@@ -547,7 +547,7 @@ public class ReactorScreen extends MachineScreen<ReactorMenu> {
         if (!r.running) {
             return List.of();
         }
-        for (int i = 0; i < Math.min(4, r.insertion.length); i++) {
+        for (int i = 0; i < Math.min(ReactorControllerBlockEntity.MAX_BANKS, r.insertion.length); i++) {
             if (over(RODS_X + i * (ROD_WIDTH + ROD_GAP), RODS_Y, ROD_WIDTH, ROD_HEIGHT, mouseX, mouseY)) {
                 if (r.drum(i)) {
                     return List.of(
@@ -565,8 +565,8 @@ public class ReactorScreen extends MachineScreen<ReactorMenu> {
         // slot, and the pump check excludes pulse cores.
         if (r.pulse && over(READ_X, PULSE_Y, READ_WIDTH, 16, mouseX, mouseY)) {
             String worth = String.format(Locale.ROOT, "$%.2f", r.pulseWorth);
-            String limit = String.format(Locale.ROOT, "$%.2f", 3.5);
-            Component rod = r.pulseWorth > 3.5
+            String limit = String.format(Locale.ROOT, "$%.2f", ReactorControllerBlockEntity.PULSE_LIMIT);
+            Component rod = r.pulseWorth > ReactorControllerBlockEntity.PULSE_LIMIT
                     ? Component.translatable(r.tripsEnabled ? "gui.criticality.reactor.pulse_over_limit"
                             : "gui.criticality.reactor.pulse_unlimited", worth, limit)
                             .withStyle(r.tripsEnabled ? ChatFormatting.GOLD : ChatFormatting.RED)
@@ -693,7 +693,7 @@ public class ReactorScreen extends MachineScreen<ReactorMenu> {
     private int bankAt(double mouseX, double mouseY, ReactorReadout r) {
         // This hit area is 4 pixels wider than the drawn column, which makes the thin bars easier
         // to grab.
-        for (int i = 0; i < Math.min(4, r.insertion.length); i++) {
+        for (int i = 0; i < Math.min(ReactorControllerBlockEntity.MAX_BANKS, r.insertion.length); i++) {
             int bx = RODS_X + i * (ROD_WIDTH + ROD_GAP);
             if (mouseX >= bx - 2 && mouseX < bx + ROD_WIDTH + 2
                     && mouseY >= RODS_Y && mouseY < RODS_Y + ROD_HEIGHT) {
@@ -713,7 +713,7 @@ public class ReactorScreen extends MachineScreen<ReactorMenu> {
         fraction = Math.round(Math.max(0, Math.min(1, fraction)) * 100) / 100.0;
         if (fraction != lastSent) {
             lastSent = fraction;
-            send(0, index, fraction); // set bank
+            send(ReactorControllerBlockEntity.COMMAND_ROD_TARGET, index, fraction); // set bank
         }
     }
 
@@ -736,35 +736,35 @@ public class ReactorScreen extends MachineScreen<ReactorMenu> {
             if (inside(x, y, RODS_X, AUTO_Y, CONTROLS_WIDTH, 14)) {
                 // The toggles send the opposite of the current state as 0 or 1. The server
                 // receives the new state, not a flip command.
-                send(4, 0, r.auto ? 0 : 1);
+                send(ReactorControllerBlockEntity.COMMAND_AUTO, 0, r.auto ? 0 : 1);
             } else if (inside(x, y, RODS_X, SETPOINT_Y, 12, 14)) {
                 // a temperature setpoint steps in degrees, a power setpoint by a ratio
-                send(5, 0,
+                send(ReactorControllerBlockEntity.COMMAND_SETPOINT, 0,
                         r.temperatureControl ? r.setpoint - temperatureStep() : r.setpoint / SETPOINT_STEP);
             } else if (inside(x, y, RODS_X + CONTROLS_WIDTH - 12, SETPOINT_Y, 12, 14)) {
-                send(5, 0,
+                send(ReactorControllerBlockEntity.COMMAND_SETPOINT, 0,
                         r.temperatureControl ? r.setpoint + temperatureStep() : r.setpoint * SETPOINT_STEP);
             } else if (inside(x, y, RODS_X, SCRAM_Y, CONTROLS_WIDTH, 20)) {
-                send(2, 0, 0);
+                send(ReactorControllerBlockEntity.COMMAND_SCRAM, 0, 0);
             } else if (inside(x, y, RODS_X, RESET_Y, 32, 14)) {
-                send(3, 0, 0);
+                send(ReactorControllerBlockEntity.COMMAND_RESET, 0, 0);
             } else if (inside(x, y, RODS_X + 36, RESET_Y, 32, 14)) {
-                send(6, 0, r.tripsEnabled ? 0 : 1);
+                send(ReactorControllerBlockEntity.COMMAND_TRIPS, 0, r.tripsEnabled ? 0 : 1);
             } else if (r.pulse && inside(x, y, READ_X, PULSE_Y, READ_WIDTH, 16)) {
-                send(7, 0, 0);
+                send(ReactorControllerBlockEntity.COMMAND_PULSE, 0, 0);
             } else if (r.salt && inside(x, y, SALT_X, PULSE_Y, HALF_BUTTON, 16)) {
-                send(11, 0, r.saltFilled ? 0 : 1);
+                send(ReactorControllerBlockEntity.COMMAND_SALT, 0, r.saltFilled ? 0 : 1);
             } else if (!r.pulse && r.pumps && inside(x, y, READ_X, PULSE_Y, r.salt ? HALF_BUTTON : READ_WIDTH, 16)) {
-                send(8, 0, r.pumpsOn ? 0 : 1);
+                send(ReactorControllerBlockEntity.COMMAND_PUMPS, 0, r.pumpsOn ? 0 : 1);
             } else if (r.flowControl && inside(x, y, HALF_BUTTON, flowY(r) - 1, 9, 9)) {
                 // flow demand never goes below 20 %
-                send(10, 0, Math.max(0.2, r.flowTarget - flowStep()));
+                send(ReactorControllerBlockEntity.COMMAND_FLOW, 0, Math.max(0.2, r.flowTarget - flowStep()));
             } else if (r.flowControl && inside(x, y, MAP_X + MAP_SIZE - 9, flowY(r) - 1, 9, 9)) {
-                send(10, 0, Math.min(1.0, r.flowTarget + flowStep()));
+                send(ReactorControllerBlockEntity.COMMAND_FLOW, 0, Math.min(1.0, r.flowTarget + flowStep()));
             } else if (r.boron && inside(x, y, BORON_BUTTON_X, boronY(r) - 1, 9, 9)) {
-                send(9, 0, Math.max(0, r.boronTarget - boronStep()));
+                send(ReactorControllerBlockEntity.COMMAND_BORON, 0, Math.max(0, r.boronTarget - boronStep()));
             } else if (r.boron && inside(x, y, MAP_X + MAP_SIZE - 9, boronY(r) - 1, 9, 9)) {
-                send(9, 0, Math.min(r.maxBoron, r.boronTarget + boronStep()));
+                send(ReactorControllerBlockEntity.COMMAND_BORON, 0, Math.min(r.maxBoron, r.boronTarget + boronStep()));
             } else {
                 // A click that hits none of the controls goes to the superclass and makes no
                 // sound.
