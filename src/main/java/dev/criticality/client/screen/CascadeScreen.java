@@ -97,20 +97,20 @@ public class CascadeScreen extends MachineScreen<CascadeMenu> {
 
         // ---- start/stop + frequency, one row -------------------------------------------------
         int y = 33;
-        // Command 0 sends 1 to start and 0 to stop, so the value is the requested running state,
-        // not a toggle.
+        // The run command sends 1 to start and 0 to stop, so the value is the requested running
+        // state, not a toggle.
         button(graphics, x, y, 40, Component.translatable(cascade.running()
                 ? "gui.criticality.cascade.stop" : "gui.criticality.cascade.start"),
-                cascade.running() ? OFF : ON, 0, cascade.running() ? 0 : 1);
-        // Command 3 adjusts the speed setpoint in steps of 5; the server applies the step and sets
-        // the limits.
-        button(graphics, x + 44, y, 12, Component.literal("-"), BUTTON, 3, -5);
+                cascade.running() ? OFF : ON, CascadeBlockEntity.COMMAND_RUN, cascade.running() ? 0 : 1);
+        // The speed command adjusts the speed setpoint in steps of 5; the server applies the step
+        // and sets the limits.
+        button(graphics, x + 44, y, 12, Component.literal("-"), BUTTON, CascadeBlockEntity.COMMAND_SPEED, -5);
         Draw.well(graphics, left + x + 58, top + y, 58, 13);
         // The setpoint turns amber above 100, which is above rated speed.
         Draw.fitted(graphics, font, Component.translatable("gui.criticality.cascade.setpoint",
                 cascade.speedSetting()), left + x + 61, top + y + 3, 52,
                 cascade.speedSetting() > 100 ? 0xFFFFB234 : 0xFFE2E4DA);
-        button(graphics, x + 118, y, 12, Component.literal("+"), BUTTON, 3, 5);
+        button(graphics, x + 118, y, 12, Component.literal("+"), BUTTON, CascadeBlockEntity.COMMAND_SPEED, 5);
 
         y += 16;
         int barWidth = 130;
@@ -126,25 +126,27 @@ public class CascadeScreen extends MachineScreen<CascadeMenu> {
         y += 12;
         graphics.drawString(font, Component.translatable("gui.criticality.cascade.product"),
                 left + x, top + y + 3, 0xFF9CA3A0, false);
-        // Command 1 selects the product grade: 0 for LEU, 1 for HALEU. The highlight follows
+        // The product command selects the product grade, LEU or HALEU. The highlight follows
         // productGrade(), which comes from the server.
         button(graphics, x + 50, y, 38, Component.literal("LEU 4%"),
-                cascade.productGrade() == 0 ? ON : BUTTON, 1, 0);
+                cascade.productGrade() == CascadeBlockEntity.PRODUCT_LEU ? ON : BUTTON,
+                CascadeBlockEntity.COMMAND_PRODUCT, CascadeBlockEntity.PRODUCT_LEU);
         button(graphics, x + 90, y, 40, Component.literal("HALEU 19.75%"),
-                cascade.productGrade() == 1 ? ON : BUTTON, 1, 1);
+                cascade.productGrade() == CascadeBlockEntity.PRODUCT_HALEU ? ON : BUTTON,
+                CascadeBlockEntity.COMMAND_PRODUCT, CascadeBlockEntity.PRODUCT_HALEU);
 
         y += 16;
         graphics.drawString(font, Component.translatable("gui.criticality.cascade.tails"),
                 left + x, top + y + 3, 0xFF9CA3A0, false);
-        // Command 2 changes the tails setting by 5. The setting is stored in hundredths of a
-        // percent, so one step is 0.05 %.
-        button(graphics, x + 50, y, 12, Component.literal("-"), BUTTON, 2, -5);
+        // The tails command changes the tails setting by 5. The setting is stored in hundredths of
+        // a percent, so one step is 0.05 %.
+        button(graphics, x + 50, y, 12, Component.literal("-"), BUTTON, CascadeBlockEntity.COMMAND_TAILS, -5);
         Draw.well(graphics, left + x + 64, top + y, 52, 13);
         // Example: a setting of 25 displays as "0.25 %".
         String tails = String.format(Locale.ROOT, "%.2f %%", cascade.tailsSetting() / 100.0);
         graphics.drawString(font, tails, left + x + 90 - font.width(tails) / 2, top + y + 3,
                 0xFFE2E4DA, false);
-        button(graphics, x + 118, y, 12, Component.literal("+"), BUTTON, 2, 5);
+        button(graphics, x + 118, y, 12, Component.literal("+"), BUTTON, CascadeBlockEntity.COMMAND_TAILS, 5);
 
         y += 19;
         double xf = cascade.feedAssay(), xp = cascade.productAssay(), xt = cascade.tailsAssay();
@@ -280,9 +282,9 @@ public class CascadeScreen extends MachineScreen<CascadeMenu> {
                         : over(PRODUCT_X, GAUGE_Y, 16, GAUGE_HEIGHT, (int) mouseX, (int) mouseY) ? 1
                         : over(TAILS_X, GAUGE_Y, 16, GAUGE_HEIGHT, (int) mouseX, (int) mouseY) ? 2 : -1;
                 if (tank >= 0) {
-                    // Command 4 carries the tank index as its value; the server decides what
-                    // happens to that tank.
-                    send(4, tank);
+                    // The empty command carries the tank index as its value; the server decides
+                    // what happens to that tank.
+                    send(CascadeBlockEntity.COMMAND_EMPTY, tank);
                     return true;
                 }
             }
