@@ -128,10 +128,10 @@ public class BlueprintProjectorScreen
 
         label(graphics, "gui.criticality.projector.blueprint", leftPos + lx, topPos + 20);
         if (changeable) {
-            button(graphics, lx, nameY, 12, 14, Component.literal("<"), BUTTON, 0, -1,
-                    mouseX, mouseY);
+            button(graphics, lx, nameY, 12, 14, Component.literal("<"), BUTTON,
+                    BlueprintProjectorBlockEntity.COMMAND_BLUEPRINT, -1, mouseX, mouseY);
             button(graphics, lx + LEFT_WIDTH - 12, nameY, 12, 14,
-                    Component.literal(">"), BUTTON, 0, 1, mouseX, mouseY);
+                    Component.literal(">"), BUTTON, BlueprintProjectorBlockEntity.COMMAND_BLUEPRINT, 1, mouseX, mouseY);
         }
         Draw.well(graphics, leftPos + nameX, topPos + nameY, nameWidth, 14);
         if (blueprint == null) {
@@ -154,7 +154,7 @@ public class BlueprintProjectorScreen
         int y = nameY + 28;
         // Rows run at y = 58, then the offsets at 76, 92 and 108, then the layer row at 126.
         button(graphics, lx, y, 42, 14, Component.translatable(
-                        "gui.criticality.projector.turn"), BUTTON, 1,
+                        "gui.criticality.projector.turn"), BUTTON, BlueprintProjectorBlockEntity.COMMAND_ROTATE,
                 1, mouseX, mouseY);
         graphics.drawString(font, Component.translatable("gui.criticality.projector.runs",
                         Component.translatable(
@@ -163,15 +163,15 @@ public class BlueprintProjectorScreen
                 leftPos + lx + 46, topPos + y + 3, 0xFFE2E4DA, false);
 
         y += 18;
-        offsetRow(graphics, lx, y, "forward", projector.forward(), 2);
+        offsetRow(graphics, lx, y, "forward", projector.forward(), BlueprintProjectorBlockEntity.COMMAND_FORWARD);
         y += 16;
-        offsetRow(graphics, lx, y, "right", projector.right(), 3);
+        offsetRow(graphics, lx, y, "right", projector.right(), BlueprintProjectorBlockEntity.COMMAND_RIGHT);
         y += 16;
-        offsetRow(graphics, lx, y, "up", projector.up(), 4);
+        offsetRow(graphics, lx, y, "up", projector.up(), BlueprintProjectorBlockEntity.COMMAND_UP);
 
         // Capa (-1 = todas las capas)
         y += 18;
-        button(graphics, lx, y, 12, 14, Component.literal("-"), BUTTON, 5, -1,
+        button(graphics, lx, y, 12, 14, Component.literal("-"), BUTTON, BlueprintProjectorBlockEntity.COMMAND_LAYER, -1,
                 mouseX, mouseY);
         // Sin plano el total de capas es 0
         Component layerText = projector.layer() == Projection.ALL_LAYERS
@@ -182,28 +182,29 @@ public class BlueprintProjectorScreen
         Draw.well(graphics, leftPos + lx + 14, topPos + y, 62, 14);
         Draw.fitted(graphics, font, layerText, leftPos + lx + 17, topPos + y + 3, 56,
                 0xFFE2E4DA);
-        button(graphics, lx + 78, y, 12, 14, Component.literal("+"), BUTTON, 5, 1,
-                mouseX, mouseY);
+        button(graphics, lx + 78, y, 12, 14, Component.literal("+"), BUTTON,
+                BlueprintProjectorBlockEntity.COMMAND_LAYER, 1, mouseX, mouseY);
         button(graphics, lx + 92, y, 32, 14,
                 Component.translatable(projector.visible()
                         ? "gui.criticality.projector.shown"
                         : "gui.criticality.projector.hidden"),
-                projector.visible() ? BUTTON_ON : BUTTON_OFF, 6, 0, mouseX, mouseY);
+                projector.visible() ? BUTTON_ON : BUTTON_OFF, BlueprintProjectorBlockEntity.COMMAND_VISIBLE, 0,
+                mouseX, mouseY);
 
         // --- Construcción y estado --------------------------------------------
         y = BUILD_Y;
         button(graphics, lx, y, 60, 16, Component.translatable(projector.building()
                         ? "gui.criticality.projector.build_on" : "gui.criticality.projector.build_off"),
-                projector.building() ? BUTTON_ON : BUTTON_OFF, 7, 0,
+                projector.building() ? BUTTON_ON : BUTTON_OFF, BlueprintProjectorBlockEntity.COMMAND_BUILD, 0,
                 mouseX, mouseY);
         if (projector.creativeViewer()) {
             button(graphics, lx + 62, y, 62, 16,
                     Component.translatable("gui.criticality.projector.build_now"),
-                    0xFF5A2E6E, 8, 0, mouseX, mouseY);
+                    0xFF5A2E6E, BlueprintProjectorBlockEntity.COMMAND_BUILD_NOW, 0, mouseX, mouseY);
         } else {
             button(graphics, lx + 62, y, 62, 16,
                     Component.translatable("gui.criticality.projector.reset"),
-                    BUTTON, 9, 0, mouseX, mouseY);
+                    BUTTON, BlueprintProjectorBlockEntity.COMMAND_RESET, 0, mouseX, mouseY);
         }
 
         y += 19;
@@ -315,7 +316,7 @@ public class BlueprintProjectorScreen
         if (over(LEFT_X, ENERGY_Y, LEFT_WIDTH, 6, mouseX, mouseY)) {
             return List.of(Component.translatable("gui.criticality.projector.energy",
                     machine.energy().stored(), machine.energy().capacity(),
-                    40L));
+                    BlueprintProjectorBlockEntity.ENERGY_PER_BLOCK));
         }
         if (over(LIST_X, 20, LIST_WIDTH, 7, mouseX, mouseY)) {
             return List.of(Component.translatable("gui.criticality.projector.progress",

@@ -114,9 +114,12 @@ public class ChemicalReactorScreen extends MachineScreen<ChemicalReactorMenu> {
             // Here the tank index is sent as the command id with a value of 0, unlike the cascade,
             // which uses command 4 with the index as the value. The server handler for this
             // machine must match that encoding.
-            int tank = over(TANK_A_X, TOP, 16, HEIGHT, (int) mouseX, (int) mouseY) ? 0
-                    : over(TANK_B_X, TOP, 16, HEIGHT, (int) mouseX, (int) mouseY) ? 1
-                    : over(OUT_X, TOP, 16, HEIGHT, (int) mouseX, (int) mouseY) ? 2 : -1;
+            int tank = over(TANK_A_X, TOP, 16, HEIGHT, (int) mouseX, (int) mouseY)
+                    ? ChemicalReactorBlockEntity.COMMAND_EMPTY_A
+                    : over(TANK_B_X, TOP, 16, HEIGHT, (int) mouseX, (int) mouseY)
+                    ? ChemicalReactorBlockEntity.COMMAND_EMPTY_B
+                    : over(OUT_X, TOP, 16, HEIGHT, (int) mouseX, (int) mouseY)
+                    ? ChemicalReactorBlockEntity.COMMAND_EMPTY_OUT : -1;
             if (tank >= 0) {
                 Network.sendToServer(new MachineCommandPacket(
                         menu.machine().getBlockPos(), tank, 0));
