@@ -67,8 +67,8 @@ public final class Registration {
         // them until first use, after both entries have been set.
         Supplier<BaseFlowingFluid.Properties> properties = memoize(() ->
                 new BaseFlowingFluid.Properties(type,
-                        () -> (Fluid) source.get().get(),
-                        () -> (Fluid) flowing.get().get()));
+                        () -> source.get().get(),
+                        () -> flowing.get().get()));
 
         // Source and flowing share one memoized properties object; the flowing id is the name
         // prefixed with "flowing_".

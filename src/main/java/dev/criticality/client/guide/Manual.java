@@ -21,7 +21,6 @@ import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.packs.resources.Resource;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.level.ItemLike;
 
 /** Content model for the Operator's Manual, loaded from a JSON resource. */
 public final class Manual {
@@ -162,7 +161,7 @@ public final class Manual {
     private static ItemStack stack(String id) {
         ResourceLocation location = Ids.tryParse(id);
         // An unparsable id yields EMPTY, which drawing replaces with placeholder().
-        return location == null ? ItemStack.EMPTY : new ItemStack((ItemLike) BuiltInRegistries.ITEM.get(location));
+        return location == null ? ItemStack.EMPTY : new ItemStack(BuiltInRegistries.ITEM.get(location));
     }
 
     /** Stand-in icon for chapters whose icon is empty. */

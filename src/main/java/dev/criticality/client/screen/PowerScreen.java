@@ -56,7 +56,7 @@ public class PowerScreen extends MachineScreen<PowerMenu> {
         // Cleared first, so areas from the last frame never outlive what they described.
         this.hovers.clear();
         Collector collected = new Collector();
-        ((PowerPanel) this.menu.machine()).describe(collected);
+        this.menu.machine().describe(collected);
 
         int x = 10;
 
@@ -116,8 +116,7 @@ public class PowerScreen extends MachineScreen<PowerMenu> {
             // label after a 3-pixel gap.
             int valueWidth = Math.min(this.font.width(value), inner / 2 + 10);
             int labelRoom = inner - valueWidth - 3;
-            int labelColor = 0xFF9CA3A0;
-            Draw.fitted(graphics, this.font, label, left + readX + 4, lineY, labelRoom, labelColor);
+            Draw.fitted(graphics, this.font, label, left + readX + 4, lineY, labelRoom, 0xFF9CA3A0);
             Draw.fitted(graphics, this.font, value, left + readX + 4 + inner - valueWidth, lineY,
                     valueWidth, Integer.parseInt(reading[2]));
             lineY += 10;
