@@ -258,25 +258,25 @@ public final class AdvancedGasReactor {
         }
 
         // Service levels and framing.
-        Buildings.ring(b, 1, 1, 17, 17, Y_TOP - 3, girder);
+        Buildings.ring(b, B0, B0, B1, B1, Y_TOP - 3, girder);
         // The service deck at y 10 passes through the x and z range 1..17 and lies outside the
         // vessel wall at 2..16, so it encircles the vessel rather than cutting into it.
-        Buildings.ring(b, 1, 1, 17, 17, Y_TOP - 2, walk);          // service deck
-        Buildings.ring(b, 1, 1, 17, 17, Y_TOP,     girder);        // vessel-top ring
+        Buildings.ring(b, B0, B0, B1, B1, Y_TOP - 2, walk);          // service deck
+        Buildings.ring(b, B0, B0, B1, B1, Y_TOP,     girder);        // vessel-top ring
         for (int off : new int[] { -5, 5 }) {
             // Pillars stand at MID ± 5, that is 4 and 14, plus the four corners, on the building
             // frame line 1 and 17, which is one block outside the vessel.
-            Buildings.column(b, MID + off, 1, Y_BOTTOM, Y_TOP, pillar);
-            Buildings.column(b, MID + off, 17, Y_BOTTOM, Y_TOP, pillar);
-            Buildings.column(b, 1, MID + off, Y_BOTTOM, Y_TOP, pillar);
-            Buildings.column(b, 17, MID + off, Y_BOTTOM, Y_TOP, pillar);
+            Buildings.column(b, MID + off, B0, Y_BOTTOM, Y_TOP, pillar);
+            Buildings.column(b, MID + off, B1, Y_BOTTOM, Y_TOP, pillar);
+            Buildings.column(b, B0, MID + off, Y_BOTTOM, Y_TOP, pillar);
+            Buildings.column(b, B1, MID + off, Y_BOTTOM, Y_TOP, pillar);
         }
-        for (int[] c : new int[][] { { 1, 1 }, { 1, 17 }, { 17, 1 }, { 17, 17 } })
+        for (int[] c : new int[][] { { B0, B0 }, { B0, B1 }, { B1, B0 }, { B1, B1 } })
             Buildings.column(b, c[0], c[1], Y_BOTTOM, Y_TOP, pillar);
         // The cladding and roof start at y 13, directly above the vessel lid at Y_TOP; their
         // footprint 2..16 matches the vessel.
-        Buildings.cladding(b, 2, 2, 16, 16, Y_TOP + 1, Y_TOP + 6, 4, 15, 16, siding, pillar, window);
-        Buildings.roof(b, 2, 2, 16, 16, Y_TOP + 7, 4, girder, siding);
+        Buildings.cladding(b, V0, V0, V1, V1, Y_TOP + 1, Y_TOP + 6, 4, 15, 16, siding, pillar, window);
+        Buildings.roof(b, V0, V0, V1, V1, Y_TOP + 7, 4, girder, siding);
         for (int ox : new int[] { MID - 3, MID + 3 }) for (int oz : new int[] { MID - 3, MID + 3 })
             b.place(ox, Y_TOP + 7, oz, light);
         b.place(MID, Y_TOP + 7, MID, light);
